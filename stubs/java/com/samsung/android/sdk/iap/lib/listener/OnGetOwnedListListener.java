@@ -1,0 +1,11 @@
+// Stand-in for the Samsung IAP listener of the same name (Samsung IAP is not served here).
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
+
+import java.util.ArrayList;
+
+public interface OnGetOwnedListListener {
+    void onGetOwnedProducts(ErrorVo errorVo, ArrayList<OwnedProductVo> list);
+}
