@@ -50,6 +50,19 @@ public final class Games {
         public int getMinApkVersion() {
             return 12451000;
         }
+
+        private String lastDisconnectMessage;
+
+        @Override
+        public void disconnect(String reason) {
+            lastDisconnectMessage = reason;
+            disconnect();
+        }
+
+        @Override
+        public String getLastDisconnectMessage() {
+            return lastDisconnectMessage;
+        }
     }
 
     private static final Api.ClientKey<GamesClient> CLIENT_KEY = new Api.ClientKey<>();
