@@ -629,10 +629,17 @@ public class Selvas {
     // check server time
     checkServerTime();
 
-    // Marks the session id as unset so the next session start creates a new one.
-    SelvasSessionHandler.getInstance().isSetSessionId(false);
     SelvasAppInfoClass.getInstance().setAppVersion(appVersion);
-    SelvasAppInfoClass.getInstance().setStoreType(storeType);
+    // A STORE_TYPE name (the bridge passes "GOOGLE") becomes the market name the hub expects.
+    STORE_TYPE knownStoreType = null;
+    for (STORE_TYPE type : STORE_TYPE.values()) {
+      if (type.name().equals(storeType)) knownStoreType = type;
+    }
+    if (knownStoreType != null) SelvasAppInfoClass.getInstance().setStoreType(knownStoreType);
+    else SelvasAppInfoClass.getInstance().setStoreType(storeType);
+    // Marks the session id as unset so the next session start creates a new one, with the app
+    // version and market set above.
+    SelvasSessionHandler.getInstance().isSetSessionId(false);
 
     IntentFilter screenFilter = new IntentFilter();
     screenFilter.addAction(Intent.ACTION_SCREEN_OFF);

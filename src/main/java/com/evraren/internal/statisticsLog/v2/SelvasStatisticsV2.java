@@ -63,6 +63,10 @@ public class SelvasStatisticsV2 {
     }
 
     public static String getHubStatDomainRoot() {
+        // Without setHubStatUrl the root follows the domain the constructor chose.
+        if (mStatDomainRoot == null && getInstance() != null && mStatDomain != null) {
+            mStatDomainRoot = mStatDomain.substring(0, mStatDomain.indexOf("/statistics/"));
+        }
         return mStatDomainRoot;
     }
 

@@ -1,0 +1,75 @@
+package com.evraren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import hubstub.HubServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the hub stand-in once, makes the Unity host's Activity, and waits for callbacks. */
+public final class HubTestSupport {
+    private static HubServer hub;
+
+    private HubTestSupport() {
+    }
+
+    public static synchronized HubServer hub() {
+        if (hub == null) {
+            try {
+                hub = new HubServer(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return hub;
+    }
+
+    /** A new Unity host Activity on a device with the given Android id. */
+    public static Activity unityHost(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, androidId);
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.messages.clear();
+        return UnityPlayer.currentActivity;
+    }
+
+    /** Runs the main looper until the condition holds; false after 15 seconds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The first message to Unity whose "object.method(" starts with the prefix, waiting for it. */
+    public static String awaitMessage(String prefix) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    if (m.startsWith(prefix)) {
+                        found[0] = m;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,180 @@
+// Stand-in for the hub, the game platform's own server (and its statistics server), which is not
+// rebuilt here. One small plain-HTTP process on 127.0.0.1 on the JDK's com.sun.net.httpserver,
+// state in memory: it answers the paths the SDK's jobs call, in the shapes the SDK reads
+// ({"error":<int>,"result":...}, HTTP 200, a Date header), computed from the request and from
+// earlier requests, and keeps every request it received (GET /hub/received lists them).
+// Start: HubServer <port>.
+package hubstub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class HubServer {
+    static final int OK = 1000;
+    static final String IDP = "/account/idp/v1/";
+
+    private final HttpServer server;
+    /** Every request received, in order: {method, path, args, headers}. */
+    private final List<JSONObject> received = new ArrayList<>();
+    /** Statistics session ids handed out. */
+    private final List<String> sessions = new ArrayList<>();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        HubServer hub = new HubServer(port);
+        System.out.println("hub stand-in listening on http://127.0.0.1:" + hub.port());
+    }
+
+    public HubServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The requests received whose path ends with pathEnd, in order. */
+    public synchronized List<JSONObject> received(String pathEnd) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject r : received) {
+            if (r.optString("path").endsWith(pathEnd)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        JSONObject answer;
+        try {
+            JSONObject args = parseQuery(exchange.getRequestURI().getRawQuery());
+            String body = read(exchange.getRequestBody());
+            if (!body.isEmpty() && body.trim().startsWith("{")) {
+                JSONObject json = new JSONObject(body);
+                for (String key : (Iterable<String>) json::keys) {
+                    args.put(key, json.get(key));
+                }
+            }
+            JSONObject headers = new JSONObject();
+            for (String name : exchange.getRequestHeaders().keySet()) {
+                headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+            }
+            JSONObject request = new JSONObject().put("method", method).put("path", path)
+                    .put("args", args).put("headers", headers);
+            synchronized (this) {
+                received.add(request);
+                answer = route(method, path, args, headers);
+            }
+        } catch (JSONException e) {
+            answer = error(3000, "bad request: " + e.getMessage());
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.getResponseHeaders().set("Date",
+                DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    static JSONObject parseQuery(String query) throws JSONException {
+        JSONObject args = new JSONObject();
+        if (query == null || query.isEmpty()) {
+            return args;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            args.put(key, value);
+        }
+        return args;
+    }
+
+    static JSONObject ok(Object result) throws JSONException {
+        return new JSONObject().put("error", OK).put("result", result == null ? JSONObject.NULL : result);
+    }
+
+    static JSONObject error(int code, String message) {
+        try {
+            return new JSONObject().put("error", code).put("result", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers one request; called with the server's state locked. */
+    JSONObject route(String method, String path, JSONObject args, JSONObject headers) throws JSONException {
+        if (path.startsWith("/statistics/")) {
+            return statistics(path, args);
+        }
+        switch (path) {
+            case "/hub/received":
+                return ok(new JSONArray(received.subList(0, received.size() - 1)));
+            case "/images/chat_domain.html":
+                return new JSONObject().put("domain", "localhost").put("port", 5222);
+            case IDP + "api/timecheck":
+                return ok(System.currentTimeMillis());
+            default:
+                return error(404, "unknown path " + method + " " + path);
+        }
+    }
+
+    /** The statistics server: keeps what arrives (see received) and hands out session ids. */
+    JSONObject statistics(String path, JSONObject args) throws JSONException {
+        if (path.endsWith("/session/create")) {
+            if (args.optString("application_id").isEmpty()) {
+                return error(3000, "application_id is required");
+            }
+            String sessionId = UUID.randomUUID().toString();
+            sessions.add(sessionId);
+            return ok(sessionId);
+        }
+        if (path.endsWith("/session/access") || path.endsWith("/session/user")) {
+            // 8004 asks the client for a new session
+            return sessions.contains(args.optString("session_id")) ? ok(null) : error(8004, "unknown session");
+        }
+        if (path.endsWith("/logs/client") || path.endsWith("/logs/crash")) {
+            return ok(null);
+        }
+        return error(404, "unknown path " + path);
+    }
+}
