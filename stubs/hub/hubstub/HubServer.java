@@ -3,7 +3,8 @@
 // state in memory: it answers the paths the SDK's jobs call, in the shapes the SDK reads
 // ({"error":<int>,"result":...}, HTTP 200, a Date header), computed from the request and from
 // earlier requests, and keeps every request it received (GET /hub/received lists them).
-// Start: HubServer <port>.
+// Start: HubServer <port> [<package name>=<apk>...]; each apk given is a build whose digests the
+// hub holds for the integrity check.
 package hubstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +33,7 @@ public class HubServer {
     static final String IDP = "/account/idp/v1/";
 
     private final HttpServer server;
+    private final Accounts accounts = new Accounts(this);
     /** Every request received, in order: {method, path, args, headers}. */
     private final List<JSONObject> received = new ArrayList<>();
     /** Statistics session ids handed out. */
@@ -40,6 +42,10 @@ public class HubServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         HubServer hub = new HubServer(port);
+        for (int i = 1; i < args.length; i++) {
+            String[] release = args[i].split("=", 2);
+            hub.registerApk(release[0], new java.io.File(release[1]));
+        }
         System.out.println("hub stand-in listening on http://127.0.0.1:" + hub.port());
     }
 
@@ -154,8 +160,38 @@ public class HubServer {
             case IDP + "api/timecheck":
                 return ok(System.currentTimeMillis());
             default:
-                return error(404, "unknown path " + method + " " + path);
+                return accounts.route(path.startsWith(IDP) ? path.substring(IDP.length()) : path, args, headers);
         }
+    }
+
+    /** A test's own call: every access token handed out so far expires (answers 3401). */
+    public synchronized void expireTokens() {
+        accounts.expireTokens();
+    }
+
+    /**
+     * The hub holds the digests of a released build: the SHA1 digests its APK's manifest gives for
+     * classes.dex and Unity's Assembly-CSharp.dll (none when the APK has no such manifest).
+     */
+    public synchronized void registerApk(String packageName, java.io.File apk) throws IOException {
+        JSONArray crcFiles = new JSONArray();
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(apk)) {
+            java.util.jar.Manifest manifest = jar.getManifest();
+            for (String name : new String[]{"classes.dex", "assets/bin/Data/Managed/Assembly-CSharp.dll"}) {
+                java.util.jar.Attributes attributes = manifest == null ? null : manifest.getEntries().get(name);
+                if (attributes != null) {
+                    crcFiles.put(new JSONObject().put("file_name", name).put("crc", attributes.getValue("SHA1-Digest")));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        holdDigests(packageName, crcFiles);
+    }
+
+    /** The APK digests the hub holds for a package (a JSON array of {file_name, crc}). */
+    public synchronized void holdDigests(String packageName, JSONArray crcFiles) {
+        accounts.digests.put(packageName, crcFiles.toString());
     }
 
     /** The statistics server: keeps what arrives (see received) and hands out session ids. */

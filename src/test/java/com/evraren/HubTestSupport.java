@@ -43,6 +43,32 @@ public final class HubTestSupport {
         return UnityPlayer.currentActivity;
     }
 
+    /**
+     * A Unity host on a device with the given Android id, the SDK pointed at the hub stand-in (which
+     * holds this build's digests) and initialized for the client id 1234abcd with callback object "Cb".
+     */
+    public static Activity initializedUnityHost(String androidId) throws Exception {
+        Activity activity = unityHost(androidId);
+        hub().registerApk(activity.getPackageName(), new java.io.File(activity.getApplicationInfo().sourceDir));
+        com.evraren.unity.EvraRenBridge.setHubUrl(hub().url());
+        com.evraren.unity.EvraRenBridge.setHubStatUrl(hub().url());
+        com.evraren.unity.EvraRenBridge.initialize("Cb", "1234abcd", "secretkey", "GOOGLE", "1.0.0", false, false);
+        if (awaitMessage("Cb.onInitialize(") == null) {
+            throw new AssertionError("initialize did not answer");
+        }
+        UnityPlayer.messages.clear();
+        return activity;
+    }
+
+    /** The JSON a message to Unity carries, waiting for it. */
+    public static org.json.JSONObject awaitJson(String prefix) throws Exception {
+        String message = awaitMessage(prefix);
+        if (message == null) {
+            throw new AssertionError("no message " + prefix + " in " + UnityPlayer.messages);
+        }
+        return new org.json.JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+    }
+
     /** Runs the main looper until the condition holds; false after 15 seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

@@ -1669,7 +1669,7 @@ public class Selvas {
   }
 
   public void login(Activity activity, String externalId, String externalType, SelvasResponseListener httpRequestResponseListener) {
-    AccountV1.getInstance().login(activity, externalId, externalType, null, httpRequestResponseListener);
+    AccountV1.getInstance().login(activity, externalType, externalId, null, httpRequestResponseListener);
   }
 
   public void login(Activity activity, SelvasResponseListener httpRequestResponseListener) {
@@ -1681,7 +1681,7 @@ public class Selvas {
   }
 
   public void loginV2(Activity activity, String externalId, String externalType, SelvasResponseListener httpRequestResponseListener) {
-    AccountV2.getInstance().login(activity, externalId, externalType, null, httpRequestResponseListener);
+    AccountV2.getInstance().login(activity, externalType, externalId, null, httpRequestResponseListener);
   }
 
   public void loginV2(Activity activity, SelvasResponseListener httpRequestResponseListener) {
@@ -1708,7 +1708,7 @@ public class Selvas {
   }
 
   public void loginV2WithShardId(Activity activity, String externalId, String externalType, SelvasResponseListener httpRequestResponseListener) {
-    AccountV2WithShardId.getInstance().login(activity, externalId, externalType, null, httpRequestResponseListener);
+    AccountV2WithShardId.getInstance().login(activity, externalType, externalId, null, httpRequestResponseListener);
   }
 
   private void sendCheckExternalLog(HUB_SRV hubSrv, String elapsedTime) {

@@ -1828,7 +1828,8 @@ public class EvraRenBridge {
 		}
 
 		// The login callbacks are sent on the listener's thread, not posted to the UI thread.
-		mSelvas.loginV2WithShardId(UnityPlayer.currentActivity, loginType, shardId, new SelvasResponseListener() {
+		// loginV2WithShardId takes the external id first, then its type
+		mSelvas.loginV2WithShardId(UnityPlayer.currentActivity, shardId, loginType, new SelvasResponseListener() {
 
 			@Override
 			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {

@@ -21,6 +21,7 @@ import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Constants;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Custom;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
 import com.evraren.internal.util.DeviceUtils;
+import com.evraren.internal.util.SharedUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,6 +271,8 @@ public class AccountV2 extends Account {
                                 userInfo.setCountry(country);
 
                             userInfo.setUserNick(result.optString("nick_name", null));
+                            // a guest's nickname is kept for getGuestNickName
+                            if (userInfo.getExternalId() == null) SharedUtil.getInstance().putGuestNick(result.optString("nick_name", null));
                             userInfo.setUserGender(result.optString("gender", null));
                             // -1 marks age or level as missing from the response.
                             userInfo.setUserAge(result.optInt("age", -1));

@@ -20,6 +20,7 @@ import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Constants;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Custom;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
 import com.evraren.internal.util.DeviceUtils;
+import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.OperatorData;
 
 import java.util.Locale;
@@ -182,6 +183,8 @@ public class AccountV2WithShardId extends Account {
                                 userInfo.setCountry(country);
 
                             userInfo.setUserNick(result.optString("nick_name", null));
+                            // a guest's nickname is kept for getGuestNickName
+                            if (userInfo.getExternalId() == null) SharedUtil.getInstance().putGuestNick(result.optString("nick_name", null));
                             userInfo.setUserGender(result.optString("gender", null));
                             userInfo.setUserAge(result.optInt("age", -1));
                             userInfo.setLevel(result.optInt("level", -1));
