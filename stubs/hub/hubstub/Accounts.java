@@ -28,6 +28,8 @@ class Accounts {
         int age = -1;
         int level = 1;
         int shard;
+        /** External accounts linked to this user, by type. */
+        final Map<String, String> linkedExternal = new HashMap<>();
         String accessToken;
         String refreshToken;
     }
@@ -38,6 +40,7 @@ class Accounts {
     final Map<String, User> refreshTokens = new HashMap<>();
     /** APK digests per package name (JSON text), for the integrity check. */
     final Map<String, String> digests = new HashMap<>();
+    final Services services = new Services(this);
     private long nextId = 100001;
 
     Accounts(HubServer hub) {
@@ -185,7 +188,7 @@ class Accounts {
                 return u == null ? expired() : ok(info(u));
             }
             default:
-                return error(404, "unknown path " + path);
+                return services.route(path, args);
         }
     }
 
@@ -193,8 +196,8 @@ class Accounts {
         JSONObject device = args.optJSONObject("deviceInfo");
         JSONObject login = args.optJSONObject("loginInfo");
         String udid = device == null ? "" : device.optString("udid");
-        if (activationCode && args.optString("activation_code").isEmpty()) {
-            return error(902, "activation code is required");
+        if (activationCode && !services.activationCodes.contains(args.optString("activation_code"))) {
+            return error(5600, "unknown activation code");
         }
         User u;
         if (login != null) {

@@ -155,6 +155,8 @@ public class HubServer {
         switch (path) {
             case "/hub/received":
                 return ok(new JSONArray(received.subList(0, received.size() - 1)));
+            case "/hub/sms":
+                return ok(accounts.services.smsSent.get(args.optString("phone")));
             case "/images/chat_domain.html":
                 return new JSONObject().put("domain", "localhost").put("port", 5222);
             case IDP + "api/timecheck":
@@ -187,6 +189,26 @@ public class HubServer {
             throw new IOException(e);
         }
         holdDigests(packageName, crcFiles);
+    }
+
+    /** A test's own call: an activation code the hub accepts (activation is on while it has any). */
+    public synchronized void addActivationCode(String code) {
+        accounts.services.activationCodes.add(code);
+    }
+
+    /** A test's own call: the newest app version; older clients get an update popup. */
+    public synchronized void setLatestVersion(String version) {
+        accounts.services.latestVersion = version;
+    }
+
+    /** The SMS code the hub sent to a phone number (what the phone would receive), or null. */
+    public synchronized String smsSentTo(String phoneNumber) {
+        return accounts.services.smsSent.get(phoneNumber.replaceAll("[^0-9]", ""));
+    }
+
+    /** The recommend code of a user, as the hub makes it. */
+    public synchronized String recommendCode(String userId) {
+        return Services.recommendCode(accounts.users.get(Long.parseLong(userId)));
     }
 
     /** The APK digests the hub holds for a package (a JSON array of {file_name, crc}). */

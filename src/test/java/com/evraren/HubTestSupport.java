@@ -69,6 +69,48 @@ public final class HubTestSupport {
         return new org.json.JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
 
+    /** A guest login through the bridge; its result. */
+    public static org.json.JSONObject login() throws Exception {
+        com.evraren.unity.EvraRenBridge.login();
+        org.json.JSONObject result = awaitJson("Cb.onLogin(").getJSONObject("result");
+        UnityPlayer.messages.clear();
+        return result;
+    }
+
+    /** A call of the Java API with a listener. */
+    public interface Call {
+        void run(com.evraren.api.Selvas.SelvasResponseListener listener);
+    }
+
+    /** Runs a call and waits for its listener: {"ok": bool, "code": int, "json": ...}. */
+    public static org.json.JSONObject answer(Call call) throws Exception {
+        java.util.concurrent.atomic.AtomicReference<org.json.JSONObject> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        call.run(new com.evraren.api.Selvas.SelvasResponseListener() {
+            @Override
+            public void onSuccess(int http, int code, org.json.JSONObject json) {
+                set(true, code, json);
+            }
+
+            @Override
+            public void onError(int http, int code, org.json.JSONObject json) {
+                set(false, code, json);
+            }
+
+            private void set(boolean ok, int code, org.json.JSONObject json) {
+                try {
+                    answer.set(new org.json.JSONObject().put("ok", ok).put("code", code)
+                            .put("json", json == null ? org.json.JSONObject.NULL : json));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        if (!await(() -> answer.get() != null)) {
+            throw new AssertionError("no answer");
+        }
+        return answer.get();
+    }
+
     /** Runs the main looper until the condition holds; false after 15 seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

@@ -1061,7 +1061,7 @@ public class Selvas {
   }
 
   public void queryUserForReward(String langCode, final SelvasResponseListener httpRequestResponseListener) {
-    queryUserForReward(null, langCode, httpRequestResponseListener);
+    queryUserForReward(langCode, null, httpRequestResponseListener);
   }
 
   public void queryUserForReward(String recommendCode, String lang, final SelvasResponseListener httpRequestResponseListener) {
@@ -1073,7 +1073,8 @@ public class Selvas {
       return;
     }
 
-    registerRecommendCode.queryUserForReward(recommendCode, lang, httpRequestResponseListener);
+    // the channel first, then the code
+    registerRecommendCode.queryUserForReward(lang, recommendCode, httpRequestResponseListener);
   }
 
   public void getRecommendCodeFromSMSMMS(final SelvasResponseListener httpRequestResponseListener) {
@@ -1093,19 +1094,50 @@ public class Selvas {
   }
 
   public void sendMessage(String title, String message, String receiver, String receiver_game, String imagePath, final SelvasResponseListener httpRequestResponseListener) {
-    // This feature always fails with code 908 when a listener is given.
-    if (httpRequestResponseListener != null) {
+    JSONObject objectJson = new JSONObject();
+    JSONObject headerJson = new JSONObject();
+    JSONObject argumentJson = new JSONObject();
 
-      JSONObject resultJson = new JSONObject();
+    try {
+      headerJson.put("x-profile", "v1n");
+      argumentJson.put("title", title);
+      argumentJson.put("message", message);
+      argumentJson.put("receiver", receiver);
+      argumentJson.put("receiver_game", receiver_game);
+      argumentJson.put("image_path", imagePath);
 
-      try {
-        resultJson.put("result", SelvasString.getString(12));
-      } catch (JSONException e) {
-        e.printStackTrace();
-      }
-
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 908, resultJson);
+      objectJson.put("object", Constants.ApiURL.SEND_MESSAGE);
+      objectJson.put("method", "POST");
+      objectJson.put("argument", argumentJson);
+      objectJson.put("header", headerJson);
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
+
+    RequestHandler.getInstance().request(objectJson, new ResponseListener() {
+      @Override
+      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+        if (httpResult != HttpURLConnection.HTTP_OK) {
+          callbackRequestError(httpResult, result, httpRequestResponseListener);
+          return;
+        }
+        try {
+          JSONObject responseJson = new JSONObject(result);
+          int errorCode = responseJson.optInt("error");
+          responseJson.remove("error");
+          if (httpRequestResponseListener == null) {
+            return;
+          }
+          if (1000 == errorCode) {
+            httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
+          } else {
+            httpRequestResponseListener.onError(httpResult, errorCode, responseJson);
+          }
+        } catch (JSONException e) {
+          sendJsonExceptionCallback(httpRequestResponseListener);
+        }
+      }
+    });
   }
 
   public enum SNS_TYPE {
@@ -1964,10 +1996,13 @@ public class Selvas {
             int errorCode = response.optInt("error");
             response.remove("error");
 
-            // The local nickname changes only on code 1000, yet the listener is told it succeeded
-            // whatever the server code was.
+            // The local nickname changes only on code 1000; any other code is reported as an error.
             if (1000 == errorCode) {
               SelvasUserInfoClass.getInstance().setUserNick(nickName);
+            } else {
+              httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, errorCode, response);
+              userLog("stat.nick", nickName);
+              return;
             }
 
             JSONObject resultObj = new JSONObject();
@@ -1997,7 +2032,7 @@ public class Selvas {
     String utmCampaign = SelvasUserInfoClass.getInstance().getUtmCampaign();
 
     if (utmCampaign != null && !utmCampaign.isEmpty()) {
-      queryUserForReward(null, utmCampaign, new SelvasResponseListener() {
+      queryUserForReward(utmCampaign, null, new SelvasResponseListener() {
         @Override
         public void onSuccess(int httpResult, int responseCode, JSONObject result) {
         }

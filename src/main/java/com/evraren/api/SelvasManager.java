@@ -105,7 +105,8 @@ public class SelvasManager {
 	@Deprecated
 	public static void setSystemPopupListener(Selvas.SelvasResponseListener Listener)
 	{
-
+		// the listener gets the answer of the system popup check
+		Selvas.getInstance().checkSystemPopup(Listener);
 	}
 
 	public static void setApiDomainName(Activity activity,String apiDomainName) {

@@ -2011,7 +2011,7 @@ public class EvraRenBridge {
 			return;
 		}
 
-		mSelvas.sendMessage(userId, category, title, message, payload, new SelvasResponseListener() {
+		mSelvas.sendMessage(title, message, userId, category, payload, new SelvasResponseListener() {
 
 			@Override
 			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
@@ -2604,10 +2604,26 @@ public class EvraRenBridge {
 		});
 	}
 
-	/**
-	 * Does nothing.
-	 */
 	public static void registSocailId(String socialType, String socialId) {
+		if (mSelvas == null) {
+			SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
+			return;
+		}
+
+		mSelvas.registSocialId(socialType, socialId, new SelvasResponseListener() {
+
+			@Override
+			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
+				UnityPlayer.UnitySendMessage(mCallback, "onRegistSocialId", resultJson.toString());
+			}
+
+			@Override
+			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
+				UnityPlayer.UnitySendMessage(mCallback, "onFailedToRegistSocialId", resultJson.toString());
+			}
+		});
 	}
 
 	/**

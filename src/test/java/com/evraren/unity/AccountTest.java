@@ -1,8 +1,10 @@
 package com.evraren.unity;
 
-import static com.evraren.HubTestSupport.await;
 import static com.evraren.HubTestSupport.awaitJson;
 import static com.evraren.HubTestSupport.awaitMessage;
+import static com.evraren.HubTestSupport.answer;
+import static com.evraren.HubTestSupport.await;
+import static com.evraren.HubTestSupport.login;
 import static com.evraren.HubTestSupport.hub;
 import static com.evraren.HubTestSupport.initializedUnityHost;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.evraren.api.Selvas;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -33,43 +33,6 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         activity = initializedUnityHost("account-device");
-    }
-
-    private static JSONObject login() throws Exception {
-        EvraRenBridge.login();
-        JSONObject result = awaitJson("Cb.onLogin(").getJSONObject("result");
-        UnityPlayer.messages.clear();
-        return result;
-    }
-
-    /** Calls a Selvas API and waits for its listener: {"ok": bool, "code": int, "json": ...}. */
-    interface Call {
-        void run(Selvas.SelvasResponseListener listener);
-    }
-
-    private static JSONObject answer(Call call) throws Exception {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        call.run(new Selvas.SelvasResponseListener() {
-            @Override
-            public void onSuccess(int http, int code, JSONObject json) {
-                set(true, code, json);
-            }
-
-            @Override
-            public void onError(int http, int code, JSONObject json) {
-                set(false, code, json);
-            }
-
-            private void set(boolean ok, int code, JSONObject json) {
-                try {
-                    answer.set(new JSONObject().put("ok", ok).put("code", code).put("json", json == null ? JSONObject.NULL : json));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        assertTrue("no answer", await(() -> answer.get() != null));
-        return answer.get();
     }
 
     @Test
@@ -101,6 +64,7 @@ public class AccountTest {
 
     @Test
     public void activationCodeLoginAndAMissingCode() throws Exception {
+        hub().addActivationCode("CODE-7");
         EvraRenBridge.login("CODE-7");
         awaitJson("Cb.onLogin(");
         List<JSONObject> sent = hub().received("/m/auth2/loginEx/acode");

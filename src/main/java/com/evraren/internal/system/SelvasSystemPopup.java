@@ -47,6 +47,8 @@ public class SelvasSystemPopup {
             argument.put("object", Constants.ApiURL.ACTIVATION_CHECK2_URL);
             argument.put("method", "GET");
             argument.put("argument", requestInfo);
+            // The code is checked before the activation-code login, so no user token is sent.
+            argument.put("isAttachToken", false);
 
             RequestHandler.getInstance().request(argument, new ResponseListener() {
                 @Override
