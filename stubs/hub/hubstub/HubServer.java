@@ -34,7 +34,7 @@ public class HubServer {
 
     private final HttpServer server;
     private final Accounts accounts = new Accounts(this);
-    /** Every request received, in order: {method, path, args, headers}. */
+    /** Every request received, in order: {method, path, args, headers, answer}. */
     private final List<JSONObject> received = new ArrayList<>();
     /** Statistics session ids handed out. */
     private final List<String> sessions = new ArrayList<>();
@@ -101,6 +101,7 @@ public class HubServer {
             synchronized (this) {
                 received.add(request);
                 answer = route(method, path, args, headers);
+                request.put("answer", answer);
             }
         } catch (JSONException e) {
             answer = error(3000, "bad request: " + e.getMessage());
@@ -154,7 +155,7 @@ public class HubServer {
         }
         switch (path) {
             case "/hub/received":
-                return ok(new JSONArray(received.subList(0, received.size() - 1)));
+                return ok(new JSONArray(received.subList(0, received.size() - 1).toString()));
             case "/hub/sms":
                 return ok(accounts.services.smsSent.get(args.optString("phone")));
             case "/images/chat_domain.html":
@@ -164,6 +165,11 @@ public class HubServer {
             default:
                 return accounts.route(path.startsWith(IDP) ? path.substring(IDP.length()) : path, args, headers);
         }
+    }
+
+    /** A test's own call: the statistics server forgets its sessions (as after a restart). */
+    public synchronized void forgetSessions() {
+        sessions.clear();
     }
 
     /** A test's own call: every access token handed out so far expires (answers 3401). */

@@ -69,6 +69,27 @@ public final class HubTestSupport {
         return new org.json.JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
 
+    /**
+     * Waits (within a bound) until the hub has received nothing for a while, so that no request of
+     * one test is still running when Robolectric ends its application.
+     */
+    public static void settleDown() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        int seen = -1;
+        long since = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = hub().received("").size();
+            if (now != seen) {
+                seen = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since > 800) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** A guest login through the bridge; its result. */
     public static org.json.JSONObject login() throws Exception {
         com.evraren.unity.EvraRenBridge.login();

@@ -1524,6 +1524,8 @@ public class Selvas {
         JSONObject payload = new JSONObject();
         payload.put("client_time", screenTime);
         payload.put("prev_client_time", prevScreenTime);
+        SelvasStatisticsV2.getInstance().sendLog(new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Session.SCREEN)
+            .setTarget(screenName).setPayload(payload).build());
       } catch (Exception e) {
         e.printStackTrace();
       }

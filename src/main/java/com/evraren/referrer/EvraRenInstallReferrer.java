@@ -104,6 +104,8 @@ public class EvraRenInstallReferrer {
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         break;
                 }
+                // the referrer is read once; the connection to the store ends here
+                referrerClient.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

@@ -19,6 +19,7 @@ import com.evraren.api.Selvas;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
     private String userId;
+
+    @After
+    public void tearDown() throws Exception {
+        com.evraren.HubTestSupport.settleDown();
+    }
 
     @Before
     public void setUp() throws Exception {

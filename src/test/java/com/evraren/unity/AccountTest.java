@@ -19,6 +19,7 @@ import com.evraren.api.Selvas;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Activity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        com.evraren.HubTestSupport.settleDown();
+    }
 
     @Before
     public void setUp() throws Exception {

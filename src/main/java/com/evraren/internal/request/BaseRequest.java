@@ -158,11 +158,11 @@ public abstract class BaseRequest {
                 }
                 URL url = new URL(b.toString());
                 SelvasLog.d(TAG, "[exec] url : " + url);
-                connection = (Constants.getInstance().isHttps()) ? makeHttpsConnection(url) : makeHttpConnection(url);
+                connection = "https".equalsIgnoreCase(url.getProtocol()) ? makeHttpsConnection(url) : makeHttpConnection(url);
             } else if (meth.equals(SELVAS_POST) || meth.equals("PUT")) {
                 URL url = new URL(path());
                 SelvasLog.d(TAG, "[exec] url : " + url);
-                connection = (Constants.getInstance().isHttps()) ? makeHttpsConnection(url) : makeHttpConnection(url);
+                connection = "https".equalsIgnoreCase(url.getProtocol()) ? makeHttpsConnection(url) : makeHttpConnection(url);
             }
             if (connection == null) {
                 throw new Exception();

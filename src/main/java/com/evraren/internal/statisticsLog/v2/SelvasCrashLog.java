@@ -101,7 +101,7 @@ public class SelvasCrashLog {
                 String url = Constants.getInstance().isFrAPI2() ? "https://hub-stat.vendor.example/statistics/v1/3/logs/crash"
                         : Constants.getInstance().isBMLive() ? "https://hub-stat-bm.vendor.example/statistics/v1/3/logs/crash"
                         : Constants.getInstance().isHubAPI2() ? "https://hub-stat2.vendor.example/statistics/v1/3/logs/crash"
-                                : SelvasStatisticsV2.getHubStatDomain() + "/statistics/v1/3/logs/crash";
+                                : SelvasStatisticsV2.getHubStatDomainRoot() + "/statistics/v1/3/logs/crash";
                 request.put("object", Constants.ApiURL.CRASH_LOG_URL);
                 request.put("url", url);
                 request.put("method", "POST");
