@@ -34,8 +34,12 @@ public final class HubTestSupport {
         return hub;
     }
 
-    /** A new Unity host Activity on a device with the given Android id. */
-    public static Activity unityHost(String androidId) {
+    /** The Android id of the test device (the SDK keeps the first one it reads for the process). */
+    public static final String DEVICE = "robolectric-device";
+
+    /** A new Unity host Activity on the test device. */
+    public static Activity unityHost() {
+        String androidId = DEVICE;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, androidId);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -44,11 +48,11 @@ public final class HubTestSupport {
     }
 
     /**
-     * A Unity host on a device with the given Android id, the SDK pointed at the hub stand-in (which
+     * A Unity host on the test device, the SDK pointed at the hub stand-in (which
      * holds this build's digests) and initialized for the client id 1234abcd with callback object "Cb".
      */
-    public static Activity initializedUnityHost(String androidId) throws Exception {
-        Activity activity = unityHost(androidId);
+    public static Activity initializedUnityHost() throws Exception {
+        Activity activity = unityHost();
         hub().registerApk(activity.getPackageName(), new java.io.File(activity.getApplicationInfo().sourceDir));
         com.evraren.unity.EvraRenBridge.setHubUrl(hub().url());
         com.evraren.unity.EvraRenBridge.setHubStatUrl(hub().url());

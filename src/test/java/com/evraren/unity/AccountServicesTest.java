@@ -36,7 +36,7 @@ public class AccountServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        initializedUnityHost("services-device");
+        initializedUnityHost();
         userId = login().getString("user_id");
     }
 

@@ -38,7 +38,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = initializedUnityHost("account-device");
+        activity = initializedUnityHost();
     }
 
     @Test

@@ -18,7 +18,7 @@ public class InitializeTest {
 
     @Test
     public void initializeReportsToUnityAndCreatesTheSessionWithTheGivenVersionAndMarket() throws Exception {
-        unityHost("init-device");
+        unityHost();
         int before = hub().received("/session/create").size();
         EvraRenBridge.setHubUrl(hub().url());
         EvraRenBridge.setHubStatUrl(hub().url());

@@ -38,7 +38,7 @@ public class StatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        initializedUnityHost("stats-device");
+        initializedUnityHost();
     }
 
     /** The client logs the statistics server received with this event action. */
@@ -135,7 +135,7 @@ public class StatisticsTest {
         } catch (NullPointerException noPreviousHandler) {
             // this JVM had no handler before the SDK's to hand the exception on to
         }
-        initializedUnityHost("stats-device");
+        initializedUnityHost();
         assertTrue(await(() -> hub().received("/statistics/v1/3/logs/crash").stream()
                 .anyMatch(r -> r.toString().contains("boom-"))));
     }
@@ -154,7 +154,7 @@ public class StatisticsTest {
 
     @Test
     public void theDeviceGettersAnswerFromTheDevice() throws Exception {
-        assertEquals("stats-device", EvraRenBridge.getAndroidId());
+        assertEquals(com.evraren.HubTestSupport.DEVICE, EvraRenBridge.getAndroidId());
         assertNotNull(EvraRenBridge.getDeviceCountry());
         assertTrue(EvraRenBridge.isConnectedToGameObject());
         float ratio = EvraRenBridge.getMusicVolumeRatio();
