@@ -38,9 +38,11 @@ class Services {
     final Map<Long, List<JSONObject>> inbox = new HashMap<>();
     final Map<Long, JSONObject> socialIds = new HashMap<>();
     private final Random random = new Random();
+    final Friends friends;
 
     Services(Accounts accounts) {
         this.accounts = accounts;
+        this.friends = new Friends(accounts);
     }
 
     static String recommendCode(User u) {
@@ -113,6 +115,10 @@ class Services {
         User u = accounts.user(args);
         if (u == null) {
             return Accounts.expired();
+        }
+        JSONObject friendsAnswer = friends.route(path, args, u);
+        if (friendsAnswer != null) {
+            return friendsAnswer;
         }
         switch (path) {
             case "m/auth/external/status_ex": {

@@ -1448,15 +1448,14 @@ public class EvraRenBridge {
 		}
 
 		// Builds a request description for RequestHandler: the target url, the HTTP method, and
-		// one extra header.
+		// one extra header (name to value).
 		JSONObject param = new JSONObject();
 
 		try {
 			JSONObject headerJson = new JSONObject();
-			headerJson.put("key", "x-profile");
-			headerJson.put("value", "v1n");
+			headerJson.put("x-profile", "v1n");
 
-			param.put("object", Constants.getInstance().getUrl("/account/idp/", "/m/test/userlist"));
+			param.put("url", Constants.getInstance().getUrl("/account/idp/", "/m/test/userlist"));
 			param.put("method", "POST");
 			param.put("header", headerJson);
 
@@ -2666,10 +2665,34 @@ public class EvraRenBridge {
 	}
 	
 	/**
-	 * Does nothing.
+	 * Sends the Facebook friends, a JSON array of {id, name}, to the hub.
 	 */
 	public static void setSocialFriends(String jsonStringData) {
-		
+		if (mSelvas == null) {
+			SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
+			return;
+		}
+
+		JSONArray friends;
+		try {
+			friends = new JSONArray(jsonStringData);
+		} catch (JSONException | NullPointerException e) {
+			UnityPlayer.UnitySendMessage(mCallback, "onFailedToSetSocialFriends", setSelvasStatus(40, null).toString());
+			return;
+		}
+
+		mSelvas.setSocialFriends("facebook", friends, new SelvasResponseListener() {
+
+			@Override
+			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+				UnityPlayer.UnitySendMessage(mCallback, "onSetSocialFriends", setSelvasStatus(selvasStatus, result).toString());
+			}
+
+			@Override
+			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+				UnityPlayer.UnitySendMessage(mCallback, "onFailedToSetSocialFriends", setSelvasStatus(selvasStatus, result).toString());
+			}
+		});
 	}
 
 	/**

@@ -97,11 +97,12 @@ public class AddressDbOpenHelper {
 	}
 
 	/**
-	 * The three lists are read by the same index and must be at least as long as userNames. Any
+	 * The lists are read by the same index and must be at least as long as userNames. Any
 	 * exception skips setTransactionSuccessful, so the whole batch rolls back and nothing is
 	 * reported.
 	 */
-	public void insertColumn(ArrayList<String> userNames, ArrayList<String> phoneNums, ArrayList<String> phoneNumHashes) {
+	public void insertColumn(ArrayList<String> userNames, ArrayList<String> phoneNums, ArrayList<String> phoneNumHashes,
+							 ArrayList<String> contactIds, ArrayList<String> emails) {
 
 		try {
 			mDB.beginTransaction();
@@ -112,6 +113,8 @@ public class AddressDbOpenHelper {
 				values.put(DataBases.CreateDB.USER_NAME, userNames.get(i));
 				values.put(DataBases.CreateDB.PHONE_NUM, phoneNums.get(i));
 				values.put(DataBases.CreateDB.HASH_PHONE_NUM, phoneNumHashes.get(i));
+				values.put(DataBases.CreateDB.CONTACTS_ID, contactIds.get(i));
+				values.put(DataBases.CreateDB.EMAIL, emails.get(i));
 				mDB.insert(DataBases.CreateDB._TABLENAME, null, values);
 
 			}

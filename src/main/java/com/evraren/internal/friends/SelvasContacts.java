@@ -69,6 +69,8 @@ public class SelvasContacts {
         ArrayList<String> userNameList = new ArrayList<String>();
         ArrayList<String> phoneNumberArray = new ArrayList<String>();
         ArrayList<String> hashPhoneNumberList = new ArrayList<String>();
+        ArrayList<String> contactIdList = new ArrayList<String>();
+        ArrayList<String> emailList = new ArrayList<String>();
 
         int contactCount = 0;
         if(contactCursor.moveToFirst()) {
@@ -106,6 +108,8 @@ public class SelvasContacts {
                         userNameList.add(userName);
                         phoneNumberArray.add(phoneNumber);
                         hashPhoneNumberList.add(Util.getMD5HashValue(phoneNumber));
+                        contactIdList.add(id);
+                        emailList.add(getEmails(context, id).toString());
                         phoneNumberList.put(phoneNumber, true);
                     }
                 }
@@ -113,7 +117,7 @@ public class SelvasContacts {
             } while (contactCursor.moveToNext());
         }
 
-        mAddressDbOpenHelper.insertColumn(userNameList, phoneNumberArray, hashPhoneNumberList);
+        mAddressDbOpenHelper.insertColumn(userNameList, phoneNumberArray, hashPhoneNumberList, contactIdList, emailList);
         contactCursor.close();
 
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -141,6 +145,21 @@ public class SelvasContacts {
         return mIsDoneReadContact;
     }
 
+    /** The e-mail addresses of a contact, as a JSON array. */
+    private JSONArray getEmails(Context context, String contactId) {
+        JSONArray emails = new JSONArray();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
+                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                emails.put(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return emails;
+    }
+
     public boolean isDoneReadContact() {
         SelvasLog.d(TAG, "isDoneReadContact : " + mIsDoneReadContact);
         return mIsDoneReadContact;
@@ -165,6 +184,14 @@ public class SelvasContacts {
 
     public void getPhoneSearchList(final Selvas.SelvasResponseListener listener) {
         final long startTime = System.currentTimeMillis();
+        // the device's contacts are read into the contacts table first
+        try {
+            getContacts();
+        } catch (Exception e) {
+            SelvasLog.e(TAG, "getContacts", e);
+            Util.sendInvalidParameterCallback(listener);
+            return;
+        }
         JSONArray hashPhoneNumberArray = getPhoneSearchList();
 
         if(hashPhoneNumberArray == null || hashPhoneNumberArray.length() < 1) {

@@ -229,8 +229,6 @@ public class SelvasFriends {
             }
         });    
 
-        // Nothing is passed to FriendsResponseInfo in the non-cache branch of setGameFriends. The
-        // callbacks given there are empty.
         setGameFriends();
         setAppFriends();
     }
@@ -300,10 +298,21 @@ public class SelvasFriends {
             SelvasFriendsEX.getInstance().requestGameFriends(new Selvas.SelvasResponseListener() {
                 @Override
                 public void onSuccess(int i, int i1, JSONObject jsonObject) {
+                    JSONArray gameFriends = jsonObject.optJSONArray("result");
+                    if (gameFriends == null) {
+                        gameFriends = new JSONArray();
+                    }
+                    SharedUtil.getInstance().putGameFriendsCache(gameFriends);
+                    if (mFriendsInfo != null) {
+                        mFriendsInfo.setGameFriends(gameFriends.toString());
+                    }
                 }
 
                 @Override
                 public void onError(int i, int i1, JSONObject jsonObject) {
+                    if (mFriendsInfo != null) {
+                        mFriendsInfo.handleError(i, i1, jsonObject == null ? null : jsonObject.optString("result"));
+                    }
                 }
             });
         }

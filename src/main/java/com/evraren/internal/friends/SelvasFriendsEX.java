@@ -6,7 +6,9 @@ import com.evraren.api.SelvasString;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
+import com.evraren.internal.friends.NumFilter.PhoneNumberFilterManager;
 import com.evraren.internal.util.SharedUtil;
+import com.evraren.internal.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,13 +92,18 @@ public class SelvasFriendsEX {
     }
 
     public void getFriends(SelvasResponseListener listener) {
+        request(Constants.ApiURL.FRIENDS_EX_PHONE, "GET", null, listener);
+    }
+
+    private void request(Constants.ApiURL url, String method, JSONObject argument, final SelvasResponseListener listener) {
         JSONObject jRequest = new JSONObject();
         JSONObject jHeader = new JSONObject();
         try {
             jHeader.put("x-profile", "v1n");
-            jRequest.put("object", Constants.ApiURL.FRIENDS_EX_PHONE);
-            jRequest.put("method", "GET");
+            jRequest.put("object", url);
+            jRequest.put("method", method);
             jRequest.put("header", jHeader);
+            jRequest.put("argument", argument);
         } catch (JSONException e) {
             //죽진않음
         }
@@ -461,11 +468,27 @@ public class SelvasFriendsEX {
         }
     }
 
+    /**
+     * Registers the user's phone number, as the hash the contact search matches; a number the
+     * country's filter does not accept is refused with 902.
+     */
     public void registerPhone(String phone, SelvasResponseListener listener) {
-
+        String number = PhoneNumberFilterManager.getPhoneNumberFilter().isInvalidPhoneNumber(phone);
+        if (number == null) {
+            Util.sendInvalidParameterCallback(listener);
+            return;
+        }
+        JSONObject jArgument = new JSONObject();
+        try {
+            jArgument.put("phone_number", number);
+            jArgument.put("hash_phone_number", Util.getMD5HashValue(number));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(Constants.ApiURL.FRIENDS_EX_PHONE_REGIST, "POST", jArgument, listener);
     }
 
     public void phoneInfo(SelvasResponseListener listener) {
-
+        request(Constants.ApiURL.FRIENDS_EX_PHONE_INFO, "GET", null, listener);
     }
 }

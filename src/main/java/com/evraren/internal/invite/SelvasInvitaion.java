@@ -183,10 +183,10 @@ public class SelvasInvitaion {
 						if (error != 1000) {
 							// 5101: 이미 설치한 사용자이므로 초대 목록을 갱신함
 							if(error == 5101) {
-								// phoneNumber may be null here (the SNS and short-URL paths never
-								// pass one), so a null entry is what gets handed to the contact
-								// lookup.
-								setInstalledUser(phoneNumber);
+								// The contact list is matched by hash. phoneNumber may be null here
+								// (the SNS and short-URL paths never pass one), so a null entry is
+								// what gets handed to the contact lookup.
+								setInstalledUser(Util.getMD5HashValue(phoneNumber));
 							}
 							
 							listener.onError(status, error, json);
