@@ -60,6 +60,8 @@ public final class HubTestSupport {
         if (awaitMessage("Cb.onInitialize(") == null) {
             throw new AssertionError("initialize did not answer");
         }
+        // each test starts with no user on the device, as after a fresh install
+        com.evraren.internal.info.SelvasUserInfoClass.getInstance().clear();
         UnityPlayer.messages.clear();
         return activity;
     }
