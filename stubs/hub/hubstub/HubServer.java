@@ -158,6 +158,9 @@ public class HubServer {
                 return ok(new JSONArray(received.subList(0, received.size() - 1).toString()));
             case "/hub/sms":
                 return ok(accounts.services.smsSent.get(args.optString("phone")));
+            case "/get_sms_code_rule":
+                // the recommend code in an invitation SMS: the first group is the code
+                return ok("\\b(R[0-9A-Z]{2,})\\b");
             case "/images/chat_domain.html":
                 return new JSONObject().put("domain", "localhost").put("port", 5222);
             case IDP + "api/timecheck":

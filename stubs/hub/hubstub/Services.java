@@ -182,6 +182,22 @@ class Services {
                 }
                 return ok(new JSONObject().put("invited_users", invited).put("count", invited.length()));
             }
+            case "reward/url/invitation": {
+                // a link per user that carries the user's recommend code (code=true), or the
+                // market link with the referrer alone (code=false)
+                String code = recommendCode(u);
+                String referrer = args.optString("referrer", "");
+                boolean withCode = !"false".equals(args.optString("code"));
+                String market = "market://details?id=" + args.optString("package_name") + "&referrer="
+                        + java.net.URLEncoder.encode(referrer + (withCode ? "&recommend_code=" + code : ""), java.nio.charset.StandardCharsets.UTF_8);
+                String link = accounts.hub.url() + "/invite/" + (withCode ? code : "market") + "?market=" + args.optString("market");
+                JSONObject message = new JSONObject().put("button_message", "Play")
+                        .put("body_message", withCode ? "Join me! My code is " + code : "Join me!")
+                        .put("message_image", accounts.hub.url() + "/invite/image.png");
+                return ok(new JSONObject().put("original_url", market).put("short_url", link)
+                        .put("recommend_code", withCode ? code : JSONObject.NULL).put("message", message)
+                        .put("country", args.optString("country", "")));
+            }
             case "friend/social":
                 socialIds.put(u.id, new JSONObject().put(args.optString("social_type_name"), args.optString("social_user_id")));
                 return args.optString("social_user_id").isEmpty() ? error(902, "social id is empty") : ok(socialIds.get(u.id));

@@ -10,9 +10,15 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's contacts for tests: people with a mobile number and an e-mail address. */
+/** The device's contacts and received SMS for tests: people with a mobile number and an e-mail address. */
 public class DeviceContacts extends ContentProvider {
     static final List<String[]> PEOPLE = new ArrayList<>();
+    static final List<String> SMS = new ArrayList<>();
+
+    /** An SMS the device received. */
+    public static void receiveSms(String body) {
+        SMS.add(0, body);
+    }
 
     /** Adds a person to the device's contacts. */
     public static void add(String name, String mobile, String email) {
@@ -28,6 +34,12 @@ public class DeviceContacts extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         String path = uri.getPath();
+        if ("sms".equals(uri.getAuthority())) {
+            for (String body : SMS) {
+                cursor.addRow(new Object[]{body});
+            }
+            return cursor;
+        }
         for (String[] p : PEOPLE) {
             if (path.endsWith("/contacts")) {
                 cursor.addRow(row(projection, p[0], p[1], "1", null));

@@ -2055,8 +2055,8 @@ public class Selvas {
     SelvasInvitaion.getInstance().storeLinkUrlForSNS(snsType, false, httpRequestResponseListener);
   }
 
-  public void storeLinkUrlForSNS(SNS_TYPE snsType, Boolean isShortUrl, final SelvasResponseListener httpRequestResponseListener) {
-    SelvasInvitaion.getInstance().storeLinkUrlForSNS(snsType, isShortUrl, httpRequestResponseListener);
+  public void storeLinkUrlForSNS(SNS_TYPE snsType, Boolean country, final SelvasResponseListener httpRequestResponseListener) {
+    SelvasInvitaion.getInstance().storeLinkUrlForSNS(snsType, country, httpRequestResponseListener);
   }
 
   public void storeLinkUrlForSMS(String botableName, final SelvasResponseListener httpRequestResponseListener) {
@@ -2064,9 +2064,9 @@ public class Selvas {
         httpRequestResponseListener);
   }
 
-  public void storeLinkUrlForSMS(String botableName, Boolean isShortUrl, final SelvasResponseListener httpRequestResponseListener) {
+  public void storeLinkUrlForSMS(String botableName, Boolean country, final SelvasResponseListener httpRequestResponseListener) {
     SelvasInvitaion.getInstance().storeLinkUrlWithMakeReferrer("sh_sms", botableName,
-        isShortUrl, httpRequestResponseListener);
+        country, httpRequestResponseListener);
   }
 
   @Deprecated

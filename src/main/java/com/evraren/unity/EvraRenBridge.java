@@ -1115,9 +1115,8 @@ public class EvraRenBridge {
 			return;
 		}
 
-		// The five campaign fields are passed to FunnelReferrer in the same order they are
-		// received.
-		FunnelReferrer referrer = new FunnelReferrer(source, medium, campaign, term, content);
+		// The five campaign fields are passed in the order of FunnelReferrer's constructor.
+		FunnelReferrer referrer = new FunnelReferrer(source, medium, term, content, campaign);
 		mSelvas.storeLinkUrlEx(url, referrer, new SelvasResponseListener() {
 
 			@Override
@@ -3670,7 +3669,8 @@ public class EvraRenBridge {
 	}
 	
 	public static void inviteByWechat(String title, String url, String contents) {
-		EvraRenWeChatBridge.getInstance(UnityPlayer.currentActivity).sendWeChatLink(title, url, contents, new SelvasResponseListener() {
+		// the link itself comes from the hub; url is the picture shown with the message
+		EvraRenWeChatBridge.getInstance(UnityPlayer.currentActivity).sendWeChatLink(title, contents, url, new SelvasResponseListener() {
 			
 			// Success is not reported. Only failures reach Unity, as
 			// onFailedToSendInvitationMessage.

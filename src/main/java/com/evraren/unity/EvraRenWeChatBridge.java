@@ -19,10 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -259,13 +259,13 @@ public class EvraRenWeChatBridge {
             SelvasLog.d(TAG, "imageUrl : " + imageUrl);
 
             URL url = null;
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             ByteArrayOutputStream baos = null;
             InputStream is = null;
 
             try {
                 url = new URL(imageUrl);
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 int responseCode = conn.getResponseCode();
                 // Any status other than 200 leaves mDownImage null.

@@ -96,7 +96,12 @@ public class SelvasSNS {
         }
         try {
             SmsManager sms = SmsManager.getDefault();
-            sms.sendMultipartTextMessage(address, null, sms.divideMessage(msg), null, null);
+            if (msg.length() <= 70) {
+                // fits in one SMS in any alphabet
+                sms.sendTextMessage(address, null, msg, null, null);
+            } else {
+                sms.sendMultipartTextMessage(address, null, sms.divideMessage(msg), null, null);
+            }
             answer(listener, SelvasError.RESULT_CODE_SUCCESS, SelvasString.getString(SelvasString.se_str_SUCCESS_SEND_SMS));
         } catch (Exception e) {
             SelvasLog.e(TAG, "inviteBySms", e);
