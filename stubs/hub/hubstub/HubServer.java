@@ -215,6 +215,11 @@ public class HubServer {
         return accounts.services.smsSent.get(phoneNumber.replaceAll("[^0-9]", ""));
     }
 
+    /** The push token the hub holds for a user, or null. */
+    public synchronized String pushToken(String userId) {
+        return accounts.services.pushTokens.get(userId);
+    }
+
     /** The recommend code of a user, as the hub makes it. */
     public synchronized String recommendCode(String userId) {
         return Services.recommendCode(accounts.users.get(Long.parseLong(userId)));

@@ -37,6 +37,8 @@ class Services {
     /** Messages sent to each user, and social ids. */
     final Map<Long, List<JSONObject>> inbox = new HashMap<>();
     final Map<Long, JSONObject> socialIds = new HashMap<>();
+    /** Push tokens by user id (or "udid:..." before a login). */
+    final Map<String, String> pushTokens = new HashMap<>();
     private final Random random = new Random();
     final Friends friends;
 
@@ -89,6 +91,15 @@ class Services {
                 }
                 smsCodes.remove(args.optString("udid"));
                 return ok("verified");
+            }
+            case "push/regist": {
+                // the push token of a device, kept per user (or per device before a login)
+                if (args.optString("push_id").isEmpty()) {
+                    return error(902, "push_id is required");
+                }
+                String owner = args.optString("user_id", "");
+                pushTokens.put(owner.isEmpty() || owner.equals("null") ? "udid:" + args.optString("udid") : owner, args.getString("push_id"));
+                return ok(null);
             }
             case "popup/system/version":
             case "popup/system2/version": {

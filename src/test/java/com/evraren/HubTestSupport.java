@@ -138,6 +138,25 @@ public final class HubTestSupport {
         return answer.get();
     }
 
+    /**
+     * Waits for a statistics request that the condition accepts, flushing the SDK's log cache now
+     * and then as its session timer does (logs cached while a send runs wait for the next one).
+     */
+    public static boolean awaitStatistics(java.util.function.Predicate<org.json.JSONObject> condition) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            if (hub().received("/4/logs/client").stream().anyMatch(condition)) {
+                return true;
+            }
+            com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2.getInstance().sendLog(null);
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end && hub().received("/4/logs/client").stream().noneMatch(condition)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+        return hub().received("/4/logs/client").stream().anyMatch(condition);
+    }
+
     /** Runs the main looper until the condition holds; false after 15 seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

@@ -67,6 +67,7 @@ import com.evraren.referrer.EvraRenInstallReferrer;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -526,13 +527,14 @@ public class Selvas {
         Set<String> ketset = pushIdMap.keySet();
         List<String> index = new ArrayList<String>(ketset);// order it!
         if (index.size() > 1) {
-          Collections.sort(index, Collections.reverseOrder());
+          // push ids are numbers: the longer one is the larger, then the digits decide
+          Collections.sort(index, Collections.reverseOrder(
+              Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())));
         }
 
         String finalId = index.get(0);
         // The newest stored push id is the one opened only if it was stored under 180000 ms (3
-        // minutes) ago; the absolute value also accepts a stored time slightly in the future. The
-        // sort is on string keys, so "9" ranks above "10" unless the keys have equal length.
+        // minutes) ago; the absolute value also accepts a stored time slightly in the future.
         if (Math.abs(System.currentTimeMillis() - (Long) pushIdMap.get(finalId)) < 180000) {
           sendPushLog(finalId, SelvasStatisticsV2Constants.StatisticsV2Push.OPEN);
         }

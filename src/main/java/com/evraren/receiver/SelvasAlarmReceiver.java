@@ -63,11 +63,10 @@ public class SelvasAlarmReceiver extends BroadcastReceiver {
             notiObj.put("isHomeScreen",isHome);
             notiObj.put("isBig",isBig);
 
-            if (isScreenOff || isRunning || isHome) {
-                notiObj.put("push_popup_yn",true);
-            } else {
-                notiObj.put("push_popup_yn",false);
-            }
+            // a popup asked for with setIsPopup shows when the screen is off, the game in front or
+            // the home screen up
+            boolean isPopup = notiObj.optBoolean("push_popup_yn", false);
+            notiObj.put("push_popup_yn", isPopup && (isScreenOff || isRunning || isHome));
 
             SelvasNotification notification = new SelvasNotification(context, notiObj);
             notification.show(true);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.Toast;
 
 import com.evraren.api.Constants;
@@ -206,10 +205,7 @@ public class EvraRenBridge {
 			@Override
 			public void run() {
 				if (mCallback != null) {
-					// Runs on the UI thread because addContentView must be called there. The push
-					// payload is forwarded only after a callback object is known.
-					UnityPlayer.currentActivity.addContentView(new View(null), null);
-
+					// The push payload is forwarded only after a callback object is known.
 					UnityPlayer.UnitySendMessage(mCallback, "onAndroidPushMessage", msg);
 				}
 			}

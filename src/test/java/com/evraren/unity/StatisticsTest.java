@@ -70,14 +70,7 @@ public class StatisticsTest {
 
     /** Waits for a log, flushing the cache as the session timer does while a send was running. */
     private static boolean awaitLog(String action, String target) throws Exception {
-        for (int i = 0; i < 8 && !arrived(action, target); i++) {
-            SelvasStatisticsV2.getInstance().sendLog(null);
-            long end = System.currentTimeMillis() + 1500;
-            while (System.currentTimeMillis() < end && !arrived(action, target)) {
-                Thread.sleep(50);
-            }
-        }
-        return arrived(action, target);
+        return com.evraren.HubTestSupport.awaitStatistics(r -> arrived(action, target));
     }
 
     @Test

@@ -46,7 +46,8 @@ public class EvraRenFCMManager {
         // The API key itself is not written to the log
         SelvasLog.d(TAG, "[EvraRenFCMManager] apiKey : " + (ApiKey != null ? "****" : null));
 
-        if (senderId != null && appId != null) {
+        // FirebaseOptions needs all four values (an empty API key throws)
+        if (senderId != null && appId != null && projectId != null && ApiKey != null && !ApiKey.isEmpty()) {
 
             FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
             builder.setApplicationId(appId);
@@ -60,8 +61,9 @@ public class EvraRenFCMManager {
                 mFirebaseInstanceId = FirebaseMessaging.getInstance();
             }
             catch (Exception e){
-                FirebaseApp.initializeApp(context, options, "EvraRen");
-                mFirebaseInstanceId = FirebaseMessaging.getInstance();
+                // a default app exists already: the SDK's own app gives the token
+                FirebaseApp app = FirebaseApp.initializeApp(context, options, "EvraRen");
+                mFirebaseInstanceId = app.get(FirebaseMessaging.class);
             }
         }
     }

@@ -47,6 +47,10 @@ public class EvraRenFMS extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         SelvasLog.d(TAG, "onNewToken: " + s);
+        // As in onMessageReceived, the service's context is kept when the SDK has none yet.
+        if (InternalContext.getInstance().getApplicationContext() == null) {
+            InternalContext.getInstance().setApplicationContext(getApplicationContext());
+        }
         EvraRenFCMManager.getInstance().registerToken(s
                 , InternalContext.getInstance().getApplicationContext());
     }
