@@ -34,6 +34,7 @@ public class HubServer {
 
     private final HttpServer server;
     private final Accounts accounts = new Accounts(this);
+    private final Purchases purchases = new Purchases(accounts);
     /** Every request received, in order: {method, path, args, headers, answer}. */
     private final List<JSONObject> received = new ArrayList<>();
     /** Statistics session ids handed out. */
@@ -106,8 +107,9 @@ public class HubServer {
         } catch (JSONException e) {
             answer = error(3000, "bad request: " + e.getMessage());
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        boolean html = answer.has("__html");
+        byte[] bytes = (html ? answer.optString("__html") : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "application/json") + "; charset=UTF-8");
         exchange.getResponseHeaders().set("Date",
                 DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
         exchange.sendResponseHeaders(200, bytes.length);
@@ -152,6 +154,9 @@ public class HubServer {
     JSONObject route(String method, String path, JSONObject args, JSONObject headers) throws JSONException {
         if (path.startsWith("/statistics/")) {
             return statistics(path, args);
+        }
+        if (path.startsWith("/account/iap/") || path.startsWith("/vstore/")) {
+            return purchases.route(path, args);
         }
         switch (path) {
             case "/hub/received":
@@ -213,6 +218,16 @@ public class HubServer {
     /** The SMS code the hub sent to a phone number (what the phone would receive), or null. */
     public synchronized String smsSentTo(String phoneNumber) {
         return accounts.services.smsSent.get(phoneNumber.replaceAll("[^0-9]", ""));
+    }
+
+    /** A test's own call: credits a user's balance in the test store. */
+    public synchronized void creditCash(String userId, int amount) {
+        purchases.cash.merge(Long.parseLong(userId), amount, Integer::sum);
+    }
+
+    /** A test's own call: the Alipay order was paid. */
+    public synchronized void payAlipayOrder(String orderId) {
+        purchases.paidOrders.add(orderId);
     }
 
     /** The push token the hub holds for a user, or null. */

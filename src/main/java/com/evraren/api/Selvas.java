@@ -2173,8 +2173,8 @@ public class Selvas {
     SelvasLocalPush.getInstance().cancelAllLocalPush();
   }
 
-  public void SelvasIabInit(String publicKey, boolean isLogin, SelvasResponseListener httpRequestResponseListener) {
-    SelvasPayment.INSTANCE.iabInit(publicKey, isLogin, httpRequestResponseListener);
+  public void SelvasIabInit(String publicKey, boolean isPurchaseTestMode, SelvasResponseListener httpRequestResponseListener) {
+    SelvasPayment.INSTANCE.iabInit(publicKey, isPurchaseTestMode, httpRequestResponseListener);
   }
 
   public boolean areSubscriptionsSupported() {
@@ -2222,7 +2222,8 @@ public class Selvas {
 
   public void sendPurchaseStart(String productId, String price)  {
     SelvasPayment payment = SelvasPayment.INSTANCE;
-    SelvasPayment.sendPurchaseStart(productId, productId, price);
+    // the start log carries no price; the transaction is not known yet
+    SelvasPayment.sendPurchaseStart(productId, productId, null);
   }
 
   public void reportChatUser(String roomId, String receiverArms, String receiverId, String reason, String ex){

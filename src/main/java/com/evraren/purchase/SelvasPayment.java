@@ -312,10 +312,32 @@ public enum SelvasPayment {
     }
 
     /**
-     * Unlike iabQueryInventory, this one needs at least one SKU and does not check test mode; the
-     * reply only says whether owned purchases remain, without listing them.
+     * Unlike iabQueryInventory, this one needs at least one SKU outside test mode; the reply only
+     * says whether owned purchases remain, without listing them.
      */
     public void iabQueryInventoryForPendingList(String[] consumeProudtSKUs, final Selvas.SelvasResponseListener listener) {
+        if (mIsPurchaseTestMode) {
+            // the test store keeps no purchases pending
+            SelvasTestPayment.getInstance().testIabQueryInventory(new Selvas.SelvasResponseListener() {
+                @Override
+                public void onSuccess(int statusCode, int errorCode, JSONObject json) {
+                    JSONObject result = json.optJSONObject("result");
+                    try {
+                        List pending = (List) result.remove("purchase");
+                        result.put("isEmptyPendingList", pending == null || pending.isEmpty());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    listener.onSuccess(statusCode, errorCode, json);
+                }
+
+                @Override
+                public void onError(int statusCode, int errorCode, JSONObject json) {
+                    listener.onError(statusCode, errorCode, json);
+                }
+            });
+            return;
+        }
         if (mSelvasIabHelper == null) {
             JSONObject retJson = new JSONObject();
             try {
@@ -828,7 +850,8 @@ public enum SelvasPayment {
                 // payment with the same payload.
                 if (mIsPurchaseTestMode) {
                     sendPurchaseStart(gameProductId, marketProductId, transactionId);
-                    SelvasTestPayment.getInstance().testIabPurchaseProduct(activity, gameProductId, transactionId, payload, listener);
+                    // the test store knows its products by their store id
+                    SelvasTestPayment.getInstance().testIabPurchaseProduct(activity, marketProductId, transactionId, payload, listener);
                     return;
                 }
 

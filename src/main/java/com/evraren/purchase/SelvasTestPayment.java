@@ -182,7 +182,9 @@ final class SelvasTestPayment {
                                                                     purchaseObject.put("developerPayload", mDeveloperPayload);
                                                                     purchaseObject.put("token", "cypwoytcyrziqtlanschgkea.AO-J1OzT7ApnNjHQQhrB7qp-ROx5hw-sauWMv13y3Lof1ni2M3eF5Lewa9FAP1sX00UYk0DVxybjBF1ELerhblWmNIh6Kgw8K-mEl_7oXf1Vp6hySAUrMGheWAekjw7jTMu]jz5x5yLiT");
 
-                                                                    Purchase purchase = new Purchase("inapp", purchaseObject.toString(), "MIIBIjANBgkq", null);
+                                                                    // the payload "gameProductId^transactionId" travels as
+                                                                    // the account id, as with the store
+                                                                    Purchase purchase = new Purchase("inapp", purchaseObject.toString(), "MIIBIjANBgkq", mDeveloperPayload);
 
                                                                     // report the purchase to statistics
                                                                     try {

@@ -169,7 +169,8 @@ public class GoogleIabV4 implements GoogleIab, PurchasesUpdatedListener {
 								outInventory.addPurchase(purchase1);
 
 								logDebug("Sku is owned: " + purchase.getSkus());
-							} catch (JSONException e) {
+							} catch (JSONException | RuntimeException e) {
+								// a purchase that cannot be read is skipped; the query still answers
 								e.printStackTrace();
 							}
 						}

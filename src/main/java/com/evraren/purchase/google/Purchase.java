@@ -56,11 +56,11 @@ public class Purchase {
         } else {
             mDeveloperPayload = obfuscatedAccountId;   // "gameProductId^transactionId"
 
-            // Expects exactly "gameProductId^tid", e.g. "p100^abc" gives p100 and abc; with no '^'
-            // tokens[1] throws ArrayIndexOutOfBoundsException.
+            // Expects "gameProductId^tid", e.g. "p100^abc" gives p100 and abc; without a '^' there
+            // is no transaction id.
             String tokens[] = obfuscatedAccountId.split("\\^");
             mGameProductId = tokens[0];
-            mTid = tokens[1];
+            mTid = tokens.length > 1 ? tokens[1] : null;
             mChannel = null;
         }
 
