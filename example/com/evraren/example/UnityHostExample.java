@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
  * Does the Unity host's part, and no more, under Robolectric (the Android host): starts an Activity
  * as UnityPlayer.currentActivity, then runs a file of calls, one a line: "method arg..." for
  * EvraRenBridge or "Class.method arg..." for another class of com.evraren.unity. Each public static
- * method is found by name and argument count, as Unity's AndroidJavaClass.CallStatic does, and each
+ * method is found by name and argument count, as Unity's AndroidJavaClass.CallStatic does (an
+ * instance method is called on the object the class's getInstance gives), and each
  * argument converted to the parameter's type ("null" for null; quote an argument that has spaces).
  * After each call the main looper runs until the background work and callbacks settle. Prints each
  * returned value and, through UnityPlayer, each UnitySendMessage.
@@ -63,14 +64,16 @@ public class UnityHostExample {
 
     static Object call(Class<?> type, String name, List<String> words) throws Exception {
         for (Method method : type.getMethods()) {
-            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
-                    && method.getParameterCount() == words.size()) {
+            if (method.getName().equals(name) && method.getParameterCount() == words.size()) {
+                // an instance method is called on the object a static call handed Unity
+                // (GalaxyStorePlugin.initAndGet), which the class gives back through getInstance
+                Object target = Modifier.isStatic(method.getModifiers()) ? null : type.getMethod("getInstance").invoke(null);
                 Class<?>[] params = method.getParameterTypes();
                 Object[] args = new Object[params.length];
                 for (int i = 0; i < params.length; i++) {
                     args[i] = convert(words.get(i), params[i]);
                 }
-                return method.invoke(null, args);
+                return method.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(type.getSimpleName() + "." + name + " with " + words.size() + " arguments");

@@ -307,6 +307,12 @@ public enum EvraRenGalaxyStore {
 
 			@Override
 			public void onConsumePurchasedItems(ErrorVo _errorVo, ArrayList<ConsumeVo> consumeVoList) {
+				// Only a consume the store confirmed (error code 0) removes the item and ends the
+				// purchase; any other answer is reported as an error.
+				if (_errorVo == null || _errorVo.getErrorCode() != 0) {
+					listener.onError(ErrorMsg.SUCCESS_CODE, _errorVo == null ? ErrorMsg.ERRORVO_NULL_CODE : _errorVo.getErrorCode());
+					return;
+				}
 				// 소모된 항목을 로컬 인벤토리에서 제거
 				if (mInventory.getOwned(itemId) != null) {
 					mInventory.eraseOwned(itemId);
@@ -330,7 +336,6 @@ public enum EvraRenGalaxyStore {
 					SelvasLog.d(TAG, e.toString());
 				}
 
-				// _errorVo is dereferenced without a null check.
 				listener.onSuccess(ErrorMsg.SUCCESS_CODE, _errorVo.getErrorCode(), jsonObject);
 			}
 		});

@@ -49,6 +49,10 @@ public class AlipayPurchaseManager {
 		mFee = fee;
 		mDeveloperPayload = developerPayload;
 		mListener = listener;
+		// a new purchase starts with none of the previous one's state
+		mIsCompletePurchase = false;
+		mIsNotCalledAlipayDialog = true;
+		mRetryCount = 0;
 	}
 	
 	public void show() {
