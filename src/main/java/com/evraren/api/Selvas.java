@@ -2584,7 +2584,8 @@ public class Selvas {
 
   public boolean GooglePlayGameIsSignedIn() {
     if (mSelvasGameHelper == null) {
-      return false;
+      // with GOOGLELOGIN only the second sign-in path is set up
+      return GooglePlayGameIsSignedInV2();
     }
 
     return mSelvasGameHelper.isSignedIn();
@@ -2601,6 +2602,11 @@ public class Selvas {
 
   public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener mSelvasGameHelperListener, boolean mandatory) {
     SelvasLog.d(TAG, "GooglePlayGameBeginUserInitiatedSignIn");
+    if (mSelvasGameHelper == null && mGooglePlayGameHelper != null) {
+      // with GOOGLELOGIN only the second sign-in path is set up
+      GooglePlayGameSignInActivity(mSelvasGameHelperListener, mandatory);
+      return;
+    }
     if(mSelvasGameHelper == null){
       mSelvasGameHelperListener.onSignInFailed(952,SelvasString.getString(32));
       return;
@@ -2643,6 +2649,9 @@ public class Selvas {
   }
 
   public void GooglePlayGameSignOut() {
+    if (mSelvasGameHelper == null) {
+      GooglePlayGameSignOutV2();
+    }
     if (mSelvasGameHelper != null) {
       mSelvasGameHelper.signOut();
       SelvasUserInfoClass.getInstance().setIsPlayGameSignedIn(false);
@@ -2683,6 +2692,9 @@ public class Selvas {
 
     if (mSelvasGameHelper != null) {
       googleApiClient = mSelvasGameHelper.getApiClient();
+    } else if (mGooglePlayGameHelper != null) {
+      // with GOOGLELOGIN only the second sign-in path is set up
+      googleApiClient = mGooglePlayGameHelper.getGoogleApiClient();
     }
 
     return googleApiClient;
@@ -2690,25 +2702,25 @@ public class Selvas {
 
   public void GooglePlayGameAchieveMentsIncrement(String achieveMentId, int incrimentsValue) {
     if (GooglePlayGameIsSignedIn()) {
-      Games.Achievements.increment(mSelvasGameHelper.getApiClient(), achieveMentId, incrimentsValue);
+      Games.Achievements.increment(getGoogleApiClient(), achieveMentId, incrimentsValue);
     }
   }
 
   public void GooglePlayGameAchieveMentsReveal(String achieveMentsId) {
     if (GooglePlayGameIsSignedIn()) {
-      Games.Achievements.reveal(mSelvasGameHelper.getApiClient(), achieveMentsId);
+      Games.Achievements.reveal(getGoogleApiClient(), achieveMentsId);
     }
   }
 
   public void GooglePlayGameAchieveMentsSetSteps(String achieveMentId, int steps) {
     if (GooglePlayGameIsSignedIn()) {
-      Games.Achievements.setSteps(mSelvasGameHelper.getApiClient(), achieveMentId, steps);
+      Games.Achievements.setSteps(getGoogleApiClient(), achieveMentId, steps);
     }
   }
 
   public void GooglePlayGameAchieveMentsUnlock(String achieveMentId) {
     if (GooglePlayGameIsSignedIn()) {
-      Games.Achievements.unlock(mSelvasGameHelper.getApiClient(), achieveMentId);
+      Games.Achievements.unlock(getGoogleApiClient(), achieveMentId);
     }
   }
 
@@ -2721,7 +2733,7 @@ public class Selvas {
 
     if (GooglePlayGameIsSignedIn()) {
       // requestCode is ignored here; the fixed code 58394 is used instead.
-      activity.startActivityForResult(Games.Achievements.getAchievementsIntent(mSelvasGameHelper.getApiClient()), 58394);
+      activity.startActivityForResult(Games.Achievements.getAchievementsIntent(getGoogleApiClient()), 58394);
     } else {
       if (GooglePlayGameIsSignedIn() == false) {
         SelvasLog.d(TAG, "google account sign out");
@@ -2731,44 +2743,44 @@ public class Selvas {
 
   public void showGooglePlayGameLeaderboards(Activity activity, int requestCode) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mSelvasGameHelper.getApiClient()), requestCode);
+      activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(getGoogleApiClient()), requestCode);
     }
 
   }
 
   public void showGooglePlayGameRealTimeMultiplayer(Activity activity, int requestCode, int minOpponents, int maxOpponents, boolean randomMatchAllowed) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mSelvasGameHelper.getApiClient(), minOpponents, maxOpponents, randomMatchAllowed), requestCode);
+      activity.startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(getGoogleApiClient(), minOpponents, maxOpponents, randomMatchAllowed), requestCode);
     }
   }
 
   public void showGooglePlayGameTurnBasedMultiplayer(Activity activity, int requestCode, int minOpponents, int maxOpponents, boolean randomMatchAllowed) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(mSelvasGameHelper.getApiClient(), minOpponents, maxOpponents, randomMatchAllowed), requestCode);
+      activity.startActivityForResult(Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getGoogleApiClient(), minOpponents, maxOpponents, randomMatchAllowed), requestCode);
     }
   }
 
   public void showGooglePlayGameGiftOutbox(Activity activity, int requestCode, int requestType, byte[] customRequestData, int maxRequestsToCreate, Bitmap maxRequestRecipientsImage, String customRequestDescription) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.Requests.getSendIntent(mSelvasGameHelper.getApiClient(), requestType, customRequestData, maxRequestsToCreate, maxRequestRecipientsImage, customRequestDescription), requestCode);
+      activity.startActivityForResult(Games.Requests.getSendIntent(getGoogleApiClient(), requestType, customRequestData, maxRequestsToCreate, maxRequestRecipientsImage, customRequestDescription), requestCode);
     }
   }
 
   public void showGooglePlayGameGiftInbox(Activity activity, int requestCode) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.Requests.getInboxIntent(mSelvasGameHelper.getApiClient()), requestCode);
+      activity.startActivityForResult(Games.Requests.getInboxIntent(getGoogleApiClient()), requestCode);
     }
   }
 
   public void showGooglePlayGameQuestList(Activity activity, int requestCode, int[] questSelectors) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.Quests.getQuestsIntent(mSelvasGameHelper.getApiClient(), questSelectors), requestCode);
+      activity.startActivityForResult(Games.Quests.getQuestsIntent(getGoogleApiClient(), questSelectors), requestCode);
     }
   }
 
   public void showGooglePlayGameSnapshotsSelection(Activity activity, int requestCode, String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
     if (GooglePlayGameIsSignedIn()) {
-      activity.startActivityForResult(Games.Snapshots.getSelectSnapshotIntent(mSelvasGameHelper.getApiClient(), title, allowAddButton, allowDelete, maxSnapshots), requestCode);
+      activity.startActivityForResult(Games.Snapshots.getSelectSnapshotIntent(getGoogleApiClient(), title, allowAddButton, allowDelete, maxSnapshots), requestCode);
 
     }
   }
