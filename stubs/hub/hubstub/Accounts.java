@@ -28,6 +28,7 @@ class Accounts {
         int age = -1;
         int level = 1;
         int shard;
+        String profileImage = "";
         /** External accounts linked to this user, by type. */
         final Map<String, String> linkedExternal = new HashMap<>();
         String accessToken;
@@ -101,7 +102,7 @@ class Accounts {
 
     JSONObject info(User u) throws JSONException {
         return new JSONObject().put("user_id", String.valueOf(u.id)).put("nick_name", u.nick)
-                .put("age", u.age).put("gender", u.gender).put("country", u.country);
+                .put("age", u.age).put("gender", u.gender).put("country", u.country).put("profile_image", u.profileImage);
     }
 
     JSONObject route(String path, JSONObject args, JSONObject headers) throws JSONException {

@@ -86,8 +86,11 @@ public class HubServer {
         JSONObject answer;
         try {
             JSONObject args = parseQuery(exchange.getRequestURI().getRawQuery());
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             String body = read(exchange.getRequestBody());
-            if (!body.isEmpty() && body.trim().startsWith("{")) {
+            if (contentType.startsWith("multipart/form-data")) {
+                parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), args);
+            } else if (!body.isEmpty() && body.trim().startsWith("{")) {
                 JSONObject json = new JSONObject(body);
                 for (String key : (Iterable<String>) json::keys) {
                     args.put(key, json.get(key));
@@ -122,6 +125,24 @@ public class HubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Text fields become arguments; a file field gives its size as <name>_size. */
+    static void parseMultipart(String body, String boundary, JSONObject args) throws JSONException {
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd < 0 || !name.find() || name.start() > headerEnd) {
+                continue;
+            }
+            String value = part.substring(headerEnd + 4);
+            value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+            if (part.substring(0, headerEnd).contains("filename=")) {
+                args.put(name.group(1) + "_size", value.length());
+            } else {
+                args.put(name.group(1), value);
+            }
+        }
     }
 
     static JSONObject parseQuery(String query) throws JSONException {
@@ -228,6 +249,17 @@ public class HubServer {
     /** A test's own call: the Alipay order was paid. */
     public synchronized void payAlipayOrder(String orderId) {
         purchases.paidOrders.add(orderId);
+    }
+
+    /** A test's own call: an article posted on the board (clanId "" for the hub's own board). */
+    public synchronized void postArticle(String clanId, int category, String title, String content) throws JSONException {
+        accounts.services.board.post(clanId, category, title, content);
+    }
+
+    /** A test's own call: an event banner the hub offers ("list" or "popup"). */
+    public synchronized void addBanner(int bannerId, String type, String url, int priority) throws JSONException {
+        accounts.services.board.banners.put(new JSONObject().put("banner_id", bannerId).put("banner_type_name", type)
+                .put("banner_url", url).put("priority", priority));
     }
 
     /** The push token the hub holds for a user, or null. */

@@ -41,10 +41,12 @@ class Services {
     final Map<String, String> pushTokens = new HashMap<>();
     private final Random random = new Random();
     final Friends friends;
+    final Board board;
 
     Services(Accounts accounts) {
         this.accounts = accounts;
         this.friends = new Friends(accounts);
+        this.board = new Board(accounts);
     }
 
     static String recommendCode(User u) {
@@ -128,6 +130,9 @@ class Services {
             return Accounts.expired();
         }
         JSONObject friendsAnswer = friends.route(path, args, u);
+        if (friendsAnswer == null) {
+            friendsAnswer = board.route(path, args, u);
+        }
         if (friendsAnswer != null) {
             return friendsAnswer;
         }

@@ -44,7 +44,7 @@ public class SelvasManager {
 		return sIsCalledOpenUrl;
 	}
 	
-	static void setIsCalledOpenUrl(boolean value)
+	public static void setIsCalledOpenUrl(boolean value)
 	{
 		sIsCalledOpenUrl = value;
 	}

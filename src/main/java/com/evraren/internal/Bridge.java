@@ -43,11 +43,12 @@ public class Bridge {
 		JSONObject object;
 		try {
 			object = new JSONObject(param);
-			object.put("url", Constants.getInstance().getUrl(object.getString("object")));
+			final String requestUrl = Constants.getInstance().getUrl(object.getString("object"));
+			object.put("url", requestUrl);
 			object.remove("object");
 			requestId = mRequestHandler.request(object, new ResponseListener() {
 				@Override
-				public void onResponse(String requestUrl, String requestType, int resultCode, String resultResponse) {
+				public void onResponse(String elapsedTime, String requestType, int resultCode, String resultResponse) {
 					if (requestUrl.indexOf("board/category") > 0) {
 						try {
 							JSONObject responseJSONObject = new JSONObject(resultResponse);

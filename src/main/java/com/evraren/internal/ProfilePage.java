@@ -1379,7 +1379,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			JSONObject ret = new JSONObject();
 			ret.put("federate", "success");
 			newOKobj.put("result", ret);
-			listener.onSuccess(200, 1000, ret);
+			listener.onSuccess(200, 1000, newOKobj);
 			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -176,7 +176,13 @@ public class EvraRenBridge {
 		return DeviceUtils.getInstance().getAndroidId();
 	}
 
+	/**
+	 * The game was opened from a link: the deep link of the current Activity's intent is read for
+	 * its referrer and campaign.
+	 */
 	public static void openUrl() {
+		SelvasManager.setIsCalledOpenUrl(true);
+		SelvasManager.setIntent(UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity.getIntent());
 	}
 
 	public static String getMACAddress() {
@@ -541,7 +547,26 @@ public class EvraRenBridge {
 			SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
 			return;
 		}
-		
+
+		mSelvas.uploadProfileImageFromPicker(new com.evraren.internal.SelvasPickerListener() {
+			@Override
+			public void onStatusChanged(int status) {
+				SelvasLog.d(TAG, "[uploadProfileImageFromPicker] status : " + status);
+			}
+
+			@Override
+			public void onUpload(int result, String imageUrl) {
+				JSONObject json = new JSONObject();
+				try {
+					json.put("result", imageUrl == null ? JSONObject.NULL : imageUrl);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				final JSONObject resultJson = setSelvasStatus(result, json);
+				UnityPlayer.UnitySendMessage(mCallback, result == 1000 ? "onUploadProfileImageFromPicker"
+						: "onFailedToUploadProfileImageFromPicker", resultJson.toString());
+			}
+		});
 	}
 
 	public static void showAccountSettingPage() {

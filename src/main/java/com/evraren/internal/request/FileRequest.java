@@ -9,9 +9,9 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -32,8 +32,7 @@ public class FileRequest extends BaseRequest {
     private String mFilePath;
 
     /**
-     * The URL given as path must be https. Anything else makes the HttpsURLConnection cast in
-     * exec() throw, and the catch only prints it.
+     * The URL given as path may be http or https.
      */
     public FileRequest(final String path, final String method, JSONObject requestParameter, String filePath) {
         setArgs(requestParameter);
@@ -60,7 +59,7 @@ public class FileRequest extends BaseRequest {
     public void exec() {
         SelvasLog.i(TAG, "exec");
         String method = method();
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             // method() is expected to return the upper-cased value set in the constructor, so
@@ -69,7 +68,7 @@ public class FileRequest extends BaseRequest {
                 URL url = new URL(path());
                 SelvasAppInfoClass.getInstance();
 
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 if ( urlConnection == null ) {
                     SelvasLog.e(TAG, "HttpConnection object is null!");
                     return;
