@@ -20,6 +20,9 @@ class Board {
     final Accounts accounts;
     /** Articles, newest last: {article_id, category_id, game_clan_id, title, content, create_time}. */
     final List<JSONObject> articles = new ArrayList<>();
+    /** Clan timelines: the category of each clan, and the posts, oldest first. */
+    final java.util.Map<String, Integer> timelineCategories = new java.util.HashMap<>();
+    final List<JSONObject> timeline = new ArrayList<>();
     /** Event banners: {banner_id, banner_url, banner_type_name, priority}. */
     final JSONArray banners = new JSONArray();
 
@@ -90,6 +93,40 @@ class Board {
                 break;
         }
         switch (path) {
+            case "clan/timeline/category": {
+                // one timeline category per clan
+                String clanKey = args.optString("game_clan_id");
+                if (clanKey.isEmpty()) {
+                    return error(902, "game_clan_id is required");
+                }
+                int category = timelineCategories.computeIfAbsent(clanKey, k -> timelineCategories.size() + 1);
+                return ok(new JSONArray().put(new JSONObject().put("category_id", category)));
+            }
+            case "clan/timeline/article/regist":
+                if (args.optString("title").trim().isEmpty()) {
+                    return error(902, "the message is empty");
+                }
+                timeline.add(new JSONObject().put("article_id", timeline.size() + 1).put("category_id", args.optInt("category_id"))
+                        .put("title", args.getString("title")).put("nick_name", u.nick).put("user_id", String.valueOf(u.id))
+                        .put("create_time", System.currentTimeMillis()));
+                return ok(timeline.size());
+            case "clan/timeline/article/list": {
+                JSONArray list = new JSONArray();
+                for (int i = timeline.size() - 1; i >= 0 && list.length() < args.optInt("limit_count", 100); i--) {
+                    if (timeline.get(i).optInt("category_id") == args.optInt("category_id")) {
+                        list.put(timeline.get(i));
+                    }
+                }
+                return ok(list);
+            }
+            case "clan/timeline/article/lasttime": {
+                Integer category = timelineCategories.get(args.optString("game_clan_id"));
+                long last = 0;
+                for (JSONObject t : timeline) {
+                    last = category != null && t.optInt("category_id") == category ? t.optLong("create_time") : last;
+                }
+                return ok(last);
+            }
             case "event/banner/list3":
                 return ok(banners);
             case "modify/userinfo/picture":

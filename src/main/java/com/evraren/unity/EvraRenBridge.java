@@ -4251,7 +4251,8 @@ public class EvraRenBridge {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mSelvas.setChatNotifyInterval(roomName, seconds);
+				// the chat counts its notify interval in milliseconds
+				mSelvas.setChatNotifyInterval(roomName, seconds * 1000);
 			}
 		});
 	}

@@ -69,17 +69,32 @@ public class SelvasChat {
 
 	/* @param roomId : null (default chating room) */
 
+	private final String mRoomId;
+	private String mRoomJidDomain;
+
+	/**
+	 * A named room's JID needs the chat domain, which may be fetched after this object is made:
+	 * the JID is made again once the domain is known (or changes).
+	 */
+	private void resolveRoomJid() {
+		String domain = SelvasXmppConnectManager.getInstance().mXmppDomain;
+		if (mRoomId != null && (mRoomJid == null || (domain != null && !domain.equals(mRoomJidDomain)))) {
+			mRoomJidDomain = domain;
+			String cid4 = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4);
+			mRoomJid = cid4 + mRoomId + "@" + cid4 + "." + domain;
+			mSearchRoomJid = mRoomJid;
+		}
+	}
+
 	public SelvasChat(String roomId) {
+		mRoomId = roomId;
 
 		if (roomId == null) {
 			mConferenceName = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "-channel."
 					+ SelvasXmppConnectManager.getInstance().mXmppDomain;
 			mDefaultCountyRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName; // usa_0000001@0000-channel.localhost
 		} else {
-			mRoomJid = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + roomId + "@"
-					+ SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "."
-					+ SelvasXmppConnectManager.getInstance().mXmppDomain;
-			mSearchRoomJid = mRoomJid;
+			resolveRoomJid();
 		}
 
 		mMetaData = new JSONObject();
@@ -124,6 +139,7 @@ public class SelvasChat {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				resolveRoomJid();
 				if (mRoomJid == null) {
 					if (mIsSearchingRoom)
 						return;
@@ -192,6 +208,7 @@ public class SelvasChat {
 						if (mSelvasChatTimer != null) {
 							mSelvasChatTimer.cancel();
 							mSelvasChatTimer = null;
+							mPendingChatTimer = null;
 						}
 						callbackRecvMsg(mRecvMessageList);
 						mRecvMessageList = null;
@@ -206,6 +223,7 @@ public class SelvasChat {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				resolveRoomJid();
 				if (mRoomJid == null) {
 					if (mIsSearchingRoom) {
 						// 이미 서치하고 있기 때문에 다시 검색하지 않는다.
@@ -413,32 +431,7 @@ public class SelvasChat {
 			MultiUserChat multiUserChat = getMultiUserChat();
 			if (multiUserChat == null) {
 				multiUserChat = new MultiUserChat(SelvasXmppConnectManager.getInstance().mXmppConnection, mRoomJid);
-
-				if (mConferenceName == null) {
-					// 지정된 방에 들어가는 경우이다.
-
-					if (multiUserChat
-							.createOrJoin(SelvasUserInfoClass.getInstance().getUserId()) /* true : create room */) {
-
-						// Create the configuration Form for getting new
-						// configuration form.
-						Form form = multiUserChat.getConfigurationForm().createAnswerForm();
-						List<String> maxUserList = new ArrayList<String>();
-						maxUserList.add("0");
-						form.setAnswer("muc#roomconfig_maxusers", maxUserList); // 채팅방
-																				// 최대입장
-																				// 가능인원
-																				// 설정.
-						multiUserChat.sendConfigurationForm(form);
-
-					} else {
-						multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
-					}
-				} else
-					multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
-
-				Timer mTimer = new Timer();
-				mTimer.schedule(new TimerTask() {
+				TimerTask addMessageListener = new TimerTask() {
 					@Override
 					public void run() {
 						SelvasLog.d(TAG, "addMessgeListener");
@@ -458,7 +451,39 @@ public class SelvasChat {
 								messageFilter);
 
 					}
-				}, delay_time);
+				};
+				if (delay_time <= 0) {
+					// entering the room: the listener is there before the join, so the room's
+					// history (sent on joining) arrives too
+					addMessageListener.run();
+				}
+
+				if (mConferenceName == null) {
+					// 지정된 방에 들어가는 경우이다.
+
+					if (multiUserChat
+							.createOrJoin(SelvasUserInfoClass.getInstance().getUserId()) /* true : create room */) {
+
+						// Create the configuration Form for getting new
+						// configuration form.
+						Form form = multiUserChat.getConfigurationForm().createAnswerForm();
+						List<String> maxUserList = new ArrayList<String>();
+						maxUserList.add("0");
+						// 채팅방 최대입장 가능인원 설정: only a server whose room form has the field
+						if (form.getField("muc#roomconfig_maxusers") != null) {
+							form.setAnswer("muc#roomconfig_maxusers", maxUserList);
+						}
+						multiUserChat.sendConfigurationForm(form);
+
+					} else {
+						multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
+					}
+				} else
+					multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
+
+				if (delay_time > 0) {
+					new Timer().schedule(addMessageListener, delay_time);
+				}
 				SelvasXmppConnectManager.getInstance().setMultiUserChat(mRoomJid, multiUserChat);
 			} else {
 				multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
@@ -599,7 +624,9 @@ public class SelvasChat {
 
 					long msgTime = -1;
 
-					DelayInformation delayInfo = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
+					DelayInformation delayInfo = (DelayInformation) packet.getExtension("delay", "urn:xmpp:delay");
+					if (delayInfo == null)
+						delayInfo = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
 					if (delayInfo != null)
 						msgTime = delayInfo.getStamp().getTime();
 
@@ -625,11 +652,17 @@ public class SelvasChat {
 		if (mNotifyInterval < 1) {
 			if (mChatListener != null && msgList.size() > 0)
 				mChatListener.onChatMessage(msgList);
+		} else if (mPendingChatTimer != null) {
+			// messages that come while a notification waits go out with it
+			mPendingChatTimer.mMsgObject.addAll(msgList);
 		} else {
+			mPendingChatTimer = new SelvasChatTimer(new ArrayList<JSONObject>(msgList));
 			mSelvasChatTimer = new Timer();
-			mSelvasChatTimer.schedule(new SelvasChatTimer(msgList), mNotifyInterval);
+			mSelvasChatTimer.schedule(mPendingChatTimer, mNotifyInterval);
 		}
 	}
+
+	private SelvasChatTimer mPendingChatTimer = null;
 
 	private void dispatchEnterLeaveSucessCallback() {
 		JSONObject jobj = new JSONObject();
@@ -669,11 +702,6 @@ public class SelvasChat {
 			SelvasLog.d(TAG, "getMessage");
 
 			synchronized (mRecvMessageList) {
-				if (mSelvasChatTimer != null) {
-					mSelvasChatTimer.cancel();
-					mSelvasChatTimer = null;
-				}
-
 				JSONObject msgObj = makeMsg(packet);
 				if (msgObj != null) {
 					SelvasLog.d(TAG, "msgObj : " + msgObj);
@@ -715,6 +743,8 @@ public class SelvasChat {
 		@Override
 		public void run() {
 			synchronized (mRecvMessageList) {
+				mPendingChatTimer = null;
+				mSelvasChatTimer = null;
 				if (mChatListener != null && mMsgObject.size() > 0)
 					mChatListener.onChatMessage(mMsgObject);
 			}

@@ -127,7 +127,10 @@ public class SelvasTimeline {
 						Form submitForm = multiUserChat.getConfigurationForm().createAnswerForm();
 						List<String> maxUser = new ArrayList<String>();
 						maxUser.add("0");
-						submitForm.setAnswer("muc#roomconfig_maxusers", maxUser);
+						// only a server whose room form has the field takes the occupant limit
+						if (submitForm.getField("muc#roomconfig_maxusers") != null) {
+							submitForm.setAnswer("muc#roomconfig_maxusers", maxUser);
+						}
 						multiUserChat.sendConfigurationForm(submitForm);
 
 					} else {
@@ -186,18 +189,18 @@ public class SelvasTimeline {
 			SelvasLog.d(TAG, "msg : " + message.getBody());
 
 			// The sender address has the form room/nickname, so index 1 is the nickname that is
-			// compared with mIdPw below.
+			// compared with mIdPw below; a message from the room itself has no nickname.
 			String[] from_data = message.getFrom().split("/");
+			String sender = from_data.length > 1 ? from_data[1] : "";
 
 			// With no mIdPw there is no way to recognise our own posts, so nothing is reported.
-			// This also returns before from_data[1] is read.
 			if (SelvasXmppConnectManager.getInstance().mIdPw == null || SelvasXmppConnectManager.getInstance().mIdPw.length() < 1) {
 				return;
 			}
 
 			// Our own posts are skipped here because registerTimeLine already notifies the refresh
 			// listener directly.
-			if (SelvasXmppConnectManager.getInstance().mIdPw.equals(from_data[1])) {
+			if (SelvasXmppConnectManager.getInstance().mIdPw.equals(sender)) {
 				SelvasLog.d(TAG, "this time-line was written by myself, mIdPw : " + SelvasXmppConnectManager.getInstance().mIdPw);
 				return;
 			}

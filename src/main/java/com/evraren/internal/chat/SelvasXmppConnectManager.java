@@ -191,7 +191,9 @@ public class SelvasXmppConnectManager {
             tryRepeastReconnect();
         } catch (XMPPException e) {
             e.printStackTrace();
-            if("conflict".equalsIgnoreCase(e.getMessage())) {
+            // an existing account: the server's error condition is "conflict"
+            if (e instanceof XMPPException.XMPPErrorException && ((XMPPException.XMPPErrorException) e).getXMPPError() != null
+                    && "conflict".equalsIgnoreCase(((XMPPException.XMPPErrorException) e).getXMPPError().getCondition())) {
                 SelvasLog.d(TAG, "conflict");
                 try {
                     mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
