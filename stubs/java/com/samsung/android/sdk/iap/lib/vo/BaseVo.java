@@ -29,4 +29,16 @@ public class BaseVo {
     public String getCurrencyCode() {
         return json.optString("mCurrencyCode", null);
     }
+
+    public String getPaymentId() {
+        return json.optString("mPaymentId", null);
+    }
+
+    public String getPurchaseId() {
+        return json.optString("mPurchaseId", null);
+    }
+
+    public String getPassThroughParam() {
+        return json.optString("mPassThroughParam", null);
+    }
 }

@@ -7,16 +7,4 @@ public class OwnedProductVo extends BaseVo {
     public OwnedProductVo(String jsonString) throws JSONException {
         super(jsonString);
     }
-
-    public String getPaymentId() {
-        return json.optString("mPaymentId", null);
-    }
-
-    public String getPurchaseId() {
-        return json.optString("mPurchaseId", null);
-    }
-
-    public String getPassThroughParam() {
-        return json.optString("mPassThroughParam", null);
-    }
 }
