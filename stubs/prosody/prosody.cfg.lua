@@ -2,7 +2,8 @@
 -- use in runs and tests: VirtualHost localhost on 127.0.0.1:5222, in-band registration, plain
 -- authentication without TLS (Smack 4.0.7 has no SCRAM), and the multi-user chat services the SDK
 -- names for the client id 1234abcd: conference.localhost, 1234.localhost and 1234-channel.localhost.
--- Start: prosody -F --config stubs/prosody/prosody.cfg.lua (data and pid in /tmp/evraren-prosody).
+-- Start: prosody -F --config stubs/prosody/prosody.cfg.lua (data and pid in /tmp/evraren-prosody,
+-- which starts as a copy of stubs/prosody/data: the persistent public rooms by country).
 run_as_root = true
 pidfile = "/tmp/evraren-prosody/prosody.pid"
 data_path = "/tmp/evraren-prosody"

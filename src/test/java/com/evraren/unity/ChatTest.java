@@ -101,6 +101,14 @@ public class ChatTest {
     }
 
     @Test
+    public void thePublicRoomIsTheCountrysRoomOfTheChatServer() throws Exception {
+        EvraRenBridge.enterRoom(null);
+        assertNotNull(awaitMessage("Chat.onEnterRoom("));
+        // the device's country is US: the server's us_ room
+        assertTrue(await(() -> SelvasXmppConnectManager.getInstance().getMultiUserChat("us_0000001@1234-channel.localhost") != null));
+    }
+
+    @Test
     public void historyArrivesWithTheTimesItWasSentAt() throws Exception {
         String room = "h" + System.nanoTime() % 100000;
         MultiUserChat otherRoom = otherPlayer("1234" + room + "@1234.localhost", "early");
