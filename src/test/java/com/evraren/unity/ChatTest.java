@@ -131,6 +131,17 @@ public class ChatTest {
         assertTrue(await(() -> SelvasXmppConnectManager.getInstance().isAuthenticated()));
     }
 
+    /** A hub call of another player (another device), straight to the hub stand-in. */
+    private static JSONObject hubCall(String path, JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(hub().url() + "/account/idp/v1/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
     @Test
     public void theClanTimelineShowsPostsNewestFirstAndRefreshesOnOthersPosts() throws Exception {
         String clan = "clan" + System.nanoTime() % 100000;
@@ -138,13 +149,25 @@ public class ChatTest {
         assertTrue(await(() -> !hub().received("/clan/timeline/category").isEmpty()));
         EvraRenBridge.sendTimelineMessage(" ");
         assertEquals(902, awaitJson("Cb.onFailedToSendTimelineMessage(").getInt("statusCode"));
-        UnityPlayer.messages.clear();
         EvraRenBridge.sendTimelineMessage("first post");
         awaitMessage("Cb.onSendTimelineMessage(");
-        EvraRenBridge.sendTimelineMessage("second post");
-        awaitMessage("Cb.onSendTimelineMessage(");
+
+        // another player of the clan posts too
+        JSONObject other = hubCall("m/auth2/loginEx", new JSONObject().put("deviceInfo", new JSONObject().put("udid", "other-" + clan)));
+        int category = hub().received("/clan/timeline/category").get(0).getJSONObject("answer").getJSONArray("result").getJSONObject(0).getInt("category_id");
+        hubCall("clan/timeline/article/regist", new JSONObject().put("category_id", category).put("title", "second post")
+                .put("access_token", other.getJSONObject("result").getString("access_token")));
+
         EvraRenBridge.getTimelineList();
-        JSONArray list = awaitJson("Cb.onGetTimelineList(").getJSONObject("result").getJSONArray("timelineList");
-        assertTrue(list.toString(), list.toString().indexOf("second post") >= 0 && list.toString().indexOf("first post") >= 0);
+        String list = awaitJson("Cb.onGetTimelineList(").getJSONObject("result").getJSONArray("timelineList").toString();
+        assertTrue(list, list.contains("first post") && list.contains("second post"));
+
+        // with the live refresh open, a post announced in the clan's room refreshes the timeline
+        EvraRenBridge.openRefreshTimeline();
+        assertTrue(await(() -> SelvasXmppConnectManager.getInstance().getMultiUserChat("1234abcd" + clan + "@conference.localhost") != null));
+        Thread.sleep(2500); // the SDK listens to the room 2 seconds after joining
+        MultiUserChat room = otherPlayer("1234abcd" + clan + "@conference.localhost", "other-" + clan);
+        room.sendMessage("new timeline");
+        assertNotNull(awaitMessage("Cb.onRefreshTimeline("));
     }
 }
