@@ -33,16 +33,13 @@ public class StorePurchasesTest {
 
     @After
     public void tearDown() throws Exception {
-        if (GalaxyStorePluginHolder.started) {
+        if (galaxyStarted) {
             GalaxyStorePlugin.getInstance().exit();
-            GalaxyStorePluginHolder.started = false;
         }
         com.evraren.HubTestSupport.settleDown();
     }
 
-    static final class GalaxyStorePluginHolder {
-        static boolean started;
-    }
+    private boolean galaxyStarted;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +47,7 @@ public class StorePurchasesTest {
         login();
         IapHelper.reset();
         GalaxyStorePlugin.initAndGet("Gs");
-        GalaxyStorePluginHolder.started = true;
+        galaxyStarted = true;
         GalaxyStorePlugin.getInstance().init(1);
         awaitMessage("Gs.onInit(true)");
     }
