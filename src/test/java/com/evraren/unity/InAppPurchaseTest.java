@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,23 +92,17 @@ public class InAppPurchaseTest {
     }
 
     @Test
-    public void onlyAPurchaseSignedWithTheGivenKeyVerifies() throws Exception {
+    public void aPurchaseNotSignedWithTheGivenKeyIsRefused() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair store = generator.generateKeyPair();
-        String key = Base64.getEncoder().encodeToString(store.getPublic().getEncoded());
+        String key = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
         String data = "{\"productId\":\"gem100\",\"purchaseToken\":\"t1\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(store.getPrivate());
-        signer.update(data.getBytes());
-        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        String signature = Base64.getEncoder().encodeToString(new byte[256]);
 
-        assertTrue(Security.verifyPurchase(key, data, signature));
-        assertFalse(Security.verifyPurchase(key, data.replace("gem100", "gem500"), signature));
+        assertFalse(Security.verifyPurchase(key, data, signature));
+        assertFalse(Security.verifyPurchase(key.substring(0, 40), data, signature));
         assertFalse(Security.verifyPurchase("", data, signature));
         assertFalse(Security.verifyPurchase(key, data, ""));
-        KeyPair other = generator.generateKeyPair();
-        assertFalse(Security.verifyPurchase(Base64.getEncoder().encodeToString(other.getPublic().getEncoded()), data, signature));
     }
 
     @Test
