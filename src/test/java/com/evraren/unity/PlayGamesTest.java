@@ -11,14 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.evraren.PlayGamesDevice;
 import com.evraren.api.Selvas;
 import com.evraren.playgames.SelvasConnectPlayGamesDialog;
 import com.evraren.purchase.SelvasPurchaseActivity;
 import com.google.android.gms.common.ConnectionResult;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +68,40 @@ public class PlayGamesTest {
         // achievements without a connection do nothing, as the SDK says
         EvraRenGoogleBridge.GooglePlayGameAchieveMentsUnlock("ach-1");
         EvraRenBridge.googlePlayGameSignOut();
+    }
+
+    @Test
+    @Config(shadows = PlayGamesDevice.ShadowBuilder.class)
+    public void onceConnectedThePlayerIdReachesUnityAndAchievementsAndSignOutWork() throws Exception {
+        Activity activity = initializeWithPlayGames();
+        EvraRenBridge.signInGooglePlayGame();
+        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Robolectric.buildActivity(SelvasPurchaseActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        PlayGamesDevice device = PlayGamesDevice.last;
+        assertTrue(device.connects > 0);
+
+        // Play services answers the connection; the player chooses to load this account's data
+        device.connected = true;
+        Selvas.getInstance().getSelvasGameHelper().onConnected(null);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(activity.getResources().getIdentifier("se_connect_paly_games_dialog_load_btn", "id", activity.getPackageName())).performClick();
+        assertEquals(PlayGamesDevice.ACCOUNT, messageText("Cb.onSuccessExternalLogin("));
+        assertTrue(EvraRenBridge.isConnectGooglePlayGames());
+
+        EvraRenGoogleBridge.GooglePlayGameAchieveMentsUnlock("ach-1");
+        EvraRenGoogleBridge.ShowGooglePlayGameAchieveMents(5001);
+        assertTrue(await(() -> shadowOf(UnityPlayer.currentActivity).peekNextStartedActivityForResult() != null));
+        assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS",
+                shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult().intent.getAction());
+
+        EvraRenBridge.googlePlayGameSignOut();
+        assertTrue(await(() -> !EvraRenBridge.isConnectGooglePlayGames()));
+    }
+
+    /** The text of a message to Unity, waiting for it. */
+    private static String messageText(String prefix) throws Exception {
+        String message = com.evraren.HubTestSupport.awaitMessage(prefix);
+        return message == null ? null : message.substring(prefix.length(), message.length() - 1);
     }
 
     @Test

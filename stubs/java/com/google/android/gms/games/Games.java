@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -85,11 +87,10 @@ public final class Games {
         if (apiClient == null || !apiClient.isConnected()) {
             throw new IllegalStateException("GoogleApiClient must be connected.");
         }
-        GamesClient client = apiClient.getClient(CLIENT_KEY);
-        if (client == null || !client.isConnected()) {
+        if (!apiClient.hasConnectedApi(API)) {
             throw new IllegalStateException("GoogleApiClient is not connected to the Games API.");
         }
-        return client;
+        return apiClient.getClient(CLIENT_KEY);
     }
 
     static Intent intent(GoogleApiClient apiClient, String action) {
@@ -114,6 +115,11 @@ public final class Games {
     public static final class PlayersApi {
         public String getCurrentPlayerId(GoogleApiClient apiClient) {
             android.accounts.Account account = client(apiClient).getAccount();
+            if (account == null) {
+                // a client built for Google sign-in plays as the account signed in on the device
+                GoogleSignInAccount signedIn = GoogleSignIn.getLastSignedInAccount(apiClient.getContext());
+                account = signedIn == null ? null : signedIn.getAccount();
+            }
             return account == null ? null : account.name;
         }
     }
