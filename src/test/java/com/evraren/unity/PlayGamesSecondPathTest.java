@@ -34,6 +34,14 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = PlayGamesDevice.ShadowBuilder.class)
 public class PlayGamesSecondPathTest {
 
+    private static SelvasPurchaseActivity signInScreen() throws Exception {
+        EvraRenBridge.signInGooglePlayGame();
+        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2, started.getIntExtra("com.evraren.PURPOSE", 0));
+        return Robolectric.buildActivity(SelvasPurchaseActivity.class, started).setup().get();
+    }
+
     @Test
     public void withGoogleLoginTheBridgeSignsInThroughTheSecondPath() throws Exception {
         Activity activity = unityHost();
@@ -46,13 +54,16 @@ public class PlayGamesSecondPathTest {
         EvraRenBridge.initialize("Cb", "1234abcd", "secretkey", "GOOGLE", "1.0.0", false, true);
         assertNotNull(com.evraren.HubTestSupport.awaitMessage("Cb.onInitialize("));
 
-        // not 952: the second path is set up and opens the sign-in screen
-        EvraRenBridge.signInGooglePlayGame();
-        assertTrue(await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2, started.getIntExtra("com.evraren.PURPOSE", 0));
-        SelvasPurchaseActivity screen = Robolectric.buildActivity(SelvasPurchaseActivity.class, started).setup().get();
+        // not 952: the second path is set up and opens the sign-in screen; a sign-in that ends
+        // without an account is reported with the SDK's code
+        SelvasPurchaseActivity screen = signInScreen();
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SignInGooglePlayGame.RC_SIGN_IN, signIn.requestCode);
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(200, com.evraren.HubTestSupport.awaitJson("Cb.onFailedExternalLogin(").getInt("statusCode"));
+
+        screen = signInScreen();
+        signIn = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SignInGooglePlayGame.RC_SIGN_IN, signIn.requestCode);
 
         // Play services signs the account in and connects
