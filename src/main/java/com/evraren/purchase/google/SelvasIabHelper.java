@@ -133,15 +133,23 @@ public class SelvasIabHelper {
         }
     }
 
-    /** Runs work on a worker thread; what it returns is handed to the main thread. */
-    private void runAsync(String operation, final Runnable work) {
+    /** Runs work on a worker thread; the work ends with deliver(). */
+    private void runAsync(String operation, Runnable work) {
         flagStartAsync(operation);
-        new Thread(new Runnable() {
+        new Thread(work, "SelvasIabHelper-" + operation).start();
+    }
+
+    /** Ends the running operation and hands its result to the main thread, unless the helper was disposed. */
+    private void deliver(final Runnable result) {
+        flagEndAsync();
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                work.run();
+                if (!mDisposed) {
+                    result.run();
+                }
             }
-        }, "SelvasIabHelper-" + operation).start();
+        });
     }
 
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
@@ -163,11 +171,10 @@ public class SelvasIabHelper {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e.getMessage());
                 }
                 final IabResult finalResult = result;
-                flagEndAsync();
-                mMainHandler.post(new Runnable() {
+                deliver(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mDisposed && listener != null) {
+                        if (listener != null) {
                             listener.onQueryInventoryFinished(finalResult, inventory);
                         }
                     }
@@ -217,11 +224,10 @@ public class SelvasIabHelper {
             @Override
             public void run() {
                 final IabResult result = consume(purchase);
-                flagEndAsync();
-                mMainHandler.post(new Runnable() {
+                deliver(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mDisposed && listener != null) {
+                        if (listener != null) {
                             listener.onConsumeFinished(purchase, result);
                         }
                     }
@@ -239,11 +245,10 @@ public class SelvasIabHelper {
                 for (Purchase purchase : purchases) {
                     results.add(consume(purchase));
                 }
-                flagEndAsync();
-                mMainHandler.post(new Runnable() {
+                deliver(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mDisposed && listener != null) {
+                        if (listener != null) {
                             listener.onConsumeMultiFinished(purchases, results);
                         }
                     }
