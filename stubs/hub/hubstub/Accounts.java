@@ -70,15 +70,6 @@ class Accounts {
         return null;
     }
 
-    User external(String type, String id) {
-        for (User u : users.values()) {
-            if (id.equals(u.externalId) && type.equals(u.externalType)) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     User create(String udid, String androidId) {
         User u = new User();
         u.id = nextId++;
@@ -184,6 +175,7 @@ class Accounts {
             }
             case "leave/limitdate":
                 return user(args) == null ? expired() : ok(System.currentTimeMillis() + REJOIN_DELAY_MILLIS);
+            case "m/auth/olduser":
             case "modify/userinfo": {
                 User u = user(args);
                 return u == null ? expired() : ok(info(u));
@@ -205,7 +197,7 @@ class Accounts {
             if (login.optString("id").isEmpty() || login.optString("type").isEmpty()) {
                 return error(902, "external id and type are required");
             }
-            u = external(login.getString("type"), login.getString("id"));
+            u = services.linkedOwner(login.getString("type"), login.getString("id"));
         } else {
             if (udid.isEmpty()) {
                 return error(5105, "no device information");

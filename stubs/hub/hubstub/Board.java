@@ -127,8 +127,6 @@ class Board {
                 }
                 return ok(last);
             }
-            case "event/banner/list3":
-                return ok(banners);
             case "modify/userinfo/picture":
                 if (args.optInt("fileData_size") <= 0) {
                     return error(902, "fileData is required");

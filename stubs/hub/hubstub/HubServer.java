@@ -262,6 +262,18 @@ public class HubServer {
                 .put("banner_url", url).put("priority", priority));
     }
 
+    /** A test's own call: the hub is under maintenance with this popup (id 0 ends it). */
+    public synchronized void setMaintenance(int popupId, String title, String content) {
+        accounts.services.systemPopupId = popupId;
+        accounts.services.systemPopupTitle = title;
+        accounts.services.systemPopupContent = content;
+    }
+
+    /** A test's own call: a popup the hub shows at login. */
+    public synchronized void addLoginPopup(int popupId, String title, String content) throws JSONException {
+        accounts.services.loginPopups.put(new JSONObject().put("popup_id", popupId).put("title", title).put("content", content));
+    }
+
     /** The push token the hub holds for a user, or null. */
     public synchronized String pushToken(String userId) {
         return accounts.services.pushTokens.get(userId);

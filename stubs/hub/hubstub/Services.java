@@ -34,6 +34,11 @@ class Services {
     final Map<String, String> smsSent = new HashMap<>();
     /** Which user's recommend code rewarded which users. */
     final Map<Long, Long> rewardedBy = new HashMap<>();
+    /** The maintenance popup a test set (id 0: none), and the popups shown at login. */
+    int systemPopupId;
+    String systemPopupTitle = "";
+    String systemPopupContent = "";
+    final JSONArray loginPopups = new JSONArray();
     /** Messages sent to each user, and social ids. */
     final Map<Long, List<JSONObject>> inbox = new HashMap<>();
     final Map<Long, JSONObject> socialIds = new HashMap<>();
@@ -114,9 +119,12 @@ class Services {
             }
             case "popup/system/login":
             case "popup/system2/login":
-                return ok(popupAnswer(new JSONArray()));
+                return ok(popupAnswer(loginPopups));
             case "popup/system":
-                return ok(popupAnswer(new JSONArray()).put("system_popup_id", 0));
+                return ok(popupAnswer(new JSONArray()).put("system_popup_id", systemPopupId)
+                        .put("system_popup_title", systemPopupTitle).put("system_popup_content", systemPopupContent));
+            case "event/banner/list3":
+                return ok(board.banners);
             case "popup/activation/check2":
                 return activationCodes.contains(args.optString("code"))
                         ? ok(new JSONObject().put("code", args.optString("code")).put("valid", true))
@@ -189,15 +197,9 @@ class Services {
                 rewardedBy.put(u.id, from.id);
                 return ok(new JSONObject().put("fr_user_id", String.valueOf(from.id)).put("channel", args.optString("channel")));
             }
-            case "reward/check": {
-                JSONArray invited = new JSONArray();
-                for (Map.Entry<Long, Long> e : rewardedBy.entrySet()) {
-                    if (e.getValue() == u.id) {
-                        invited.put(String.valueOf(e.getKey()));
-                    }
-                }
-                return ok(new JSONObject().put("invited_users", invited).put("count", invited.length()));
-            }
+            case "reward/check":
+                // whether this user was rewarded as someone's invitee
+                return ok(rewardedBy.containsKey(u.id));
             case "reward/url/invitation": {
                 // a link per user that carries the user's recommend code (code=true), or the
                 // market link with the referrer alone (code=false)

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -55,6 +56,9 @@ public class AccountServicesTest {
         assertTrue(status.getBoolean("is_mine"));
         EvraRenBridge.checkExternal("googleplay");
         assertTrue(awaitJson("Cb.onCheckExternal(").getJSONObject("result").getBoolean("linked"));
+        // a login with the linked account lands in its owner's account
+        EvraRenBridge.externalLogin("googleplay", "gp-" + userId);
+        assertEquals(userId, String.valueOf(awaitJson("Cb.onLogin(").getJSONObject("result").getLong("user_id2") / 10000));
     }
 
     @Test
@@ -120,6 +124,14 @@ public class AccountServicesTest {
         assertEquals("9.0.0", awaitJson("Cb.onCheckClientVersion(").getJSONObject("result").getString("latest_version"));
         EvraRenBridge.setSystemPopupListener();
         assertNotNull(awaitMessage("Cb.onSystemPopup("));
+        hub().setMaintenance(7, "Maintenance", "Back at ten");
+        JSONObject system = answer(SelvasManager::setSystemPopupListener).getJSONObject("json").getJSONArray("result").getJSONObject(0);
+        hub().setMaintenance(0, "", "");
+        assertTrue(system.getBoolean("isCheckSystem"));
+        assertEquals("Maintenance/Back at ten", system.getString("title") + "/" + system.getString("content"));
+        hub().addLoginPopup(8, "Welcome", "Event week");
+        EvraRenBridge.checkLoginPopup();
+        assertTrue(awaitJson("Cb.onCheckLoginPopup(").getJSONArray("result").toString().contains("Event week"));
 
         hub().addActivationCode("ACT-1");
         EvraRenBridge.logout();
@@ -148,5 +160,13 @@ public class AccountServicesTest {
         EvraRenBridge.queryUserForReward(hub().recommendCode(userId));
         assertEquals(902, awaitJson("Cb.onFailedToQueryUserForReward(").getInt("statusCode"));
         assertFalse(hub().received("/reward/code").stream().anyMatch(r -> r.optJSONObject("args").optString("recommend_code").equals(hub().recommendCode(userId))));
+
+        // another user takes the code where Wi-Fi is (here through the hub's path itself): an invitee
+        EvraRenBridge.externalLogin("facebook", "invitee-" + userId);
+        awaitJson("Cb.onLogin(");
+        EvraRenBridge.webApi("reward/code", "POST", "{\"recommend_code\":\"" + hub().recommendCode(userId) + "\"}");
+        awaitJson("Cb.onWebApi(");
+        EvraRenBridge.queryInvitedUserReward();
+        assertTrue(awaitJson("Cb.onQueryInvitedUserReward(").getBoolean("result"));
     }
 }
