@@ -88,7 +88,9 @@ public class EvraRenGoogleBridge {
             SelvasLog.e(TAG, "Error! . SDK not initialized.  call initialize.");
             return  accountId;
         }
-
+        if (mSelvas.GooglePlayGameIsSignedIn()) {
+            accountId = mSelvas.getGooglePlayGameCurrentPlayerId();
+        }
         return accountId;
     }
 

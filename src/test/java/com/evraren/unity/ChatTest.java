@@ -121,6 +121,9 @@ public class ChatTest {
         assertEquals("sent before you came", history.getString("msg"));
         // the server's delay stamp (seconds) is the time, not the moment it was delivered
         assertTrue(history.getLong("msg_time") <= sentBy);
+        Thread.sleep(3000);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("the history arrives once", 2, String.join("", UnityPlayer.messages).split("sent before you came", -1).length);
     }
 
     @Test

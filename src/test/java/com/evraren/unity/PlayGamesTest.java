@@ -87,6 +87,7 @@ public class PlayGamesTest {
         asked.findViewById(activity.getResources().getIdentifier("se_connect_paly_games_dialog_load_btn", "id", activity.getPackageName())).performClick();
         assertEquals(PlayGamesDevice.ACCOUNT, messageText("Cb.onSuccessExternalLogin("));
         assertTrue(EvraRenBridge.isConnectGooglePlayGames());
+        assertEquals(PlayGamesDevice.ACCOUNT, EvraRenGoogleBridge.getGoogleAccountId());
 
         EvraRenGoogleBridge.GooglePlayGameAchieveMentsUnlock("ach-1");
         EvraRenGoogleBridge.ShowGooglePlayGameAchieveMents(5001);

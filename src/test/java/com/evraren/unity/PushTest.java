@@ -133,7 +133,7 @@ public class PushTest {
 
     @Test
     public void aLocalPushShowsWhenItsAlarmFiresAndACancelledOneDoesNot() throws Exception {
-        double kept = EvraRenBridge.setLocalPush("{\"AfterTimeSecond\":60,\"android_title\":\"Kept\",\"alert\":\"in a minute\"}");
+        double kept = EvraRenBridge.setLocalPush("{\"AfterTimeSecond\":60,\"android_title\":\"Kept\",\"alert\":\"in a minute\",\"sound\":false,\"vibrate\":false}");
         double cancelled = EvraRenBridge.setLocalPush("{\"AfterTimeSecond\":120,\"android_title\":\"Cancelled\",\"alert\":\"later\"}");
         assertTrue(kept >= 0 && cancelled >= 0 && kept != cancelled);
         EvraRenBridge.cancelLocalPush(cancelled);
@@ -146,6 +146,7 @@ public class PushTest {
         new SelvasAlarmReceiver().onReceive(activity, fired);
         assertTrue(shownWithTitle("Kept"));
         assertEquals(1, shown().size());
+        assertEquals("no sound or vibration, as the push asked", 0, shown().get(0).defaults);
 
         // a time without its minute registers nothing
         assertEquals(-1, EvraRenBridge.setLocalPush("{\"Year\":2030,\"Month\":1,\"Day\":1,\"Hours\":1}"), 0);

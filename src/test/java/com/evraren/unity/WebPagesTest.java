@@ -121,12 +121,17 @@ public class WebPagesTest {
         assertTrue(awaitJson("Cb.onHasNewArticle(").getJSONObject("result").getBoolean("isExist"));
         UnityPlayer.messages.clear();
 
-        EvraRenBridge.showArticlePage(0);
+        EvraRenBridge.showArticlePage(2);
         WebView web = openStartedPage("plugins/index.html");
+        Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("hubBridge");
+        // the list opens on the category the SDK hands the page, under the name it hands it
+        assertEquals(2, new JSONObject(bridge.invoke("{\"function\":\"boot\"}", "")).getJSONObject("result").getJSONObject("param").getInt("tabIndex"));
+        try (InputStream in = web.getContext().getAssets().open("web/plugins/index.html")) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("var category = param.tabIndex"));
+        }
         JSONObject categories = pageRequest(web, "/account/idp/v1/board/category", "GET", new JSONObject());
         // the SDK marks each category with whether it has articles not seen yet
         assertTrue(categories.getJSONArray("result").getJSONObject(1).has("hasNewArticle"));
-        Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("hubBridge");
         bridge.invoke("{\"function\":\"onTabBoardCategory\",\"argument\":{\"category_id\":\"0\"}}", "");
         JSONObject list = pageRequest(web, "/account/idp/v1/board/article/list", "GET", new JSONObject().put("category_id", 0));
         assertEquals("First event", list.getJSONArray("result").getJSONObject(0).getString("title"));

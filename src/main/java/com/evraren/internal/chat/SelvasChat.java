@@ -475,9 +475,7 @@ public class SelvasChat {
 						}
 						multiUserChat.sendConfigurationForm(form);
 
-					} else {
-						multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
-					}
+					} // else: an existing room, which createOrJoin has entered already
 				} else
 					multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
 

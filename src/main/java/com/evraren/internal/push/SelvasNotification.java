@@ -112,10 +112,10 @@ public class SelvasNotification {
 
         // the user's settings decide what the push may do, the payload whether it asks for it
         int defaults = 0;
-        if (settings.getPushRinging() && (isLocal || !mData.has(SelvasNotiOption.NOTI_OPTION_IS_RINGING) || flag(SelvasNotiOption.NOTI_OPTION_IS_RINGING))) {
+        if (settings.getPushRinging() && (!mData.has(SelvasNotiOption.NOTI_OPTION_IS_RINGING) || flag(SelvasNotiOption.NOTI_OPTION_IS_RINGING))) {
             defaults |= Notification.DEFAULT_SOUND;
         }
-        if (settings.getPushVibrate() && (isLocal || !mData.has(SelvasNotiOption.NOTI_OPTION_IS_VIBRATE) || flag(SelvasNotiOption.NOTI_OPTION_IS_VIBRATE))) {
+        if (settings.getPushVibrate() && (!mData.has(SelvasNotiOption.NOTI_OPTION_IS_VIBRATE) || flag(SelvasNotiOption.NOTI_OPTION_IS_VIBRATE))) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
         builder.setDefaults(defaults);
