@@ -382,8 +382,8 @@ public class Selvas {
     SelvasLog.d(TAG, "[callbackRequestError] status : " + httpResult);
     SelvasLog.d(TAG, "[callbackRequestError] response : " + result);
 
-    // A null body means no response content, reported as code 600. A body that is not JSON is only
-    // printed, and the listener is not called.
+    // A null body means no response content, reported as code 600, and so is a body that is not
+    // JSON.
     if (result == null){
       JSONObject resultsJson = new JSONObject();
       try {
@@ -404,6 +404,7 @@ public class Selvas {
         httpRequestResponseListener.onError(httpResult, errorCode, responseJson);
       } catch (JSONException e) {
         e.printStackTrace();
+        callbackRequestError(httpResult, null, httpRequestResponseListener);
       }
     }
   }
@@ -1434,15 +1435,15 @@ public class Selvas {
         try {
           JSONObject responseForCallback = new JSONObject(responseBody);
 
-          // The same cast applies: "error" must exist and be an Integer, or the empty catch below
-          // swallows nothing and the runtime exception escapes.
+          // The same cast applies: "error" must exist and be an Integer, or the catch below
+          // reports error 600.
           int errorCode = (Integer)responseForCallback.remove("error");
 
           if (errorCode == 1000) {
             JSONObject resultObj = responseForCallback.optJSONObject("result");
 
             // optJSONObject returns null when "result" is missing or not an object, and the put
-            // then throws into the silent catch, leaving the listener uncalled.
+            // then throws into the catch, which reports error 600.
             resultObj.put("device_country", DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext()));
 
             JSONObject result = new JSONObject();
@@ -1470,6 +1471,7 @@ public class Selvas {
 
 
         } catch (Exception e) {
+          callbackRequestError(responseCode, null, httpRequestResponseListener);
         }
       }
     });
@@ -2327,7 +2329,7 @@ public class Selvas {
               JSONObject tokenResultInfo = new JSONObject(result);
 
               // getString throws when "expires_in" or "scope" is missing, so a token response
-              // without them never reaches the listener.
+              // without them (an error's) is reported as error 600.
               SelvasLog.d(TAG, "expires_in : " + tokenResultInfo.getString("expires_in"));
               SelvasLog.d(TAG, "scope : " + tokenResultInfo.getString("scope"));
 
@@ -2336,6 +2338,7 @@ public class Selvas {
               }
             }catch(JSONException e){
               SelvasLog.d(TAG, e.toString());
+              callbackRequestError(httpResult, null, httpRequestResponseListener);
             }
           }
         });

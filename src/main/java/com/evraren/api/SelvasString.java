@@ -363,7 +363,7 @@ public class SelvasString {
 	 */
 	private static final String[] it = new String[] {
 		"Conferma", 
-		"Elimina", 
+		"Annulla", 
 		"Errore",
 		"Chiudi",
 		"Riprova",

@@ -132,7 +132,7 @@ public class Bridge {
 
 	private void onTabBoardCategory(int categoryId) {
 		if (categoryId == 0) {
-			for (int i = 0; i < mCategoryIds.length(); i++) {
+			for (int i = 0; mCategoryIds != null && i < mCategoryIds.length(); i++) {
 				cacheOnTabBoardTime(mCategoryIds.optInt(i, -1));
 			}
 		} else {

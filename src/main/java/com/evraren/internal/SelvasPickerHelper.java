@@ -265,6 +265,7 @@ public class SelvasPickerHelper extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             if(mListener != null) {
+                mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
                 mListener.onUpload(40, null);
             }
         }
@@ -369,11 +370,12 @@ public class SelvasPickerHelper extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any non-OK result, including a user cancel in the camera, album or crop screen, reports
-        // a cancel and returns without calling finish().
+        // a cancel and finishes the picker.
         if(resultCode != Activity.RESULT_OK) {
             if(mListener != null) {
                 mListener.onStatusChanged(PICKER_CANCELED);
             }
+            finish();
             return;
         }
 

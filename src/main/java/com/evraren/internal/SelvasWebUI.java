@@ -67,16 +67,14 @@ public class SelvasWebUI {
                 // The agree flag is cleared only on success, so an error or cancel leaves the
                 // agree page pending for a later attempt.
                 SharedUtil.getInstance().putIsShowAgreePage(false);
-                // Unlike the other pages, the listener here is not null-checked, so a null
-                // listener fails once the page reports back.
-                listener.onSuccess(ts, code, result);
+                if (listener != null) listener.onSuccess(ts, code, result);
             }
 
             @Override
             public void onError(int ts, int code, JSONObject error) {
                 // error code 906 is swallowed and not forwarded to the caller
                 if (code == 906) return;
-                listener.onError(ts, code, error);
+                if (listener != null) listener.onError(ts, code, error);
             }
         });
 
@@ -432,7 +430,7 @@ public class SelvasWebUI {
         }
     }
 
-    public void uploadProfileImageFromPicker(SelvasPickerListener listener) {
+    public void uploadProfileImageFromPicker(final SelvasPickerListener listener) {
         // Only one picker request may be pending at a time: while a listener is registered,
         // further calls return without effect and the new listener is never stored or called.
         if (SelvasPickerHelper.getSelvasPickerListener() != null) {
@@ -442,8 +440,8 @@ public class SelvasWebUI {
         SelvasPickerHelper.setSelvasPickerListener(listener);
 
         // The picker activity only starts after the local user lookup succeeds, so it can be
-        // opened with the current profile image URL. On error nothing is launched, and the
-        // listener registered above stays in place.
+        // opened with the current profile image URL. On error nothing is launched, the listener
+        // registered above is cleared and gets the error code.
         AccountV2.getInstance().localUser(false, new SelvasResponseListener() {
             @Override
             public void onSuccess(int ts, int code, JSONObject result) {
@@ -459,6 +457,8 @@ public class SelvasWebUI {
 
             @Override
             public void onError(int ts, int code, JSONObject error) {
+                SelvasPickerHelper.setSelvasPickerListener(null);
+                if (listener != null) listener.onUpload(code, null);
             }
         });
     }

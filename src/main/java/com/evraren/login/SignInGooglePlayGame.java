@@ -88,9 +88,9 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
                 }
             }
         } catch (Exception e) {
-
+            SelvasLog.e(TAG, "[notifyListener] the listener failed", e);
         } catch (Error e) {
-
+            SelvasLog.e(TAG, "[notifyListener] the listener failed", e);
         }
     }
 

@@ -101,7 +101,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     // ignored
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // ignored
         }
 

@@ -408,6 +408,8 @@ public enum EvraRenGalaxyStore {
 						}
 					} catch (JSONException e) {
 						SelvasLog.d(TAG, e.toString());
+						// a body that is not JSON is no answer: error 600, as a failed request
+						listener.onError(statusCode, 600, null);
 					}
 				} else {
 					JSONObject errorObject = new JSONObject();
@@ -464,6 +466,8 @@ public enum EvraRenGalaxyStore {
 						}
 					} catch (JSONException e) {
 						SelvasLog.d(TAG, e.toString());
+						// a body that is not JSON is no answer: error 600, as a failed request
+						listener.onError(statusCode, 600, null);
 					}
 				} else {
 					JSONObject errorObject = new JSONObject();

@@ -1487,8 +1487,7 @@ public class EvraRenBridge {
 			@Override
 			public void onResponse(String object, String method, int statusCode, String response) {
 
-				// For any status other than 200, this listener returns without sending anything to
-				// Unity.
+				// For any status other than 200, Unity gets the failure callback with error 600.
 				if (200 != statusCode) {
 					// request error
 
@@ -1498,6 +1497,13 @@ public class EvraRenBridge {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					final JSONObject errJson = setSelvasStatus(600, errOjb);
+					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UnityPlayer.UnitySendMessage(mCallback, "onFailedToRandomGameUserList", errJson.toString());
+						}
+					});
 					return;
 				}
 

@@ -138,6 +138,11 @@ public class FriendsTest {
         awaitJson("Cb.onSetSocialFriends(");
         assertTrue(EvraRenBridge.hasFBFriendsCache());
         assertTrue(EvraRenBridge.isValidFBFriendsCache());
+
+        // logging out wipes the device's caches, the social friends of each provider too
+        EvraRenBridge.logout();
+        awaitJson("Cb.onLogout(");
+        assertFalse(EvraRenBridge.hasFBFriendsCache());
     }
 
     @Test

@@ -33,4 +33,22 @@ public class InitializeTest {
         assertEquals("selvasmarket", create.getString("market_name"));
         assertTrue(hub().received("/api/timecheck").size() > 0);
     }
+
+    @Test
+    public void theCountryComesFromTheSimAndGoesIntoTheLanguageHeader() throws Exception {
+        android.app.Activity host = com.evraren.HubTestSupport.initializedUnityHost();
+        com.evraren.internal.info.SelvasUserInfoClass user = com.evraren.internal.info.SelvasUserInfoClass.getInstance();
+        String before = user.getCountry();
+        user.getAcceptLanguage();
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) host.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        org.robolectric.Shadows.shadowOf(phone).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        org.robolectric.Shadows.shadowOf(phone).setSimOperator("42501");
+        try {
+            user.setCountry(null);
+            assertEquals("IL", user.getCountry());
+            assertTrue(user.getAcceptLanguage(), user.getAcceptLanguage().endsWith("-IL"));
+        } finally {
+            user.setCountry(before);
+        }
+    }
 }

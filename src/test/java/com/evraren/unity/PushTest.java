@@ -102,6 +102,13 @@ public class PushTest {
         assertEquals(java.util.Arrays.asList(7), java.util.Arrays.asList(toList(EvraRenBridge.getGroupPushOffList())));
     }
 
+    @Test
+    public void aPushWithOddFieldsStillShows() throws Exception {
+        // a text with a bare percent sign, a group id and a push id that are no numbers
+        fms.onMessageReceived(push("news-7", "Odd news", "alert", "100% off", "group_id", "events"));
+        assertTrue(shownWithTitle("Odd news"));
+    }
+
     private static Integer[] toList(int[] values) {
         Integer[] list = new Integer[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -134,7 +134,15 @@ public class StatisticsTest {
     }
 
     @Test
+    public void theServerDateIsReadOnTheTwentyFourHourClock() {
+        assertEquals(784126177000L, com.evraren.internal.util.Util.getServerTime("Sun, 06 Nov 1994 12:49:37 +0000"));
+    }
+
+    @Test
     public void aReferrerBroadcastGoesIntoTheLogin() throws Exception {
+        // a referrer that does not decode is passed on, not thrown
+        new com.evraren.referrer.ReferrerReceiver().onReceive(UnityPlayer.currentActivity,
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%zz"));
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(UnityPlayer.currentActivity.getPackageName())
                 .putExtra("referrer", "utm_source%3Dsh_friend%26utm_campaign%3DRABC");

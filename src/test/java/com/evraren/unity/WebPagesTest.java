@@ -170,17 +170,61 @@ public class WebPagesTest {
         login();
         hub().addBanner(11, "popup", hub().url() + "/banner/11", 1);
         hub().addBanner(12, "list", hub().url() + "/banner/12", 2);
+        hub().addBanner(13, "popup", hub().url() + "/banner/13", 3);
         EvraRenBridge.showEventPopupPage(true, 1);
-        assertTrue(await(() -> ShadowDialog.getShownDialogs().size() >= 2));
+        assertTrue(await(() -> ShadowDialog.getShownDialogs().size() >= 3));
         List<Integer> layouts = new ArrayList<>();
+        Dialog loaded = null;
+        Dialog closed = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             for (String id : new String[]{"evraren_event_popup_webview", "evraren_event_list_webview"}) {
-                if (d.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())) != null) {
+                if (d.findViewById(resource(id)) != null) {
                     layouts.add(id.contains("popup") ? 1 : 2);
                 }
             }
+            WebView web = findWebView(d.getWindow().getDecorView());
+            String url = String.valueOf(shadowOf(web).getLastLoadedUrl());
+            if (url.endsWith("/11")) loaded = d;
+            else if (url.endsWith("/13")) closed = d;
+            else shadowOf(web).getWebViewClient().onPageFinished(web, url); // the list page has loaded
         }
         assertTrue(layouts.toString(), layouts.contains(1) && layouts.contains(2));
+        WebView web = (WebView) loaded.findViewById(resource("evraren_event_popup_webview"));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // a link to another site opens in the browser, not here beside the bridges
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/offer"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/11"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(web, hub().url() + "/banner/11/more");
+        assertEquals(hub().url() + "/banner/11/more", shadowOf(web).getLastLoadedUrl());
+
+        // a failed image is no failure of the page, which reports once, when it finishes
+        client.onReceivedError(web, subresource(), null);
+        client.onPageFinished(web, hub().url() + "/banner/11");
+        View content = loaded.findViewById(resource("evraren_event_popup_total"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, content.getVisibility());
+
+        // the other popup closed before loading: it was the last report, so the loaded one shows
+        closed.findViewById(resource("evraren_event_popup_close_btn")).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    private int resource(String id) {
+        return activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+    }
+
+    private static android.webkit.WebResourceRequest subresource() {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://127.0.0.1/missing.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
     }
 
     @Test

@@ -238,6 +238,7 @@ abstract class Account {
 					logoutListener.onSuccess (httpResponseCode, 1000, jsonResult);
 				} catch (JSONException e) {
 					e.printStackTrace ();
+					Selvas.getInstance().callbackRequestError(httpResponseCode, null, logoutListener);
 				}
 			}
 		});
@@ -294,6 +295,7 @@ abstract class Account {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace ();
+					Selvas.getInstance().callbackRequestError(httpResponseCode, null, unregListener);
 				}
 			}
 		});
@@ -371,8 +373,9 @@ abstract class Account {
 							result.put ("result", SelvasString.getString(12));
 							listener.onError(httpResponseCode, 3000, result);
 							return;
-						} else {
-							userInfoObj.setUserid (arrResult.optString ("user_id", null));
+						} else if (null != userId) {
+							// a reply without user_id keeps the id already known
+							userInfoObj.setUserid (userId);
 						}
 						
 						userInfoObj.setUserNick (arrResult.optString ("nick_name", null));

@@ -125,6 +125,7 @@ public class AccountV1 extends Account {
 
 				} catch (JSONException e) {
 					e.printStackTrace ();
+					Selvas.getInstance().callbackRequestError(httpResponseCode, null, listener);
 				}
 			}
 		});
@@ -283,6 +284,9 @@ public class AccountV1 extends Account {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace ();
+					if (null != listener) {
+						Selvas.getInstance().callbackRequestError(httpResponseCode, null, listener);
+					}
 				}
 			}
 		});

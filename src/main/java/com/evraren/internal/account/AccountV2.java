@@ -225,6 +225,7 @@ public class AccountV2 extends Account {
                         return;
                     }
 
+                    boolean reported = false;
                     try {
                         JSONObject json = new JSONObject(rawData);
                         // getInt throws if "error" is missing, which the catch below turns into
@@ -323,6 +324,7 @@ public class AccountV2 extends Account {
                                 // Success is reported before FCM registration, chat connect and
                                 // the recommend-code check, so the caller's callback runs before
                                 // those start.
+                                reported = true;
                                 listener.onSuccess(httpResponseCode, 1000, json);
                             }
 
@@ -338,9 +340,9 @@ public class AccountV2 extends Account {
                             }
                         }
                     } catch (Exception e) {
-                        // This catch-all also covers exceptions thrown inside the listener's own
-                        // onSuccess, which would then also receive an exception callback.
-                        Selvas.getInstance().sendJsonExceptionCallback(listener);
+                        // A login already reported as a success is not reported again as a
+                        // failure when its listener or the work after it throws.
+                        if (!reported) Selvas.getInstance().sendJsonExceptionCallback(listener);
                     }
                 }
             });

@@ -152,6 +152,8 @@ public class SelvasChat {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// an enterChatRoom that waited for this search gets the failure
+						dispatchEnterLeaveFailCallback(911);
 					}
 				} else {
 					registerRoomMessageListener(DELAY_ADD_NEW_CHAT_LISTENER);
@@ -206,13 +208,14 @@ public class SelvasChat {
 					if (mRecvMessageList != null && mRecvMessageList.size() > 0) {
 						// 아직 노티가 나가지 않았다.
 						if (mSelvasChatTimer != null) {
+							// the messages the cancelled notification held go out with the rest
+							mRecvMessageList.addAll(0, mPendingChatTimer.mMsgObject);
 							mSelvasChatTimer.cancel();
 							mSelvasChatTimer = null;
 							mPendingChatTimer = null;
 						}
-						callbackRecvMsg(mRecvMessageList);
-						mRecvMessageList = null;
-						mRecvMessageList = new ArrayList<JSONObject>();
+						callbackRecvMsg(new ArrayList<JSONObject>(mRecvMessageList));
+						mRecvMessageList.clear();
 					}
 				}
 

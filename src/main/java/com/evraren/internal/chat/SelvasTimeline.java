@@ -69,13 +69,14 @@ public class SelvasTimeline {
 		// state is set.
 		stopTimelineSession();
 		mLastTimeLineId = -1;
+		mCategoryId = -1;
 		mClandId = clanId;
 		mNewTimeLineListener = boardListener;
 		mInitListener = initListener;
 		getTimeLineCategory(clanId);
 	}
 
-	public void stopTimelineSession(){
+	public synchronized void stopTimelineSession(){
 		SelvasLog.d(TAG, "stopTimelineSession");
 		mNewTimeLineListener = null;
 		stopPollingForHasNewTimeline();
@@ -146,10 +147,12 @@ public class SelvasTimeline {
 
 				// The packet listener is attached 2000 ms later on a separate timer thread. Group
 				// messages that arrive before then are not reported.
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						// one task: its timer thread ends with it
+						t.cancel();
 						messageFilter = new AndFilter(FromMatchesFilter.create(mRoomJid), new MessageTypeFilter(Message.Type.groupchat));
 						messageFilter = new AndFilter(messageFilter, new PacketFilter() {
 							@Override
@@ -593,10 +596,13 @@ public class SelvasTimeline {
 			// Polling continues only while there is a new-timeline listener and no refresh
 			// listener. Once either condition changes, the timer is not re-armed and the loop
 			// stops.
-			if (mRefreshTimeLineListener == null) {
-				if(mNewTimeLineListener != null){
-					hasNewTimeLine();
-					startPollingForHasNewTimeline();
+			// under the timeline's lock, so a session stopped meanwhile is not re-armed
+			synchronized (SelvasTimeline.this) {
+				if (mRefreshTimeLineListener == null) {
+					if(mNewTimeLineListener != null){
+						hasNewTimeLine();
+						startPollingForHasNewTimeline();
+					}
 				}
 			}
 		}

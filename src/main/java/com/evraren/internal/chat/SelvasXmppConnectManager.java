@@ -157,7 +157,7 @@ public class SelvasXmppConnectManager {
 
         SmackAndroid.init(InternalContext.getInstance().getApplicationContext());
         mConnectionConfiguration = new ConnectionConfiguration(mXmppDomain, mXmppPort);
-        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        mConnectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 
         mXmppConnection = new XMPPTCPConnection(mConnectionConfiguration);
         mXmppConnection.addConnectionListener(mXmppConnectionListener);

@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -29,6 +27,7 @@ import android.widget.TextView;
 import com.evraren.api.Selvas;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.util.SelvasLog;
+import com.evraren.internal.util.Util;
 
 import org.json.JSONObject;
 
@@ -49,6 +48,7 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
     private CheckBox mCheckBox = null;
     private SelvasEventPopupListener mListener;
     private volatile String mPageUrl = null;
+    private boolean mLoadReported = false;
 
     public SelvasEventListPage(Activity activity, String url, int bannerId,
                                boolean isCheckedShowOption, boolean isShowOption,
@@ -121,17 +121,20 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Signals the manager on every finished load, including later navigations inside
-                // the page.
-                if (mListener != null)
+                // Signals the manager once, when the banner's page first finishes; later
+                // navigations inside the page are not reported again.
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
+                }
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links open inside this WebView instead of leaving to an outside browser.
-                view.loadUrl(url);
+                // Links on the banner's own site open inside this WebView, with its bridges;
+                // any other site opens in the browser.
+                if (Util.isSameOrigin(url, mUrl)) view.loadUrl(url); else Util.openUrlOutside(mActivity, url);
                 return true;
             }
 
@@ -139,18 +142,19 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-                view.loadUrl(request.getUrl().toString());
-                return true;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // A failed load still reports as loaded so the manager's count completes and the
+                // A failed page still reports as loaded so the manager's count completes and the
                 // page is not stuck hidden.
-                if (mListener != null)
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
+                }
                 view.clearHistory();
             }
 
@@ -158,9 +162,12 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (mListener != null)
+                // a failed image or script is no failure of the page
+                if (request.isForMainFrame() && mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventListPage.this, mBannerId, true);
-                view.clearHistory();
+                }
+                if (request.isForMainFrame()) view.clearHistory();
             }
 
         });  //end of setWebViewClient
@@ -289,24 +296,15 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
         // Read once because the field is written from the WebView thread while bridge calls come
         // on another.
         String pageUrl = mPageUrl;
-        if (pageUrl == null || mUrl == null) return false;
-        Uri page = Uri.parse(pageUrl);
-        Uri base = Uri.parse(mUrl);
-        String baseScheme = base.getScheme();
-        String baseHost = base.getHost();
-        String pageHost = page.getHost();
-        boolean sameHost = baseHost == null ? pageHost == null : baseHost.equalsIgnoreCase(pageHost);
-        return baseScheme != null && baseScheme.equalsIgnoreCase(page.getScheme())
-                && sameHost && base.getPort() == page.getPort();
+        return Util.isSameOrigin(pageUrl, mUrl);
     }
 
     private class HubBridgeObj {   // banner 클릭에 의해 작동되는 함수들 정의
         @JavascriptInterface
         public void agreeDetailApi(String url) {
             if (!isBannerPage()) return;
-            // Opens the given URL with whatever app handles ACTION_VIEW.
-            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mActivity.startActivity(browser);
+            // Opens the given URL with whatever app handles ACTION_VIEW, if one does.
+            Util.openUrlOutside(mActivity, url);
         }
 
         @JavascriptInterface

@@ -118,11 +118,11 @@ public class SelvasEventManager implements SelvasEventPopupListener {
                     done();
                 }
             } else {
-                // A popup closed before it loaded still counts toward the load total and is
-                // excluded when popups are revealed.
+                // A popup closed before it loaded still counts toward the load total (and may be
+                // the last report the reveal waits for) and is excluded when popups are revealed.
                 if (!mLoadedBannerIdList.contains(bannerId)) {
-                    mEventDidFinishCount++;
                     mFinishedBannerIdList.add(bannerId);
+                    onLoad(null, bannerId, false);
                 }
             }
         }

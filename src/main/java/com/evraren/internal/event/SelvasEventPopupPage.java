@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.evraren.api.Selvas;
 import com.evraren.api.SelvasString;
+import com.evraren.internal.util.Util;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
     private final boolean mIsShowOption;
     private SelvasEventPopupListener mListener;
     private CheckBox mCheckBox;
+    private boolean mLoadReported = false;
 
     private final View.OnClickListener mChkBoxClickListener = new View.OnClickListener() {
         @Override
@@ -138,28 +140,31 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mListener != null) {
+                // the page's first end, or its failure, is its one report
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, true);
                 }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the banner's own site opens here, with the bridges; another in the browser
+                if (Util.isSameOrigin(url, mUrl)) view.loadUrl(url); else Util.openUrlOutside(mActivity, url);
                 return true;
             }
 
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
-                return true;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (mListener != null) {
+                if (mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 }
                 view.clearHistory();
@@ -170,10 +175,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                if (mListener != null) {
+                // a failed image or script is no failure of the banner
+                if (request.isForMainFrame() && mListener != null && !mLoadReported) {
+                    mLoadReported = true;
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 }
-                view.clearHistory();
+                if (request.isForMainFrame()) view.clearHistory();
             }
         });
 
@@ -272,7 +279,11 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             i.setComponent(null);
             i.setSelector(null);
-            mActivity.startActivity(i);
+            try {
+                mActivity.startActivity(i);
+            } catch (android.content.ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         @JavascriptInterface

@@ -85,8 +85,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
         }
 
         String groupId = data.get("group_id");
-        // A groupId that is not an integer throws NumberFormatException here, and it is not caught
-        // anywhere in this method.
+        // A groupId that is not an integer, like a missing one, blocks nothing.
         if (isBlockGroupId(groupId)) {
             sendPushLog(StatisticsV2Push.OFF, pushId);
             return;
@@ -119,9 +118,12 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
             notiData.put("group_id", groupId);
             if (!TextUtils.isEmpty(pushId)) {
-                // A pushId that is not an integer throws NumberFormatException, which the
-                // JSONException handler does not catch.
-                notiData.put("pushId", Integer.valueOf(pushId));
+                // A pushId that is not an integer goes on as the text it is.
+                try {
+                    notiData.put("pushId", Integer.valueOf(pushId));
+                } catch (NumberFormatException e) {
+                    notiData.put("pushId", pushId);
+                }
             }
             // Text fields arrive URL-encoded; a missing or empty field decodes to null, and put
             // with a null value removes the key.
@@ -227,7 +229,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
         if (string != null && !string.isEmpty()) {
             try {
                 decodedUrl = URLDecoder.decode(string, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 decodedUrl = null;
                 e.printStackTrace();
             }
@@ -245,7 +247,12 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
         if (StrGroupId == null) return false;
 
-        int groupId = Integer.valueOf(StrGroupId);
+        int groupId;
+        try {
+            groupId = Integer.valueOf(StrGroupId);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         if (groupId > 0) {
             if (!SelvasNotiInfoClass.getInstance().getGroupPushOnOff(groupId)) {

@@ -80,8 +80,8 @@ public class AddressDbOpenHelper {
 	}
 
 	/**
-	 * Reopens only when the handle is null; close() does not clear mDB, so open() after close()
-	 * returns the closed handle.
+	 * Reopens only when the handle is null; close() clears it, so open() after close() opens the
+	 * database again.
 	 */
 	public AddressDbOpenHelper open() throws SQLException {
 		if (mDB == null) {
@@ -94,6 +94,7 @@ public class AddressDbOpenHelper {
 
 	public void close() {
 		mDB.close();
+		mDB = null;
 	}
 
 	/**
@@ -127,8 +128,7 @@ public class AddressDbOpenHelper {
 	}
 
 	/**
-	 * Marks as friends every row that shares the contacts_id of the given local row. The cursor is
-	 * closed only when a row was found.
+	 * Marks as friends every row that shares the contacts_id of the given local row.
 	 */
 	public void updateFriends(int localId){
 		String sql = "select " + DataBases.CreateDB.CONTACTS_ID + " from " + DataBases.CreateDB._TABLENAME + " where " + DataBases.CreateDB.LOCAL_ID + "=" + localId + ";";
@@ -140,8 +140,8 @@ public class AddressDbOpenHelper {
 				values.put(DataBases.CreateDB.FRIENDS, 1);
 				String[] whereArgs = new String[] {Integer.toString( contactsId) };
 				mDB.update(DataBases.CreateDB._TABLENAME, values, DataBases.CreateDB.CONTACTS_ID + " = ?", whereArgs);
-				c.close();
 			}
+			c.close();
 		}
 	}
 	
@@ -245,8 +245,7 @@ public class AddressDbOpenHelper {
 	}
 
 	/**
-	 * Returns "" when no row matches; with duplicate hashes, the first row returned wins. The
-	 * cursor is not closed.
+	 * Returns "" when no row matches; with duplicate hashes, the first row returned wins.
 	 */
 	public String getUserName(String phoneNumHash) {
 		String userName = "";
@@ -258,6 +257,7 @@ public class AddressDbOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			userName = cursor.getString(cursor.getColumnIndex(DataBases.CreateDB.USER_NAME));
 		}
+		if (cursor != null) cursor.close();
 
 		SelvasLog.d("DbHelper", "[getUserName] userName : " + userName);
 

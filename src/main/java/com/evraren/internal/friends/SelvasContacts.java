@@ -177,6 +177,7 @@ public class SelvasContacts {
                 hashPhoneNumbers.put(hashPhoneNumber);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         SelvasLog.d(TAG, "hashPhoneNumbers : " + hashPhoneNumbers);
         SelvasLog.d(TAG, "getPhoneSearchList count : " + count + ", elapsedTime : " + (System.currentTimeMillis() - startTime));
         return hashPhoneNumbers;
@@ -258,6 +259,7 @@ public class SelvasContacts {
                     listener.onSuccess(responseCode, error, result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Selvas.getInstance().callbackRequestError(responseCode, null, listener);
                 }
             }
         });
@@ -286,6 +288,7 @@ public class SelvasContacts {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         long elapsedTime = (System.currentTimeMillis() - startTime);
         SelvasLog.d(TAG, "getNotInstalledUser elapsedTime : " + elapsedTime);
         return jsonArray;

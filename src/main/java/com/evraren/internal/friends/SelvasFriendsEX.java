@@ -397,8 +397,7 @@ public class SelvasFriendsEX {
     }
 
     /**
-     * Unlike getFriends, a body that cannot be parsed is only printed, and the listener is never
-     * called, so setGameFriendsExList never sets its done flag for that call.
+     * As in getFriends, a body that cannot be parsed reaches the listener's onError.
      */
     void requestGameFriends(SelvasResponseListener listener) {
         JSONObject jHeader = new JSONObject();
@@ -427,7 +426,7 @@ public class SelvasFriendsEX {
                             listener.onError(nHttpCode, errorCode, jBody);
                         }
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        callbackJSONException(e, listener);
                     }
                 } else {
                     jRet = new JSONObject();

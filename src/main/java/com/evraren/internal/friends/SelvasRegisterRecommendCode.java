@@ -142,6 +142,9 @@ public class SelvasRegisterRecommendCode {
                         }
 
 
+                    } catch (JSONException e) {
+                        // a body that is not JSON is reported as error 600
+                        callbackRequestError(nHttpCode, null, listener);
                     } catch (Exception e)
                     {
                         mIsProcessed = false;
@@ -198,8 +201,8 @@ public class SelvasRegisterRecommendCode {
     }
 
     /**
-     * A non-200 reply with a body is parsed for its own error code. Without a body it becomes
-     * error 600. An unparsable body clears the in-flight flag but never calls the listener.
+     * A non-200 reply with a body is parsed for its own error code. Without a body, or with one
+     * that cannot be parsed, it becomes error 600.
      */
     private void callbackRequestError(int httpCode, String responseBody,
                                      SelvasResponseListener listener) {
@@ -220,8 +223,8 @@ public class SelvasRegisterRecommendCode {
                 mIsProcessed = false;
                 listener.onError(httpCode, errorCode, json);
             } catch (JSONException e) {
-                mIsProcessed = false;
                 e.printStackTrace();
+                callbackRequestError(httpCode, null, listener);
             }
         }
 

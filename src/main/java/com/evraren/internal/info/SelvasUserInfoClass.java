@@ -509,6 +509,8 @@ public class SelvasUserInfoClass {
 		// validation or case change.
 		if(country == null || country.length() < 1){
 
+			// derived anew: the country in memory is no source
+			mCountry = null;
 			OperatorData cCode = DeviceUtils.getMccCode(applicationContext);
 			if (cCode != null) {
 				// convertMCCtoCountryCode returns null for unknown codes, which then falls through
@@ -537,6 +539,8 @@ public class SelvasUserInfoClass {
 			mCountry = country;
 			mUtil.putCountry(mCountry);
 		}
+		// the header carries the country, so it is built anew
+		mAcceptLanguage = null;
 	}
 
 	/*===============================================
@@ -546,7 +550,7 @@ public class SelvasUserInfoClass {
     	 ===============================================*/
 	public String getAcceptLanguage() {
 
-		// Built once and cached until setExternalLanguage or clear() resets it. For example, an
+		// Built once and cached until setExternalLanguage, setCountry or clear() resets it. For example, an
 		// internal language of "ko" and a country of "KR" give "ko-KR". With no resolvable country
 		// the result becomes "ko-none".
 		if (mAcceptLanguage == null) {
@@ -601,7 +605,7 @@ public class SelvasUserInfoClass {
 			return "CA";
 		}
 		if ("425".equals(mcc)) {
-			return "PS";
+			return "IL";
 		}
 		if ("401".equals(mcc)) {
 			return "KZ";

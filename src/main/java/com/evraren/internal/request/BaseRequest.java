@@ -15,19 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,12 +47,6 @@ public abstract class BaseRequest {
     private int mRetry = 0;
 
     protected static int DEFAULT_TIMEOUT = 20000;
-
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
 
     protected String mResponseBody = null;
     protected int mResponseCode = 600;
@@ -108,31 +95,6 @@ public abstract class BaseRequest {
         return Util.escapeUrlString(mAccessToken, mParams);
     }
 
-    /* To allow "trusted" SSL sertificates */
-    private void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[] {};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-        } };
-
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     public void exec() {
         long startElapsedTime = System.currentTimeMillis();
 
@@ -143,8 +105,8 @@ public abstract class BaseRequest {
         HttpURLConnection connection = null;
         InputStreamReader reader = null;
         BufferedReader r = null;
-
-        trustAllHosts();
+        // a retry's own status stands; this attempt's failed connection does not overwrite it
+        boolean retried = false;
 
         System.setProperty("http.keepAlive", "false");
         try {
@@ -235,6 +197,7 @@ public abstract class BaseRequest {
                 } catch (InterruptedException ex) {
 
                 }
+                retried = true;
                 exec();
                 // the retried call has already recorded and logged its result
                 return;
@@ -250,6 +213,7 @@ public abstract class BaseRequest {
                 } catch (InterruptedException ex) {
 
                 }
+                retried = true;
                 exec();
                 // the retried call has already recorded and logged its result
                 return;
@@ -260,7 +224,7 @@ public abstract class BaseRequest {
             Util.close(output);
             Util.close(reader);
             Util.close(r);
-            if (connection != null) {
+            if (connection != null && !retried) {
                 try {
                     mResponseCode = connection.getResponseCode();
                 } catch (Exception e) {
@@ -298,8 +262,6 @@ public abstract class BaseRequest {
             return null;
         }
         HttpsURLConnection cn = (HttpsURLConnection) url.openConnection();
-
-        cn.setHostnameVerifier(DO_NOT_VERIFY);
 
         cn.setConnectTimeout(DEFAULT_TIMEOUT);
         cn.setReadTimeout(DEFAULT_TIMEOUT);

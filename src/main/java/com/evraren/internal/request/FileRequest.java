@@ -3,6 +3,7 @@ package com.evraren.internal.request;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.SelvasLog;
+import com.evraren.internal.util.Util;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -60,6 +61,9 @@ public class FileRequest extends BaseRequest {
         SelvasLog.i(TAG, "exec");
         String method = method();
         HttpURLConnection urlConnection = null;
+        FileInputStream fileInputStream = null;
+        DataOutputStream outputStream = null;
+        BufferedReader br = null;
 
         try {
             // method() is expected to return the upper-cased value set in the constructor, so
@@ -85,8 +89,8 @@ public class FileRequest extends BaseRequest {
 
                 // A missing file throws here, after headers are set but before anything is
                 // written. The finally block then asks the connection for its status.
-                FileInputStream fileInputStream = new FileInputStream(mFilePath);
-                DataOutputStream outputStream = new DataOutputStream( urlConnection.getOutputStream() );
+                fileInputStream = new FileInputStream(mFilePath);
+                outputStream = new DataOutputStream( urlConnection.getOutputStream() );
                 // For a FileInputStream, available() is only an estimate. The loop stops at the
                 // first read that returns 0 or -1.
                 int bytesAvailable = Math.min(fileInputStream.available(), 1024);
@@ -105,9 +109,7 @@ public class FileRequest extends BaseRequest {
 
                 bytesRead = fileInputStream.read( buffer, 0, bytesAvailable );
                 while ( bytesRead > 0 ) {
-                    // This writes bytesAvailable, not bytesRead, so it assumes each read fills the
-                    // requested length.
-                    outputStream.write( buffer, 0, bytesAvailable );
+                    outputStream.write( buffer, 0, bytesRead );
                     bytesAvailable = Math.min(fileInputStream.available(), 1024);
                     bytesRead = fileInputStream.read( buffer, 0, bytesAvailable );
                 }
@@ -119,7 +121,7 @@ public class FileRequest extends BaseRequest {
                 outputStream.flush();
 
                 StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 for (; ; ) {
                     String line = br.readLine();
                     if (line == null) break;
@@ -134,6 +136,9 @@ public class FileRequest extends BaseRequest {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            Util.close(fileInputStream);
+            Util.close(outputStream);
+            Util.close(br);
             if (urlConnection != null) {
                 try {
                     // A status of 0 or less is mapped to 601, so callers can tell there was no

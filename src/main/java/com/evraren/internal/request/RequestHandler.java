@@ -104,16 +104,16 @@ public class RequestHandler {
         try {
             Constants.ApiURL actionIndex = (Constants.ApiURL) param.opt(SELVAS_OBJECT);
             boolean isAttachToken = param.optBoolean(SELVAS_IS_ATTACH_TOKEN, true);
-            // The value read from "not_statistics" is passed straight on as the isStatistics
-            // argument. An absent key gives true.
-            boolean isStatistics = param.optBoolean(SELVAS_NOT_STATISTICS, true);
+            // "not_statistics" is passed on as the request's isNotStatistics. An absent key gives
+            // true: only a statistics log sets false.
+            boolean isNotStatistics = param.optBoolean(SELVAS_NOT_STATISTICS, true);
             // A non-empty "url" overrides the URL looked up from the ApiURL in "object".
             String urlVal = param.optString(SELVAS_URL, null);
             if(urlVal == null || urlVal.length() < 1) {
                 urlVal = Constants.getInstance().getApiUrl(actionIndex);
             }
             final GenericRequest request = new GenericRequest(urlVal,
-                    param.getString(SELVAS_METHOD), param.optJSONObject(SELVAS_ARGUMENT), param.optJSONObject(SELVAS_HEADER), isStatistics);
+                    param.getString(SELVAS_METHOD), param.optJSONObject(SELVAS_ARGUMENT), param.optJSONObject(SELVAS_HEADER), isNotStatistics);
             if(isAttachToken) {
                 String accessToken = SelvasUserInfoClass.getInstance().getAccessToken();
                 if(accessToken == null || accessToken.length() < 1) {
@@ -268,10 +268,10 @@ public class RequestHandler {
             thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         } else {
-            worker.setFuture(mExecutor.submit(requestRunnable));
-            // The worker is registered so that cancelRequest() can look it up by id. The runnable
-            // removes it again when it finishes or sees the cancel flag.
+            // The worker is registered, before it can run, so that cancelRequest() can look it up
+            // by id. The runnable removes it again when it finishes or sees the cancel flag.
             updateRequestList(REQEUST_LIST_CMD_ADD, worker.getId(), worker);
+            worker.setFuture(mExecutor.submit(requestRunnable));
         }
     }
 
@@ -465,7 +465,8 @@ public class RequestHandler {
             Future<?> future = worker.getFuture();
             // cancel(true) interrupts the running thread. The flag set next also stops the
             // runnable at its cancel checks and suppresses the listener.
-            future.cancel(true);
+            // (a worker is listed just before its future is set)
+            if (future != null) future.cancel(true);
             worker.setIsCanceled(true);
             updateRequestList(REQEUST_LIST_CMD_REMOVE, worker.getId(), null);
         } else {

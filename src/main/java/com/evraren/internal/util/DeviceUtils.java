@@ -47,13 +47,13 @@ import org.json.JSONObject;
 public class DeviceUtils {
     private final String TAG = "DeviceUtils";
     private String mOsVersion = null;
-    private String mAndroidId = null;
+    private volatile String mAndroidId = null;
     private String mAdid = null;
     private String mDisplayInfo = null;
     private String mMaxFreq = null;
     private String mTotalMem = null;
     private String mCpuCores = null;
-    private String mUdid = null;
+    private volatile String mUdid = null;
     private boolean mIsCpuCoresException = false;
     private boolean mIsMaxFreqException = false;
     private boolean mIsTotalMemException = false;
@@ -88,10 +88,9 @@ public class DeviceUtils {
     private static DeviceUtils sInstance = null;
 
     /**
-     * Not synchronized: two threads calling this at the same time can each build an instance and
-     * each start an advertising ID thread.
+     * Synchronized, so the first callers share one instance and one advertising ID thread.
      */
-    public static DeviceUtils getInstance() {
+    public static synchronized DeviceUtils getInstance() {
         if(sInstance == null) {
             sInstance = new DeviceUtils();
         }
@@ -471,7 +470,7 @@ public class DeviceUtils {
      */
     private boolean checkAbnormalUDID() {
         SelvasAppInfoClass infoClass = SelvasAppInfoClass.getInstance();
-        if(mUdidBlackList.containsKey(mUdid) && !infoClass.isCompatible() && mAdid != null) {
+        if(mUdidBlackList.containsKey(getUdid()) && !infoClass.isCompatible() && mAdid != null) {
             mIsChangeAndroidID = true;
             mAndroidId = mAdid;
             return true;

@@ -51,12 +51,13 @@ public class HubExternalPath {
     }
 
     /**
-     * A null cache path produces a path that starts with "null". Profile images always reuse the
+     * Null when there is no cache path (no external storage). Profile images always reuse the
      * same file name, while other images get a millisecond timestamp, so two calls within the same
      * millisecond give the same name.
      */
     public static String getPrfilImagePath(Context context, boolean isProfileImage) {
         String cachePath = getProfileImageCachePath(context);
+        if (cachePath == null) return null;
 
         String tempImagePath = cachePath;
 

@@ -114,7 +114,7 @@ public class SharedUtil {
 	 * and invitation caching times are kept.
 	 */
 	public void removeFriendsCache() {
-		getEditor().remove(KEY_APP_FRIENDLIST)
+		removeKeysStartingWith(KEY_SOCIAL_FRIENDLIST, KEY_SOCIAL_FRIENDLIST_UPDATED_AT).remove(KEY_APP_FRIENDLIST)
 				.remove(KEY_GAME_FRIENDLIST)
 				.remove(KEY_ADRESSBOOK_FRIENDLIST)
 				.remove(KEY_SOCIAL_FRIENDLIST)
@@ -175,7 +175,7 @@ public class SharedUtil {
 		// A wider sweep than clearUserInfo. It also drops phone registration, proposer, article
 		// times, friend caches, caching intervals and caching times. Game credentials, store type,
 		// server settings and logs still remain.
-		getEditor()
+		removeKeysStartingWith(KEY_CATEGORY, KEY_SOCIAL_FRIENDLIST, KEY_SOCIAL_FRIENDLIST_UPDATED_AT)
 				.remove(KEY_USER_ID)
 				.remove(KEY_GUEST_NICK)
 				.remove(KEY_GUEST_AGE)
@@ -823,6 +823,17 @@ public class SharedUtil {
 	/**
 	 * A single Editor is created once and reused for every write made by this instance.
 	 */
+	/** The editor, with the keys removed that are one of these prefixes and a category or provider. */
+	private SharedPreferences.Editor removeKeysStartingWith(String... prefixes) {
+		SharedPreferences.Editor prefixedKeysEditor = getEditor();
+		for (String key : getPref().getAll().keySet()) {
+			for (String prefix : prefixes) {
+				if (key.startsWith(prefix)) prefixedKeysEditor.remove(key);
+			}
+		}
+		return prefixedKeysEditor;
+	}
+
 	private SharedPreferences.Editor getEditor() {
 		if (editor == null) {
 			synchronized (SharedUtil.class) {

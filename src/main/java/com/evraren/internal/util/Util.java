@@ -320,9 +320,9 @@ public class Util {
 		long our_date = -1l;
 
 		try {
-			// First format expects a numeric offset such as "Sun, 06 Nov 1994 08:49:37 +0000"; hh
-			// is 12-hour.
-			our_date = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH).parse(pDate).getTime();
+			// First format expects a numeric offset such as "Sun, 06 Nov 1994 08:49:37 +0000", on
+			// the 24-hour clock.
+			our_date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(pDate).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -377,6 +377,28 @@ public class Util {
 					Toast.makeText(pActivity, pMsg, Toast.LENGTH_LONG).show();
 				}
 			});
+		}
+	}
+
+	/** Whether url is on baseUrl's site: the same scheme, host and port. */
+	public static boolean isSameOrigin(String url, String baseUrl) {
+		if (url == null || baseUrl == null) return false;
+		Uri page = Uri.parse(url);
+		Uri base = Uri.parse(baseUrl);
+		String baseScheme = base.getScheme();
+		String baseHost = base.getHost();
+		String pageHost = page.getHost();
+		boolean sameHost = baseHost == null ? pageHost == null : baseHost.equalsIgnoreCase(pageHost);
+		return baseScheme != null && baseScheme.equalsIgnoreCase(page.getScheme())
+				&& sameHost && base.getPort() == page.getPort();
+	}
+
+	/** Opens url in the app that views it (the browser); without one, nothing opens. */
+	public static void openUrlOutside(Context context, String url) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (android.content.ActivityNotFoundException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -93,7 +93,9 @@ public class SelvasCrashLog {
                 JSONObject request = new JSONObject();
                 JSONObject argument = new JSONObject();
         
-                argument.put("logs", mCrashLogs);
+                // what is sent now: entries cached while it is on its way stay for the next upload
+                final int sentCount = mCrashLogs.length();
+                argument.put("logs", new JSONArray(mCrashLogs.toString()));
                 argument.put("client_timestamp", SelvasStatisticsV2Log.getFixedServerTime(System.currentTimeMillis()));
        
                 // The endpoint is chosen by the first matching environment flag, falling back to
@@ -111,13 +113,13 @@ public class SelvasCrashLog {
                 RequestHandler.getInstance().request(request, new ResponseListener() {
                     @Override
                     public void onResponse(String object, String method, int error_code, String response) {
-                        // The flag is cleared on any response, but the list and the stored copy
-                        // are emptied only on status 200, so failed uploads are retried with the
-                        // next call.
+                        // The flag is cleared on any response, but the sent entries leave the list
+                        // and the stored copy only on status 200, so failed uploads are retried
+                        // with the next call.
                         synchronized (mSync) {
                             if (error_code == 200) {
-                                SharedUtil.getInstance().putCrashLog(new JSONArray().toString());
-                                mCrashLogs = new JSONArray();
+                                for (int i = 0; i < sentCount; i++) mCrashLogs.remove(0);
+                                SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
                             }
                             mIsSendingLogs = false;
                             mSync.notifyAll();
@@ -143,8 +145,10 @@ public class SelvasCrashLog {
             
             obj.put("log", s);
             
-            mCrashLogs.put(obj);
-            SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
+            synchronized (mSync) {
+                mCrashLogs.put(obj);
+                SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
+            }
             
             sendCrashLog();
         } catch (JSONException ignored) {

@@ -92,10 +92,9 @@ public class SelvasStatisticsCache {
         }
         
         // When the send file already exists, the rename may fail on some filesystems; the cache
-        // then stays in place and is picked up next time.
-        renameCacheFile();
-        
-        if (isExistSendCacheLog()) {
+        // then stays in place and is picked up next time. Without a rename the send file, read
+        // above, is not read again.
+        if (renameCacheFile() && isExistSendCacheLog()) {
             temp = readLogs();
             if (temp != null) {
                 builder.append(temp);
@@ -146,15 +145,15 @@ public class SelvasStatisticsCache {
         return file.exists();
     }
     
-    private void renameCacheFile() {
+    private boolean renameCacheFile() {
         synchronized(mCacheFileName) {
             Context context = InternalContext.getInstance().getApplicationContext();
             File cacheFile = context.getFileStreamPath(mCacheFileName);
             File sendFile = context.getFileStreamPath(mSendFileName);
-            if(cacheFile == null) return;
-            if(sendFile == null) return;
+            if(cacheFile == null) return false;
+            if(sendFile == null) return false;
     
-            cacheFile.renameTo(sendFile);
+            return cacheFile.renameTo(sendFile);
         }
     }
     

@@ -166,7 +166,7 @@ public class SelvasStatisticsV2 {
 
     /**
      * Work hands off through a SynchronousQueue, so with all 10 threads busy a task is rejected
-     * and the handler resubmits it to the same executor.
+     * and the handler queues it on the send executor, whose queue has no bound.
      */
     private final class Executor extends ThreadPoolExecutor {
 
@@ -180,7 +180,7 @@ public class SelvasStatisticsV2 {
                         @Override
                         public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
                             SelvasLog.e(TAG, "Can't submit runnable " + runnable.toString());
-                            executor.submit(runnable);
+                            mScheduledThreadPoolExecutor.execute(runnable);
                         }
                     });
         }
