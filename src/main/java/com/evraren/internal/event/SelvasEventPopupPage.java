@@ -174,13 +174,8 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-
-                // a failed image or script is no failure of the banner
-                if (request.isForMainFrame() && mListener != null && !mLoadReported) {
-                    mLoadReported = true;
-                    mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
-                }
-                if (request.isForMainFrame()) view.clearHistory();
+                // the platform hands a main-frame failure on to the method above, which reports it
+                // once; a failed image or script is no failure of the page
             }
         });
 

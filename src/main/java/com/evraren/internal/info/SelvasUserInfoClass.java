@@ -550,9 +550,9 @@ public class SelvasUserInfoClass {
     	 ===============================================*/
 	public String getAcceptLanguage() {
 
-		// Built once and cached until setExternalLanguage, setCountry or clear() resets it. For example, an
-		// internal language of "ko" and a country of "KR" give "ko-KR". With no resolvable country
-		// the result becomes "ko-none".
+		// Built once and cached until setExternalLanguage, setCountry or clear() resets it. For
+		// example, an internal language of "ko" and a country of "KR" give "ko-KR". With no
+		// resolvable country the result becomes "ko-none".
 		if (mAcceptLanguage == null) {
 			mAcceptLanguage = getInternalLanguage() + "-" + getCountry();
 		}
