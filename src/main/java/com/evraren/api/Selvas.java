@@ -366,12 +366,12 @@ public class Selvas {
     if (code == null || code.isEmpty()) {
       JSONObject resultsJson = new JSONObject();
       try {
-        resultsJson.put("result", SelvasString.getString(9));
+        resultsJson.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
       } catch (JSONException e) {
         e.printStackTrace();
       }
       // Empty input is rejected locally with code 902 and an HTTP 200 status, without any request.
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 902, resultsJson);
+      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, resultsJson);
       return;
     }
 
@@ -387,12 +387,12 @@ public class Selvas {
     if (result == null){
       JSONObject resultsJson = new JSONObject();
       try {
-        resultsJson.put("result", SelvasString.getString(13));
+        resultsJson.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      httpRequestResponseListener.onError(httpResult, 600, resultsJson);
+      httpRequestResponseListener.onError(httpResult, SelvasError.SE_HTTP_ERROR, resultsJson);
     } else {
       try {
         JSONObject responseJson = new JSONObject(result);
@@ -681,7 +681,7 @@ public class Selvas {
     // result.
     if ("KR".equalsIgnoreCase(SelvasUserInfoClass.getInstance().getCountry()) == false) {
       // 한국 이외 국가는 약관 페이지 오픈 하지 않는다.
-      httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, null);
+      httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
     } else {
       if (getSharedUtil().getIsShowAgreePage() && mustPlaygame == false) {
         // This public static flag stays true after the page has been shown; nothing in this class
@@ -689,7 +689,7 @@ public class Selvas {
         isShowAgreePage = true;
         SelvasWebUI.getInstance().showAgreePage(activity, httpRequestResponseListener);
       } else {
-        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, null);
+        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
       }
     }
   }
@@ -788,7 +788,7 @@ public class Selvas {
           JSONObject responseJson = new JSONObject(strResult);
           int errorCode = responseJson.optInt("error");
           JSONObject returnFromAPI = new JSONObject();
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             Long lastArticleTime = null;
             lastArticleTime = responseJson.optLong("result");
             SharedUtil sharedUtil = getSharedUtil();
@@ -805,7 +805,7 @@ public class Selvas {
             httpRequestResponseListener.onSuccess(nResultCode, errorCode, returnFromAPI);
           } else {
             returnFromAPI.put("result", false);
-            httpRequestResponseListener.onSuccess(nResultCode, 1000, returnFromAPI);
+            httpRequestResponseListener.onSuccess(nResultCode, SelvasError.RESULT_CODE_SUCCESS, returnFromAPI);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -847,7 +847,7 @@ public class Selvas {
           JSONObject responseJson = new JSONObject(strResult);
           int errorCode = responseJson.optInt("error");
           JSONObject returnFromAPI = new JSONObject();
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             Long lastArticleTime = null;
             lastArticleTime = responseJson.optLong("result");
             SharedUtil sharedUtil = getSharedUtil();
@@ -867,7 +867,7 @@ public class Selvas {
             httpRequestResponseListener.onSuccess(nResultCode, errorCode, returnFromAPI);
           } else {
             returnFromAPI.put("result", false);
-            httpRequestResponseListener.onSuccess(nResultCode, 1000, returnFromAPI);
+            httpRequestResponseListener.onSuccess(nResultCode, SelvasError.RESULT_CODE_SUCCESS, returnFromAPI);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -929,12 +929,12 @@ public class Selvas {
 
       JSONObject resultsJson = new JSONObject();
       try {
-        resultsJson.put("result", SelvasString.getString(9));
+        resultsJson.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      webURLListener.onError(HttpURLConnection.HTTP_OK, 902, resultsJson);
+      webURLListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, resultsJson);
       return;
     }
 
@@ -956,12 +956,12 @@ public class Selvas {
             if (webURLListener != null) {
               JSONObject resultsJson = new JSONObject();
               try {
-                resultsJson.put("result", SelvasString.getString(0));
+                resultsJson.put("result", SelvasString.getString(SelvasString.se_str_OK));
               } catch (JSONException e) {
                 e.printStackTrace();
               }
 
-              webURLListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultsJson);
+              webURLListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultsJson);
             }
           }
         });
@@ -1028,7 +1028,7 @@ public class Selvas {
         try {
           JSONObject jsonData = new JSONObject(strResult);
 
-          if (jsonData.optInt("error") != 1000) {
+          if (jsonData.optInt("error") != SelvasError.RESULT_CODE_SUCCESS) {
             //  error result 처리.
             SelvasEventManager.IS_PROGRESS = false;
             return;
@@ -1131,7 +1131,7 @@ public class Selvas {
           if (httpRequestResponseListener == null) {
             return;
           }
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
           } else {
             httpRequestResponseListener.onError(httpResult, errorCode, responseJson);
@@ -1186,7 +1186,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           responseJson.remove("error");
 
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             if (httpRequestResponseListener != null) {
               httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
             }
@@ -1237,7 +1237,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           responseJson.remove("error");
 
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             if (httpRequestResponseListener != null) {
               httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
             }
@@ -1289,7 +1289,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           responseJson.remove("error");
 
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             if (httpRequestResponseListener != null) {
               httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
             }
@@ -1337,7 +1337,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           responseJson.remove("error");
 
-          if (1000 == errorCode) {
+          if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
             if (httpRequestResponseListener != null) {
               httpRequestResponseListener.onSuccess(nResultCode, errorCode, responseJson);
             }
@@ -1381,7 +1381,7 @@ public class Selvas {
             // only JSONException, so no listener callback is made in that case.
             int errorCode = (Integer) responseJson.remove("error");
 
-            if (errorCode == 1000) {
+            if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
               httpRequestResponseListener.onSuccess(httpResult, errorCode, responseJson);
             } else {
               httpRequestResponseListener.onError(httpResult, errorCode, responseJson);
@@ -1439,7 +1439,7 @@ public class Selvas {
           // reports error 600.
           int errorCode = (Integer)responseForCallback.remove("error");
 
-          if (errorCode == 1000) {
+          if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
             JSONObject resultObj = responseForCallback.optJSONObject("result");
 
             // optJSONObject returns null when "result" is missing or not an object, and the put
@@ -1465,7 +1465,7 @@ public class Selvas {
               JSONObject result = new JSONObject();
               result.put("result", resultObj);
 
-              httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, result);
+              httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
             }
           }
 
@@ -1665,14 +1665,14 @@ public class Selvas {
           JSONObject resultJson = new JSONObject();
 
           try {
-            resultJson.put("result", SelvasString.getString(13));
+            resultJson.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
           } catch (JSONException e) {
             e.printStackTrace();
           }
 
           // HTTP failures are reported with code 1000 in onError, so callers must decide on the
           // callback and not on this code.
-          chkListener.onError(httpResult, 1000, resultJson);
+          chkListener.onError(httpResult, SelvasError.RESULT_CODE_SUCCESS, resultJson);
           return;
         }
 
@@ -1681,7 +1681,7 @@ public class Selvas {
           int errorCode = response.optInt("error");
           response.remove("error");
 
-          if (errorCode == 1000) {
+          if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
             chkListener.onSuccess(httpResult, errorCode, response);
           } else {
             chkListener.onError(httpResult, errorCode, response);
@@ -1691,12 +1691,12 @@ public class Selvas {
 
           JSONObject resultJson = new JSONObject();
           try {
-            resultJson.put("result", SelvasString.getString(12));
+            resultJson.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
           } catch (JSONException e1) {
           }
 
           // A response body that is not valid JSON is reported as code 40.
-          chkListener.onError(httpResult, 40, resultJson);
+          chkListener.onError(httpResult, SelvasError.SE_JSON_PARSE_ERROR, resultJson);
         }
       }
     });
@@ -1731,10 +1731,10 @@ public class Selvas {
     if (loginData == null) {
       JSONObject resultJson = new JSONObject();
       try {
-        resultJson.put("result", SelvasString.getString(9));
+        resultJson.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
       } catch (JSONException e) {
       }
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 902, resultJson);
+      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, resultJson);
       return;
     }
 
@@ -1780,11 +1780,11 @@ public class Selvas {
       if (inviteesStatus == SelvasUserInfoClass.INVITEES_STATUS.INVITEES_USER) {
         JSONObject result = new JSONObject();
         result.put("result", true);
-        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, result);
+        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
       } else if (inviteesStatus == SelvasUserInfoClass.INVITEES_STATUS.NOT_INVITEES_USER) {
         JSONObject result = new JSONObject();
         result.put("result", false);
-        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, result);
+        httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
       } else {
         // 상태를 모르면 서버에 조회한다.
         JSONObject objectJson = new JSONObject();
@@ -1810,7 +1810,7 @@ public class Selvas {
               JSONObject resultJson = new JSONObject();
               try {
                 resultJson.put("result", true);
-                httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultJson);
+                httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultJson);
                 return;
               } catch (JSONException e) {
                 e.printStackTrace();
@@ -1822,7 +1822,7 @@ public class Selvas {
               int errorCode = response.optInt("error");
               response.remove("error");
 
-              if (1000 == errorCode) {
+              if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                 if (response.optBoolean("result", false)) {
                   SelvasUserInfoClass.getInstance().setInviteesStatus(SelvasUserInfoClass.INVITEES_STATUS.INVITEES_USER);
                 } else {
@@ -1849,12 +1849,12 @@ public class Selvas {
       JSONObject result = new JSONObject();
 
       try {
-        result.put("result", SelvasString.getString(2));
+        result.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 40, result);
+      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, result);
     }
   }
 
@@ -1866,7 +1866,7 @@ public class Selvas {
 
     try {
       result.put("result", whiteUserStatus);
-      httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, result);
+      httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -1901,12 +1901,12 @@ public class Selvas {
             JSONObject resultObj = new JSONObject();
 
             try {
-              resultObj.put("result", SelvasString.getString(0));
+              resultObj.put("result", SelvasString.getString(SelvasString.se_str_OK));
             } catch (JSONException e) {
               e.printStackTrace();
             }
 
-            httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultObj);
+            httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultObj);
           }
         });
       } catch (JSONException e) {
@@ -1916,11 +1916,11 @@ public class Selvas {
     }
     JSONObject result = new JSONObject();
     try {
-      result.put("result", SelvasString.getString(0));
+      result.put("result", SelvasString.getString(SelvasString.se_str_OK));
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, result);
+    httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
   }
 
   public void setPushId(String pushId) {
@@ -1947,7 +1947,7 @@ public class Selvas {
             // gives null and unboxing throws NullPointerException.
             int errorCode = (Integer)response.remove("error");
 
-            if (1000 == errorCode) {
+            if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
               httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, errorCode, response);
             } else {
               httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, errorCode, response);
@@ -2003,7 +2003,7 @@ public class Selvas {
             response.remove("error");
 
             // The local nickname changes only on code 1000; any other code is reported as an error.
-            if (1000 == errorCode) {
+            if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
               SelvasUserInfoClass.getInstance().setUserNick(nickName);
             } else {
               httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, errorCode, response);
@@ -2014,12 +2014,12 @@ public class Selvas {
             JSONObject resultObj = new JSONObject();
 
             try {
-              resultObj.put("result", SelvasString.getString(0));
+              resultObj.put("result", SelvasString.getString(SelvasString.se_str_OK));
             } catch (JSONException e) {
               e.printStackTrace();
             }
 
-            httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultObj);
+            httpRequestResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultObj);
           } catch (JSONException e) {
             e.printStackTrace();
           }
@@ -2084,12 +2084,12 @@ public class Selvas {
       JSONObject result = new JSONObject();
 
       try {
-        result.put("result", SelvasString.getString(9));
+        result.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 902, result);
+      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, result);
       return;
     }
 
@@ -2272,7 +2272,7 @@ public class Selvas {
     // The error code 952 is returned when setup never ran, for example when the region check or a
     // missing listener skipped it in initialize.
     if(mGooglePlayGameHelper == null){
-      selvasGameHelperListener.onSignInFailed(952,SelvasString.getString(32));
+      selvasGameHelperListener.onSignInFailed(SelvasError.SE_SELVAS_GP_NOT_INIT,SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
       return;
     }
 
@@ -2334,7 +2334,7 @@ public class Selvas {
               SelvasLog.d(TAG, "scope : " + tokenResultInfo.getString("scope"));
 
               if(tokenResultInfo.getString("access_token") != null){
-                httpRequestResponseListener.onSuccess(httpResult, 1000, tokenResultInfo);
+                httpRequestResponseListener.onSuccess(httpResult, SelvasError.RESULT_CODE_SUCCESS, tokenResultInfo);
               }
             }catch(JSONException e){
               SelvasLog.d(TAG, e.toString());
@@ -2353,7 +2353,7 @@ public class Selvas {
         SelvasLog.d(TAG, e.toString());
       }
       // A helper that is missing or not connected is reported with code 1000 through onError.
-      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK,1000,errJson);
+      httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK,SelvasError.RESULT_CODE_SUCCESS,errJson);
     }
   }
 
@@ -2394,7 +2394,7 @@ public class Selvas {
               mSelvasGameHelperListener.onSignInFailed(signInError.getServiceErrorCode(), signInError.toString());
             } else {
               // Code 113 is used when the helper gives no failure reason.
-              mSelvasGameHelperListener.onSignInFailed(113, SelvasString.getString(10));
+              mSelvasGameHelperListener.onSignInFailed(SelvasError.SE_SELVAS_GOOGLE_PLAY_GAMES_USER_CANCELED, SelvasString.getString(SelvasString.se_str_USER_CANCEL));
             }
           }
 
@@ -2455,14 +2455,14 @@ public class Selvas {
           JSONObject resultJson = new JSONObject();
 
           try {
-            resultJson.put("result", SelvasString.getString(13));
+            resultJson.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
           } catch (JSONException e) {
             e.printStackTrace();
           }
 
           // Transport failures report code 600 with a generic message, matching
           // callbackRequestError for a null body.
-          httpRequestResponseListener.onError(httpResult, 600, resultJson);
+          httpRequestResponseListener.onError(httpResult, SelvasError.SE_HTTP_ERROR, resultJson);
           return;
         }
 
@@ -2474,7 +2474,7 @@ public class Selvas {
           response.remove("error");
 
           // 5410 은 이미 연동된 계정으로 성공 처리
-          if(errorCode == 1000 || errorCode == 5410){
+          if(errorCode == SelvasError.RESULT_CODE_SUCCESS || errorCode == SelvasError.RESULT_CODE_CONNECTED_OTEHR_SELVAS_ACCOUNT){
             httpRequestResponseListener.onSuccess(httpResult, errorCode, response);
           }else {
             httpRequestResponseListener.onError(httpResult, errorCode, response);
@@ -2519,13 +2519,13 @@ public class Selvas {
           JSONObject resultJson = new JSONObject();
 
           try {
-            resultJson.put("result", SelvasString.getString(13));
+            resultJson.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
           } catch (JSONException e) {
             e.printStackTrace();
           }
 
           // HTTP failures here use code 5001 rather than 600.
-          chkListener.onError(httpResult, 5001, resultJson);
+          chkListener.onError(httpResult, SelvasError.RESULT_CODE_ERROR_LOGIN_FAIL, resultJson);
           return;
         }
         JSONObject response = null;
@@ -2534,7 +2534,7 @@ public class Selvas {
           response = new JSONObject(result);
           int errorCode = (Integer) response.remove("error");
 
-          if (errorCode == 1000) {
+          if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
             chkListener.onSuccess(httpResult, errorCode, response);
 
           } else {
@@ -2611,7 +2611,7 @@ public class Selvas {
       return;
     }
     if(mSelvasGameHelper == null){
-      mSelvasGameHelperListener.onSignInFailed(952,SelvasString.getString(32));
+      mSelvasGameHelperListener.onSignInFailed(SelvasError.SE_SELVAS_GP_NOT_INIT,SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
       return;
     }
     try {
@@ -2840,14 +2840,14 @@ public class Selvas {
     if (url == null) {
       SelvasLog.e(TAG, "In WebApi, url param is null");
       if (httpRequestResponseListener != null) {
-        httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 902, null);
+        httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, null);
       }
       return;
     }
     if (http_method == null) {
       SelvasLog.e(TAG, "In WebApi, http_method param is null");
       if (httpRequestResponseListener != null) {
-        httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, 902, null);
+        httpRequestResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, null);
       }
       return;
     }
@@ -2902,7 +2902,7 @@ public class Selvas {
 
         if (nResultCode != HttpURLConnection.HTTP_OK) {
           // This needs a non-null listener, unlike the null checks above.
-          httpRequestResponseListener.onError(nResultCode, 600, new JSONObject());
+          httpRequestResponseListener.onError(nResultCode, SelvasError.SE_HTTP_ERROR, new JSONObject());
           return;
         }
 
@@ -2913,7 +2913,7 @@ public class Selvas {
 
           // On error only the "result" string is passed back, and any other response fields are
           // dropped.
-          if (errorCode != 1000) {
+          if (errorCode != SelvasError.RESULT_CODE_SUCCESS) {
 
             String resultStr = responseJson.optString("result");
 
