@@ -290,8 +290,7 @@ public class Constants {
      * "8080" anywhere in the URL, not only in the port.
      */
     public boolean isTest() {
-        boolean result = mHubServerUrl.contains("8080");
-        return result;
+        return mHubServerUrl.contains("8080");
     }
 
     /**

@@ -68,9 +68,8 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -490,21 +489,19 @@ public class Selvas {
   }
 
   private void clearNotification() {
-    Context appContext = InternalContext.getInstance().getApplicationContext();
+    Context context = InternalContext.getInstance().getApplicationContext();
 
     //<<--remove push notification------------------------------------------------
-    Context context = appContext;
     // Clears every notification whose id was recorded in this file, then empties the file so the
     // same ids are not cancelled again.
-    SharedPreferences pushMsgId = context.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", 0);
-    HashMap<String, ?> pushMsgMap = (HashMap<String, ?>)pushMsgId.getAll();
+    SharedPreferences pushMsgId = context.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", Context.MODE_PRIVATE);
+    Map<String, ?> pushMsgMap = pushMsgId.getAll();
     if(!pushMsgMap.isEmpty()) {
       NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       for (String key : pushMsgMap.keySet()) {
         // Keys of this preference file are notification ids stored as decimal strings; a key that
         // is not an integer throws NumberFormatException on this background thread.
-        int tempNotiId = Integer.valueOf(key);
-        notiManager.cancel(tempNotiId);
+        notiManager.cancel(Integer.valueOf(key));
       }
 
       SharedPreferences.Editor pushEditor = pushMsgId.edit();
@@ -517,23 +514,22 @@ public class Selvas {
   private void sendPushOpenLog(Activity activity) {
     String pushId = activity.getIntent().getStringExtra("pushId");
 
-    SharedPreferences sharedPreferences = activity.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", 0);
+    SharedPreferences sharedPreferences = activity.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", Context.MODE_PRIVATE);
     SharedPreferences.Editor pushIdEditor = sharedPreferences.edit();
-    HashMap<String, ?> pushIdMap = (HashMap<String, ?>)sharedPreferences.getAll();
+    Map<String, ?> pushIdMap = sharedPreferences.getAll();
 
     // With no "pushId" extra in the launching intent, the app may have been opened from the
     // launcher after a push arrived, so the most recent stored id is used instead.
     if (pushId == null) {
       if (!pushIdMap.isEmpty()) {
-        Set<String> ketset = pushIdMap.keySet();
-        List<String> index = new ArrayList<String>(ketset);// order it!
-        if (index.size() > 1) {
+        List<String> pushIds = new ArrayList<String>(pushIdMap.keySet());// order it!
+        if (pushIds.size() > 1) {
           // push ids are numbers: the longer one is the larger, then the digits decide
-          Collections.sort(index, Collections.reverseOrder(
+          Collections.sort(pushIds, Collections.reverseOrder(
               Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())));
         }
 
-        String finalId = index.get(0);
+        String finalId = pushIds.get(0);
         // The newest stored push id is the one opened only if it was stored under 180000 ms (3
         // minutes) ago; the absolute value also accepts a stored time slightly in the future.
         if (Math.abs(System.currentTimeMillis() - (Long) pushIdMap.get(finalId)) < 180000) {
@@ -776,7 +772,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestUrl, String requestObject, int nResultCode, String strResult) {
+      public void onResponse(String elapsedTime, String requestId, int nResultCode, String strResult) {
 
         if (nResultCode != HttpURLConnection.HTTP_OK) {
           callbackRequestError(nResultCode, strResult, httpRequestResponseListener);
@@ -789,8 +785,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           JSONObject returnFromAPI = new JSONObject();
           if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
-            Long lastArticleTime = null;
-            lastArticleTime = responseJson.optLong("result");
+            Long lastArticleTime = responseJson.optLong("result");
             SharedUtil sharedUtil = getSharedUtil();
             Long showArticleTime = sharedUtil.getShowClanArticleTime();
             // True only when the server's last article time is later than the stored time the user
@@ -835,7 +830,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestUrl, String requestObject, int nResultCode, String strResult) {
+      public void onResponse(String elapsedTime, String requestId, int nResultCode, String strResult) {
 
         if (nResultCode != HttpURLConnection.HTTP_OK) {
           callbackRequestError(nResultCode, strResult, httpRequestResponseListener);
@@ -848,8 +843,7 @@ public class Selvas {
           int errorCode = responseJson.optInt("error");
           JSONObject returnFromAPI = new JSONObject();
           if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
-            Long lastArticleTime = null;
-            lastArticleTime = responseJson.optLong("result");
+            Long lastArticleTime = responseJson.optLong("result");
             SharedUtil sharedUtil = getSharedUtil();
             Long showArticleTime = sharedUtil.getShowArticleTime();
 
@@ -1022,7 +1016,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestUrl, String requestObject, int nResultCode, String strResult) {
+      public void onResponse(String elapsedTime, String requestId, int nResultCode, String strResult) {
         // No HTTP status check is made here; a non-JSON body falls into the catch, which also
         // clears the in-progress flag.
         try {
@@ -1119,7 +1113,7 @@ public class Selvas {
 
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
         if (httpResult != HttpURLConnection.HTTP_OK) {
           callbackRequestError(httpResult, result, httpRequestResponseListener);
           return;
@@ -1174,7 +1168,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
 
         if (httpResult != HttpURLConnection.HTTP_OK) {
           callbackRequestError(httpResult, result, httpRequestResponseListener);
@@ -1225,7 +1219,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
 
         if (httpResult != HttpURLConnection.HTTP_OK) {
           callbackRequestError(httpResult, result, httpRequestResponseListener);
@@ -1277,7 +1271,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
 
         if (httpResult != HttpURLConnection.HTTP_OK) {
           callbackRequestError(httpResult, result, httpRequestResponseListener);
@@ -1325,7 +1319,7 @@ public class Selvas {
 
     ResponseListener responseListener = new ResponseListener() {
       @Override
-      public void onResponse(String requestUrl, String requestObject, int nResultCode, String strResult) {
+      public void onResponse(String elapsedTime, String requestId, int nResultCode, String strResult) {
 
         if (nResultCode != HttpURLConnection.HTTP_OK) {
           callbackRequestError(nResultCode, strResult, httpRequestResponseListener);
@@ -1368,7 +1362,7 @@ public class Selvas {
       RequestHandler.getInstance().request(objectJson, new ResponseListener() {
 
         @Override
-        public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+        public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
 
           if (httpResult != HttpURLConnection.HTTP_OK) {
             callbackRequestError(httpResult, result, httpRequestResponseListener);
@@ -1430,7 +1424,7 @@ public class Selvas {
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
 
       @Override
-      public void onResponse(final String requestUrl, final String requestObject, final int responseCode, final String responseBody) {
+      public void onResponse(final String elapsedTime, final String requestId, final int responseCode, final String responseBody) {
 
         try {
           JSONObject responseForCallback = new JSONObject(responseBody);
@@ -1628,7 +1622,7 @@ public class Selvas {
 
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
       @Override
-      public void onResponse(String requestUrl, String requestObject, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
       }
     });
   }
@@ -1660,7 +1654,7 @@ public class Selvas {
 
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
         if (httpResult != HttpURLConnection.HTTP_OK) {
           JSONObject resultJson = new JSONObject();
 
@@ -1798,7 +1792,7 @@ public class Selvas {
 
         RequestHandler.getInstance().request(objectJson, new ResponseListener() {
           @Override
-          public void onResponse(String requestUrl, String requestObject, int httpResult, String result) {
+          public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
             if (httpResult != HttpURLConnection.HTTP_OK) {
               callbackRequestError(httpResult, result, httpRequestResponseListener);
               return;
@@ -1892,7 +1886,7 @@ public class Selvas {
         RequestHandler.getInstance().request(httpRequest, new ResponseListener() {
 
           @Override
-          public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+          public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
             if (httpResult != HttpURLConnection.HTTP_OK) {
               callbackRequestError(httpResult, result, httpRequestResponseListener);
               return;
@@ -1935,7 +1929,7 @@ public class Selvas {
       extra.put("shard_id", shardId);
       setUserExtraInfo(extra, new ResponseListener() {
         @Override
-        public void onResponse(String requestUrl, String requestObject, int httpResult, String result) {
+        public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
           if (httpResult != HttpURLConnection.HTTP_OK) {
             callbackRequestError(httpResult, result, httpRequestResponseListener);
             return;
@@ -1991,7 +1985,7 @@ public class Selvas {
 
       setUserExtraInfo(extra, new ResponseListener() {
         @Override
-        public void onResponse(String requestUrl, String requestObject, int httpResult, String result) {
+        public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
           if (httpResult != HttpURLConnection.HTTP_OK) {
             callbackRequestError(httpResult, result, httpRequestResponseListener);
             return;
@@ -2223,7 +2217,6 @@ public class Selvas {
   }
 
   public void sendPurchaseStart(String productId, String price)  {
-    SelvasPayment payment = SelvasPayment.INSTANCE;
     // the start log carries no price; the transaction is not known yet
     SelvasPayment.sendPurchaseStart(productId, productId, null);
   }
@@ -2278,13 +2271,13 @@ public class Selvas {
 
     mSelvasGameHelperListener = selvasGameHelperListener;
     Context appContext = InternalContext.getInstance().getApplicationContext();
-    Intent intent1 = new Intent(appContext, SelvasPurchaseActivity.class);
+    Intent intent = new Intent(appContext, SelvasPurchaseActivity.class);
     // The V2 flow uses the same activity with a different purpose value; the activity is started
     // with NEW_TASK because the application context is not an activity.
-    intent1.putExtra("com.evraren.PURPOSE", ACTIVITY_TYPE_GOOGLE_PLAY_V2);
-    intent1.putExtra("com.evraren.GOOGLEEXTERNAL", mandatory);
-    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    appContext.startActivity(intent1);
+    intent.putExtra("com.evraren.PURPOSE", ACTIVITY_TYPE_GOOGLE_PLAY_V2);
+    intent.putExtra("com.evraren.GOOGLEEXTERNAL", mandatory);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    appContext.startActivity(intent);
   }
 
   public SignInGooglePlayGame getGooglePlayGame(){
@@ -2324,7 +2317,7 @@ public class Selvas {
         oToGetExternalRequest.put("argument", argument);
         RequestHandler.getInstance().request(oToGetExternalRequest, new ResponseListener(){
           @Override
-          public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+          public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
             try{
               JSONObject tokenResultInfo = new JSONObject(result);
 
@@ -2375,7 +2368,7 @@ public class Selvas {
     SelvasLog.d(TAG, "GooglePlayGameSetup");
     try {
       if (mSelvasGameHelper == null) {
-        mSelvasGameHelper = new GameHelper(activity, 1);
+        mSelvasGameHelper = new GameHelper(activity, GameHelper.CLIENT_GAMES);
         mSelvasGameHelper.enableDebugLog(SelvasManager.getDebugLog());
         // setup 이 있어야 로그인 가능
         mSelvasGameHelper.setup(new GameHelper.GameHelperListener() {
@@ -2450,7 +2443,7 @@ public class Selvas {
 
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
         if (httpResult != HttpURLConnection.HTTP_OK) {
           JSONObject resultJson = new JSONObject();
 
@@ -2466,10 +2459,8 @@ public class Selvas {
           return;
         }
 
-        JSONObject response = null;
-
         try {
-          response = new JSONObject(result);
+          JSONObject response = new JSONObject(result);
           int errorCode = response.optInt("error");
           response.remove("error");
 
@@ -2514,7 +2505,7 @@ public class Selvas {
 
     RequestHandler.getInstance().request(objectJson, new ResponseListener() {
       @Override
-      public void onResponse(String requestTag, String requestUrl, int httpResult, String result) {
+      public void onResponse(String elapsedTime, String requestId, int httpResult, String result) {
         if (httpResult != HttpURLConnection.HTTP_OK) {
           JSONObject resultJson = new JSONObject();
 
@@ -2528,10 +2519,8 @@ public class Selvas {
           chkListener.onError(httpResult, SelvasError.RESULT_CODE_ERROR_LOGIN_FAIL, resultJson);
           return;
         }
-        JSONObject response = null;
-
         try {
-          response = new JSONObject(result);
+          JSONObject response = new JSONObject(result);
           int errorCode = (Integer) response.remove("error");
 
           if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
@@ -2548,11 +2537,11 @@ public class Selvas {
   }
 
 
-  public void setSelvasSessionInterval(int sessionInternal){
-    SelvasSessionHandler.getInstance().setSessionInternal(sessionInternal);
+  public void setSelvasSessionInterval(int sessionInterval){
+    SelvasSessionHandler.getInstance().setSessionInterval(sessionInterval);
   }
 
-  public void SelvasStartSession(Activity appContext){
+  public void SelvasStartSession(Activity activity){
     SelvasLog.d(TAG, "[SelvasStartSession]");
 
     SelvasSessionHandler.getInstance().startSession();
@@ -2603,19 +2592,19 @@ public class Selvas {
     }
   }
 
-  public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener mSelvasGameHelperListener, boolean mandatory) {
+  public void GooglePlayGameBeginUserInitiatedSignIn(SelvasGameHelperListener listener, boolean mandatory) {
     SelvasLog.d(TAG, "GooglePlayGameBeginUserInitiatedSignIn");
     if (mSelvasGameHelper == null && mGooglePlayGameHelper != null) {
       // with GOOGLELOGIN only the second sign-in path is set up
-      GooglePlayGameSignInActivity(mSelvasGameHelperListener, mandatory);
+      GooglePlayGameSignInActivity(listener, mandatory);
       return;
     }
     if(mSelvasGameHelper == null){
-      mSelvasGameHelperListener.onSignInFailed(SelvasError.SE_SELVAS_GP_NOT_INIT,SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
+      listener.onSignInFailed(SelvasError.SE_SELVAS_GP_NOT_INIT,SelvasString.getString(SelvasString.se_str_GP_NOT_INT));
       return;
     }
     try {
-      this.mSelvasGameHelperListener = mSelvasGameHelperListener;
+      mSelvasGameHelperListener = listener;
       // mandatory is ignored and true is always passed.
       launchGooglePlayGamesSignInActivity(true);
     } catch (Exception e) {
@@ -2633,11 +2622,11 @@ public class Selvas {
     }
 
     Context appContext = InternalContext.getInstance().getApplicationContext();
-    Intent intent1 = new Intent(appContext, SelvasPurchaseActivity.class);
-    intent1.putExtra("com.evraren.PURPOSE", ACTIVITY_TYPE_GOOGLE_PLAY);
-    intent1.putExtra("com.evraren.GOOGLEEXTERNAL", mandatory);
-    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    appContext.startActivity(intent1);
+    Intent intent = new Intent(appContext, SelvasPurchaseActivity.class);
+    intent.putExtra("com.evraren.PURPOSE", ACTIVITY_TYPE_GOOGLE_PLAY);
+    intent.putExtra("com.evraren.GOOGLEEXTERNAL", mandatory);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    appContext.startActivity(intent);
   }
 
   public void setInternalActivityGoogleSignInListener(Activity activity,InternalActivityGoogleLoginListener listener){
@@ -2898,7 +2887,7 @@ public class Selvas {
     RequestHandler.getInstance().request(httpRequest, new ResponseListener() {
 
       @Override
-      public void onResponse(String requestUrl, String requestObject, int nResultCode, String stringResult) {
+      public void onResponse(String elapsedTime, String requestId, int nResultCode, String stringResult) {
 
         if (nResultCode != HttpURLConnection.HTTP_OK) {
           // This needs a non-null listener, unlike the null checks above.

@@ -103,10 +103,10 @@ public class SelvasManager {
 		setApiDomainName(null, apiDomainName);
 	}
 	@Deprecated
-	public static void setSystemPopupListener(Selvas.SelvasResponseListener Listener)
+	public static void setSystemPopupListener(Selvas.SelvasResponseListener listener)
 	{
 		// the listener gets the answer of the system popup check
-		Selvas.getInstance().checkSystemPopup(Listener);
+		Selvas.getInstance().checkSystemPopup(listener);
 	}
 
 	public static void setApiDomainName(Activity activity,String apiDomainName) {

@@ -758,7 +758,7 @@ public class SelvasString {
 	 * Table used for language values that contain "id". Apart from position 35, its entries are
 	 * English text.
 	 */
-	private static final String[] ID = new String[] {
+	private static final String[] id = new String[] {
 		"Confirm", 
 		"Cancel", 
 		"Error",
@@ -910,9 +910,7 @@ public class SelvasString {
 			} else if(language.contains("nl")) {
 				return nl[index];
 			} else if(language.contains("id")) {
-				// The table for "id" is the field named ID, in upper case, unlike the other
-				// lower-case table names.
-				return ID[index];
+				return id[index];
 			} else if(language.contains("ru")) {
 				return ru[index];
 			} else {

@@ -253,7 +253,7 @@ public class SelvasSessionHandler {
      * Takes seconds and stores milliseconds; int multiplication overflows above roughly 2.1
      * million seconds.
      */
-    public void setSessionInternal(int sec) {
+    public void setSessionInterval(int sec) {
         mSessionInterval = sec * 1000;
     }
 
