@@ -45,16 +45,16 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
         // A null email picks string 28, which is shown without formatting, instead of the format
         // string 27 that takes the email.
         if (email != null) {
-            String strFormat = SelvasString.getString(27);
+            String strFormat = SelvasString.getString(SelvasString.se_str_desc_CHANGE_ACCOUNT_1);
             contentView.setText(String.format(strFormat, email));
         } else {
-            String strFormat = SelvasString.getString(28);
+            String strFormat = SelvasString.getString(SelvasString.se_str_desc_CHANGE_ACCOUNT_2);
             contentView.setText(strFormat);
         }
 
-        mLoadBtn.setText(SelvasString.getString(39));
-        mChangeBtn.setText(SelvasString.getString(37));
-        cancelBtn.setText(SelvasString.getString(40));
+        mLoadBtn.setText(SelvasString.getString(SelvasString.se_str_LOAD_GP_DATA));
+        mChangeBtn.setText(SelvasString.getString(SelvasString.se_str_CONNECT_OTHER_GP));
+        cancelBtn.setText(SelvasString.getString(SelvasString.se_str_CANCLE_GP_CONECT));
 
         mLoadBtn.setOnClickListener(this);
         mChangeBtn.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
             mChangeBtn.setVisibility(View.GONE);
         }
 
-        setTitle(SelvasString.getString(41));
+        setTitle(SelvasString.getString(SelvasString.se_str_GP_CONECT_TITLE));
         mListener = listener;
     }
 

@@ -16,6 +16,7 @@ import com.evraren.api.Selvas.SelvasChatListener;
 import com.evraren.api.Selvas.SelvasGameHelperListener;
 import com.evraren.api.Selvas.SelvasNewChatListener;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasManager;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
@@ -34,6 +35,7 @@ import com.evraren.referrer.FunnelReferrer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -563,7 +565,7 @@ public class EvraRenBridge {
 					e.printStackTrace();
 				}
 				final JSONObject resultJson = setSelvasStatus(result, json);
-				UnityPlayer.UnitySendMessage(mCallback, result == 1000 ? "onUploadProfileImageFromPicker"
+				UnityPlayer.UnitySendMessage(mCallback, result == SelvasError.RESULT_CODE_SUCCESS ? "onUploadProfileImageFromPicker"
 						: "onFailedToUploadProfileImageFromPicker", resultJson.toString());
 			}
 		});
@@ -1445,13 +1447,13 @@ public class EvraRenBridge {
 	/**
 	 * Adds "statusCode" to the given object and returns that same object, so the caller's JSON is
 	 * modified in place. A null result is replaced by an object whose "result" is
-	 * SelvasString.getString(2).
+	 * SelvasString.getString(SelvasString.se_str_ERROR).
 	 */
 	private static JSONObject setSelvasStatus(int selvasStatus, JSONObject result) {
 		try {
 			if (result == null) {
 				result = new JSONObject();
-				result.put("result", SelvasString.getString(2));
+				result.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
 			}
 			result.put("statusCode", selvasStatus);
 		} catch (JSONException e) {
@@ -1488,16 +1490,16 @@ public class EvraRenBridge {
 			public void onResponse(String object, String method, int statusCode, String response) {
 
 				// For any status other than 200, Unity gets the failure callback with error 600.
-				if (200 != statusCode) {
+				if (HttpURLConnection.HTTP_OK != statusCode) {
 					// request error
 
 					JSONObject errOjb = new JSONObject();
 					try {
-						errOjb.put("result", SelvasString.getString(13));
+						errOjb.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					final JSONObject errJson = setSelvasStatus(600, errOjb);
+					final JSONObject errJson = setSelvasStatus(SelvasError.SE_HTTP_ERROR, errOjb);
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1514,7 +1516,7 @@ public class EvraRenBridge {
 					// reported through the failure callback with the server's "result" text.
 					int codeInt = result.optInt("error");
 					JSONObject resultJson = new JSONObject();
-					if (1000 == codeInt) {
+					if (SelvasError.RESULT_CODE_SUCCESS == codeInt) {
 
 						JSONObject resultJsonObj = result.optJSONObject("result");
 						// A success response without a "result" object still gives Unity an empty
@@ -1537,7 +1539,7 @@ public class EvraRenBridge {
 
 						@Override
 						public void run() {
-							if (1000 == code) {
+							if (SelvasError.RESULT_CODE_SUCCESS == code) {
 								UnityPlayer.UnitySendMessage(mCallback, "onRandomGameUserList", jsonObj.toString());
 							} else {
 								UnityPlayer.UnitySendMessage(mCallback, "onFailedToRandomGameUserList", jsonObj.toString());
@@ -1798,7 +1800,7 @@ public class EvraRenBridge {
 					mainJson.put("result", dataObj);
 
 					// Status 1000 marks this fallback as a success.
-					JSONObject returnJson = setSelvasStatus(1000, mainJson);
+					JSONObject returnJson = setSelvasStatus(SelvasError.RESULT_CODE_SUCCESS, mainJson);
 
 					UnityPlayer.UnitySendMessage(mCallback, "onGetCountryList", returnJson.toString());
 
@@ -2703,7 +2705,7 @@ public class EvraRenBridge {
 		try {
 			friends = new JSONArray(jsonStringData);
 		} catch (JSONException | NullPointerException e) {
-			UnityPlayer.UnitySendMessage(mCallback, "onFailedToSetSocialFriends", setSelvasStatus(40, null).toString());
+			UnityPlayer.UnitySendMessage(mCallback, "onFailedToSetSocialFriends", setSelvasStatus(SelvasError.SE_JSON_PARSE_ERROR, null).toString());
 			return;
 		}
 

@@ -231,7 +231,7 @@ public class EvraRenWeChatBridge {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("result", SelvasString.getString(2));
+            jsonObject.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class EvraRenWeChatBridge {
 
                 int responseCode = conn.getResponseCode();
                 // Any status other than 200 leaves mDownImage null.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     SelvasLog.d(TAG, "responseCode : " + responseCode);
                     return null;
                 }
