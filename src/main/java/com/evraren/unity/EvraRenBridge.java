@@ -323,7 +323,7 @@ public class EvraRenBridge {
 				public void run() {
 					mSelvas.initialize(UnityPlayer.currentActivity, test, local, storeType, new SelvasResponseListener() {
 						@Override
-						public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+						public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 							// The result is posted back to the UI thread, so Unity receives it
 							// there whichever thread the listener runs on.
 							UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -337,7 +337,7 @@ public class EvraRenBridge {
 						}
 
 						@Override
-						public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+						public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 							UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -397,7 +397,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabInit(base64PublicKey, testMode, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						// setSelvasStatus adds "statusCode" to the object, so Unity can read the
 						// status from either callback.
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
@@ -410,7 +410,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -496,7 +496,7 @@ public class EvraRenBridge {
 				mSelvas.WebApi(url, httpMethod, param, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						if (requestId != 0) {
 							try {
@@ -515,7 +515,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						if (requestId != 0) {
@@ -584,7 +584,7 @@ public class EvraRenBridge {
 				mSelvas.showAccountSetting(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -595,7 +595,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -622,7 +622,7 @@ public class EvraRenBridge {
 				mSelvas.showLoginGuide(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -633,7 +633,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -658,7 +658,7 @@ public class EvraRenBridge {
 		mSelvas.getSmsAuthenticationCode(number, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -669,7 +669,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -717,7 +717,7 @@ public class EvraRenBridge {
 		mSelvas.verifySmsAuthenticationCode(code, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -730,7 +730,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -754,7 +754,7 @@ public class EvraRenBridge {
 		mSelvas.getRecommendCodeFromSMSMMS(new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -767,7 +767,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -842,7 +842,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabQueryInventoryForPendingList(skuList, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						// Without an IAB callback object there is nowhere to send the result, so
 						// the response is not converted.
 						if (false == hasIABCallback()) {
@@ -889,7 +889,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						SelvasLog.i(TAG, "queryInventory onError:" + result);
 
 						JSONObject errorJson = setSelvasStatus(selvasStatus, result);
@@ -932,7 +932,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabQueryInventory(skuList, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						if (false == hasIABCallback()) {
 							SelvasLog.i(TAG, "iabcallback is null");
@@ -1017,7 +1017,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						SelvasLog.i(TAG, "queryInventory onError:" + result);
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
@@ -1060,7 +1060,7 @@ public class EvraRenBridge {
 		mSelvas.oldUser(new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1071,7 +1071,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1143,7 +1143,7 @@ public class EvraRenBridge {
 		mSelvas.storeLinkUrlEx(url, referrer, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 				
 				// Every stored link is tagged with a "target" so Unity can tell which sharing path
 				// produced it. This path uses "unknown".
@@ -1161,7 +1161,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToStoreLinkUrl", resultJson.toString());
 				
@@ -1183,7 +1183,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabPurchaseProductG4(getUnityActivity(), marketItemId, gameItemId, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = new JSONObject();
 
@@ -1231,7 +1231,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1261,7 +1261,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabConsumeProduct(productId, isGPS, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = new JSONObject();
 
@@ -1302,7 +1302,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1366,7 +1366,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabConsumeProduct(cc, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1378,7 +1378,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1414,7 +1414,7 @@ public class EvraRenBridge {
 				mSelvas.SelvasIabConsumeProduct(skus, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1426,7 +1426,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1487,7 +1487,7 @@ public class EvraRenBridge {
 
 		ResponseListener listener = new ResponseListener() {
 			@Override
-			public void onResponse(String object, String method, int statusCode, String response) {
+			public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
 				// For any status other than 200, Unity gets the failure callback with error 600.
 				if (HttpURLConnection.HTTP_OK != statusCode) {
@@ -1570,7 +1570,7 @@ public class EvraRenBridge {
 		mSelvas.requestGameFriend(gameUserNo, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1581,7 +1581,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1603,7 +1603,7 @@ public class EvraRenBridge {
 		mSelvas.acceptFriend(gameUserNo, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1614,7 +1614,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1637,7 +1637,7 @@ public class EvraRenBridge {
 		mSelvas.refuseFriend(gameUserNo, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1648,7 +1648,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1671,7 +1671,7 @@ public class EvraRenBridge {
 		mSelvas.getFriendRequestList(new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1682,7 +1682,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -1708,12 +1708,12 @@ public class EvraRenBridge {
 				mSelvas.showWebURLPage(url, new SelvasResponseListener() {
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 					}
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 					}
 				});
@@ -1736,7 +1736,7 @@ public class EvraRenBridge {
 		mSelvas.modifyNickName(nickName, proflImg, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1748,7 +1748,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, final int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, final int selvasStatus, final JSONObject result) {
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1771,14 +1771,14 @@ public class EvraRenBridge {
 
 		mSelvas.getCountryList(new SelvasResponseListener() {
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onGetCountryList", resultJson.toString());
 
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 				// If the list request fails but the device reports a country, a success reply is
 				// built from that country. The IP and MCC fields are left empty.
@@ -1823,7 +1823,7 @@ public class EvraRenBridge {
 		mSelvas.setShardID(shardId, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1835,7 +1835,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, final int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, final int selvasStatus, final JSONObject result) {
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1859,13 +1859,13 @@ public class EvraRenBridge {
 		mSelvas.loginV2WithShardId(UnityPlayer.currentActivity, shardId, loginType, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onLogin", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToLogin", resultJson.toString());
 			}
@@ -1891,13 +1891,13 @@ public class EvraRenBridge {
 		mSelvas.loginV2(UnityPlayer.currentActivity, loginType, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onLogin", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToLogin", resultJson.toString());
 			}
@@ -1914,13 +1914,13 @@ public class EvraRenBridge {
 		mSelvas.loginV2WithShardId(UnityPlayer.currentActivity, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onLogin", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToLogin", resultJson.toString());
 			}
@@ -1937,13 +1937,13 @@ public class EvraRenBridge {
 		mSelvas.loginV2(UnityPlayer.currentActivity, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onLogin", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToLogin", resultJson.toString());
 			}
@@ -1968,7 +1968,7 @@ public class EvraRenBridge {
 				mSelvas.logout(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -1979,7 +1979,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2005,7 +2005,7 @@ public class EvraRenBridge {
 				mSelvas.unregister(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2016,7 +2016,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2041,7 +2041,7 @@ public class EvraRenBridge {
 		mSelvas.sendMessage(title, message, userId, category, payload, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -2052,7 +2052,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -2076,7 +2076,7 @@ public class EvraRenBridge {
 				mSelvas.friends(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2087,7 +2087,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2114,7 +2114,7 @@ public class EvraRenBridge {
 				mSelvas.inviteBySms(phoneNumber, message, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2125,7 +2125,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2170,7 +2170,7 @@ public class EvraRenBridge {
 				mSelvas.showArticleContentPage(categoryId, contentId, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2181,7 +2181,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2210,7 +2210,7 @@ public class EvraRenBridge {
 				mSelvas.showArticlePage(categoryId, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2221,7 +2221,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2247,7 +2247,7 @@ public class EvraRenBridge {
 				mSelvas.showProfilePage(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2258,7 +2258,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2284,7 +2284,7 @@ public class EvraRenBridge {
 				mSelvas.checkValidSession(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -2296,7 +2296,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -2321,7 +2321,7 @@ public class EvraRenBridge {
 				mSelvas.localUser(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2332,7 +2332,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2355,7 +2355,7 @@ public class EvraRenBridge {
 		mSelvas.queryUserForReward(rewardKey, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -2366,7 +2366,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -2488,7 +2488,7 @@ public class EvraRenBridge {
 				mSelvas.showClanArticlePage(clanId, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2499,7 +2499,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -2522,7 +2522,7 @@ public class EvraRenBridge {
 		mSelvas.storeLinkUrl(url, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 				try {
 					JSONObject data = result.getJSONObject("result");
 					data.put("target", "unknown");
@@ -2541,7 +2541,7 @@ public class EvraRenBridge {
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -2564,14 +2564,14 @@ public class EvraRenBridge {
 		mSelvas.checkExternal(externalType, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[checkExternal][onSuccess] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onCheckExternal", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[checkExternalAccountStatus][onError] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onCheckExternal", resultJson.toString());
@@ -2590,14 +2590,14 @@ public class EvraRenBridge {
 		mSelvas.checkExternalAccountStatus(externalId, externalType, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[checkExternalAccountStatus][onSuccess] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onCheckExternalAccountStatus", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[checkExternalAccountStatus][onError] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onCheckExternalAccountStatus", resultJson.toString());
@@ -2616,14 +2616,14 @@ public class EvraRenBridge {
 		mSelvas.registerExternalAccount(externalId, externalType, isUnregister, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[registerExternalAccount][onSuccess] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onRegisterExternalAccount", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				SelvasLog.d(TAG, "[registerExternalAccount][onError] resultJson : " + resultJson);
 				UnityPlayer.UnitySendMessage(mCallback, "onRegisterExternalAccount", resultJson.toString());
@@ -2640,13 +2640,13 @@ public class EvraRenBridge {
 		mSelvas.registSocialId(socialType, socialId, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onRegistSocialId", resultJson.toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToRegistSocialId", resultJson.toString());
 			}
@@ -2712,12 +2712,12 @@ public class EvraRenBridge {
 		mSelvas.setSocialFriends("facebook", friends, new SelvasResponseListener() {
 
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				UnityPlayer.UnitySendMessage(mCallback, "onSetSocialFriends", setSelvasStatus(selvasStatus, result).toString());
 			}
 
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				UnityPlayer.UnitySendMessage(mCallback, "onFailedToSetSocialFriends", setSelvasStatus(selvasStatus, result).toString());
 			}
 		});
@@ -3060,7 +3060,7 @@ public class EvraRenBridge {
 				mSelvas.queryInvitedUserReward(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -3074,7 +3074,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -3107,7 +3107,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.getFriendsEX(new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -3120,7 +3120,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -3149,7 +3149,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.queryRegistedPhoneInfo(new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -3161,7 +3161,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -3192,7 +3192,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.registPhoneNumber(number, new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -3206,7 +3206,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -3238,7 +3238,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.hasNewClanArticle(lastArticleJson, new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						// The SDK's boolean "result" is repackaged as {"result":{"isExist":...}}.
 						boolean isNew = result.optBoolean("result");
 
@@ -3258,7 +3258,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						SelvasLog.i(TAG, "hasNewClanArticle requestfailed. status:" + selvasStatus + "result:" + result.toString());
 
 						JSONObject subJson = new JSONObject();
@@ -3296,7 +3296,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.hasNewArticle(new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						boolean isNew = result.optBoolean("result", false);
 
 						JSONObject subJson = new JSONObject();
@@ -3315,7 +3315,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						SelvasLog.i(TAG, "hasNewArticle requestfailed. status:" + selvasStatus + "result:" + result.toString());
 
 						JSONObject subJson = new JSONObject();
@@ -3352,13 +3352,13 @@ public class EvraRenBridge {
 				mSelvas.openRefreshTimeline(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						UnityPlayer.UnitySendMessage(mCallback, "onRefreshTimeline", "");
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 					}
 				});
@@ -3399,7 +3399,7 @@ public class EvraRenBridge {
 				mSelvas.initTimeLineSession(lastTimelineId, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						// Only a positive "result" reaches Unity, as onNewTimeline with an empty
 						// payload.
@@ -3410,13 +3410,13 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 					}
 				}, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 
 						JSONObject mainJson = new JSONObject();
 						try {
@@ -3431,7 +3431,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 
 						JSONObject mainJson = new JSONObject();
 						try {
@@ -3484,7 +3484,7 @@ public class EvraRenBridge {
 				mSelvas.sendTimeLineMessage(messageString, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						JSONObject mainJson = new JSONObject();
 						try {
 							mainJson.put("result", "request success");
@@ -3498,7 +3498,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						SelvasLog.i(TAG, "hasNewArticle requestfailed. status:" + selvasStatus + "result:" + result.toString());
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
@@ -3525,7 +3525,7 @@ public class EvraRenBridge {
 				mSelvas.getTimeLineList(new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -3537,7 +3537,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						SelvasLog.i(TAG, "onfailedToGetTimelineList result:" + result.toString());
 
 						JSONObject mainJson = new JSONObject();
@@ -3591,7 +3591,7 @@ public class EvraRenBridge {
 		mSelvas.checkClientVersion(new SelvasResponseListener() {
 			
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				try {
 					if (result == null) {
 						result = new JSONObject();
@@ -3613,7 +3613,7 @@ public class EvraRenBridge {
 			}
 			
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -3636,7 +3636,7 @@ public class EvraRenBridge {
 		mSelvas.checkLoginPopup(new SelvasResponseListener() {
 			
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -3647,7 +3647,7 @@ public class EvraRenBridge {
 			}
 			
 			@Override
-			public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 				final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -3670,7 +3670,7 @@ public class EvraRenBridge {
 				SelvasManager.setSystemPopupListener(new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -3682,7 +3682,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 					}
 				});
 				
@@ -3704,12 +3704,12 @@ public class EvraRenBridge {
 			// Success is not reported. Only failures reach Unity, as
 			// onFailedToSendInvitationMessage.
 			@Override
-			public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+			public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 				
 			}
 			
 			@Override
-			public void onError(int requestCode, int selvasStatus, JSONObject result) {
+			public void onError(int httpResult, int selvasStatus, JSONObject result) {
 				JSONObject tempJsonObject = new JSONObject();
  				try {
 					// Only the "result" text is kept from the error. setSelvasStatus then adds the
@@ -3751,12 +3751,12 @@ public class EvraRenBridge {
 				mSelvas.sendWhatsAppMessage(message, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						JSONObject tempJsonObject = new JSONObject();
 		 				try {
 							tempJsonObject.put("result", result.optString("result"));
@@ -3786,7 +3786,7 @@ public class EvraRenBridge {
 			public void run() {
 				mSelvas.storeLinkUrlForSMS(recipientPhoneNumber, new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						try {
 							JSONObject data = result.getJSONObject("result");
 							data.put("target", "sms");
@@ -3806,7 +3806,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -3854,7 +3854,7 @@ public class EvraRenBridge {
 				
 				mSelvas.storeLinkUrlForSNS(snsType, new SelvasResponseListener() {
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, final JSONObject result) {
 						try {
 							JSONObject data = result.getJSONObject("result");
 							data.put("target", socialType);
@@ -3874,7 +3874,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
@@ -3914,12 +3914,12 @@ public class EvraRenBridge {
 				mSelvas.sendLineMessage(message, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						JSONObject tempJsonObject = new JSONObject();
 		 				try {
 							tempJsonObject.put("result", result.optString("result"));
@@ -3960,12 +3960,12 @@ public class EvraRenBridge {
 				mSelvas.sendEmail(recipientsArray, subject, body, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						JSONObject tempJsonObject = new JSONObject();
 		 				try {
 							tempJsonObject.put("result", result.optString("result"));
@@ -4089,7 +4089,7 @@ public class EvraRenBridge {
 				}, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject tempJsonObject = new JSONObject();
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4109,7 +4109,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4149,7 +4149,7 @@ public class EvraRenBridge {
 				mSelvas.leaveChatRoom(roomName, new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject resultJson = new JSONObject();
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4169,7 +4169,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						// A failure to leave a room is only logged. Unity gets no callback.
 						SelvasLog.i(TAG, "leaveRoom onError status:"+selvasStatus+"  result:"+result);
 					}
@@ -4281,7 +4281,7 @@ public class EvraRenBridge {
 				mSelvas.getInflowFriends(new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4295,7 +4295,7 @@ public class EvraRenBridge {
 					
 					// Failures are not reported to Unity for this request.
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						
 					}
 				});
@@ -4318,7 +4318,7 @@ public class EvraRenBridge {
 				mSelvas.getInvitationList(new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4331,7 +4331,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, JSONObject result) {
 						
 					}
 				});
@@ -4443,7 +4443,7 @@ public class EvraRenBridge {
 				mSelvas.sendSMS(UnityPlayer.currentActivity, number, message, new SelvasResponseListener() {
 
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4455,7 +4455,7 @@ public class EvraRenBridge {
 					}
 
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -4484,7 +4484,7 @@ public class EvraRenBridge {
 				mSelvas.rejoinTimeStamp(new SelvasResponseListener() {
 					
 					@Override
-					public void onSuccess(int requestCode, int selvasStatus, JSONObject result) {
+					public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
@@ -4497,7 +4497,7 @@ public class EvraRenBridge {
 					}
 					
 					@Override
-					public void onError(int requestCode, int selvasStatus, final JSONObject result) {
+					public void onError(int httpResult, int selvasStatus, final JSONObject result) {
 						final JSONObject resultJson = setSelvasStatus(selvasStatus, result);
 
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
