@@ -64,14 +64,14 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
     private String mPlayerId;
 
     //서버 인증 토큰을 얻는 용도 .
-    private String mSeverAuthCode;
+    private String mServerAuthCode;
 
     public String getPlayerId() {
         return mPlayerId;
     }
 
     public String getServerAuthToken() {
-        return mSeverAuthCode;
+        return mServerAuthCode;
     }
 
     /**
@@ -100,7 +100,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         SelvasLog.d(TAG, "onConnectionSuspended");
     }
 
@@ -113,20 +113,19 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
      * Only stores the activity; no client exists until setup() runs, so getGoogleApiClient()
      * returns null before that.
      */
-    public SignInGooglePlayGame(Activity mActivity) {
-        this.mActivity = mActivity;
+    public SignInGooglePlayGame(Activity activity) {
+        mActivity = activity;
     }
 
     //자격등록의 설정 1 번 설정 .
-    public void setup(SignInGooglePlayGameListener mListener) {
+    public void setup(SignInGooglePlayGameListener listener) {
         // Only the first call takes effect; later calls log an error and keep the first listener.
         try {
             if (mSetupDone) {
-                String iabhelper_already_set_up = "you cannot call setup() more than once!";
-                SelvasLog.e(TAG, iabhelper_already_set_up);
+                SelvasLog.e(TAG, "you cannot call setup() more than once!");
                 return;
             }
-            this.mListener = mListener;
+            mListener = listener;
             init();
             // Set even when init() returned early on a null activity, so a later setup() cannot
             // retry with a client.
@@ -232,7 +231,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
             // Read through mGoogleApiClient, so the player id depends on that client having
             // connected with the Games API.
             mPlayerId = Games.Players.getCurrentPlayerId(mGoogleApiClient);
-            mSeverAuthCode = googleSignInAccount.getServerAuthCode();
+            mServerAuthCode = googleSignInAccount.getServerAuthCode();
             SelvasLog.d(TAG, "googleSignInAccount mPlayerId : " + mPlayerId);
 
             SelvasLog.d(TAG, "googleSignInAccount Id : " + googleSignInAccount.getId());

@@ -42,8 +42,8 @@ public class SelvasConnectPlayGamesDialog extends Dialog implements View.OnClick
         mChangeBtn = findViewById(changeBtnId);
         Button cancelBtn = findViewById(cancelBtnId);
 
-        // A null email picks string 28, which is shown without formatting, instead of the format
-        // string 27 that takes the email.
+        // A null email picks se_str_desc_CHANGE_ACCOUNT_2, which is shown without formatting,
+        // instead of the format string se_str_desc_CHANGE_ACCOUNT_1 that takes the email.
         if (email != null) {
             String strFormat = SelvasString.getString(SelvasString.se_str_desc_CHANGE_ACCOUNT_1);
             contentView.setText(String.format(strFormat, email));

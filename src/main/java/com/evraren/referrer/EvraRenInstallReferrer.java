@@ -21,8 +21,7 @@ public class EvraRenInstallReferrer {
     private static final String TAG = "EvraRenInstallReferrer";
 
     /**
-     * Returns at once; the result arrives on the listener callback, and the connection is never
-     * ended here.
+     * Returns at once; the result arrives on the listener callback, which ends the connection.
      */
     public static void GetReferrerData(final Context context) {
 
@@ -79,9 +78,9 @@ public class EvraRenInstallReferrer {
 
                                             if (null != utm_campaign && utm_campaign.length() > 0) {
                                                 if (SelvasUserInfoClass.getInstance().getAccessToken() != null) {
-                                                    Selvas mSelvas = Selvas.getInstance();
-                                                    if (mSelvas != null)
-                                                        mSelvas.checkRecommendCode();
+                                                    Selvas selvas = Selvas.getInstance();
+                                                    if (selvas != null)
+                                                        selvas.checkRecommendCode();
                                                 }
                                             }
                                         }

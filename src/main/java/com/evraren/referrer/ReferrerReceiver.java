@@ -82,9 +82,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
                                 if(null != utm_campaign && utm_campaign.length()>0){
                                     if(SelvasUserInfoClass.getInstance().getAccessToken()!=null){
-                                        Selvas mSelvas = Selvas.getInstance();
-                                        if (mSelvas != null)
-                                            mSelvas.checkRecommendCode();
+                                        Selvas selvas = Selvas.getInstance();
+                                        if (selvas != null)
+                                            selvas.checkRecommendCode();
                                     }
                                 }
                             }
@@ -132,10 +132,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     if(value != null) {
                         if (value != null && !value.isEmpty()) {
                             try {
-                                BroadcastReceiver receiver = null;
                                 SelvasLog.d(TAG, "key : " + key + ", value : " + value);
                                 Class<?> objClass = Class.forName(value);
-                                receiver = (BroadcastReceiver) objClass.newInstance();
+                                BroadcastReceiver receiver = (BroadcastReceiver) objClass.newInstance();
                                 receiver.onReceive(context, intent);
                             } catch (InstantiationException e) {
                                 SelvasLog.d(TAG, e.getMessage());

@@ -141,8 +141,6 @@ public class EvraRenBridge {
 
 		SelvasLog.d(TAG, "[getMusicVolumeRatio]");
 
-		float volume = 1.0f;
-
 		AudioManager am = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
 
 		float currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -150,7 +148,7 @@ public class EvraRenBridge {
 
 		// Both values are floats, so this is real division rather than integer division. With
 		// integer division, 7/15 would become 0.
-		volume = currentVolume / maxVolume;
+		float volume = currentVolume / maxVolume;
 
 		SelvasLog.d(TAG, "[getMusicVolumeRatio] ratio : " + volume);
 
@@ -246,7 +244,7 @@ public class EvraRenBridge {
 	 * Records the callback object, creates the Selvas instance, applies any pending settings, and
 	 * then initializes on the UI thread. Unity receives onInitialize or onFailedToInitialize.
 	 */
-	public static void initialize(final String callback, final String appId, final String gcmId, final String storeType, final String local, final boolean test, final boolean isRegisterPlayGamesCallback) {
+	public static void initialize(final String callback, final String appId, final String secretKey, final String storeType, final String appVersion, final boolean mustPlaygame, final boolean isRegisterPlayGamesCallback) {
 		SelvasLog.d(TAG, "[initialize] isRegisterPlayGamesCallback : " + isRegisterPlayGamesCallback);
 
 		if (UnityPlayer.currentActivity == null) {
@@ -261,7 +259,7 @@ public class EvraRenBridge {
 		// reach Unity.
 		mCallback = callback;
 		
- 		mSelvas = SelvasManager.getSelvas(UnityPlayer.currentActivity, appId, gcmId);
+ 		mSelvas = SelvasManager.getSelvas(UnityPlayer.currentActivity, appId, secretKey);
 
  		// The listener is registered only on request. Sign-in results then reach Unity as
  		// onSuccessExternalLogin or onFailedExternalLogin.
@@ -300,8 +298,8 @@ public class EvraRenBridge {
 			for (String key : keyset) {
 
 				if ("timelinechat".equals(key)) {
-					boolean temp = (Boolean) mSettingHash.get(key);
-					mSelvas.setEnabled("timelinechat", temp);
+					boolean enabled = (Boolean) mSettingHash.get(key);
+					mSelvas.setEnabled("timelinechat", enabled);
 				}
 
 			}
@@ -321,7 +319,7 @@ public class EvraRenBridge {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mSelvas.initialize(UnityPlayer.currentActivity, test, local, storeType, new SelvasResponseListener() {
+					mSelvas.initialize(UnityPlayer.currentActivity, mustPlaygame, appVersion, storeType, new SelvasResponseListener() {
 						@Override
 						public void onSuccess(int httpResult, int selvasStatus, JSONObject result) {
 							// The result is posted back to the UI thread, so Unity receives it
@@ -362,9 +360,9 @@ public class EvraRenBridge {
 	 *            Unity's game object to receive callbacks
 	 */
 	@Deprecated
-	public static void initialize(String callback, String appId, String gcmId, String local, boolean test, boolean isRegisterPlayGamesCallback) {
+	public static void initialize(String callback, String appId, String secretKey, String appVersion, boolean mustPlaygame, boolean isRegisterPlayGamesCallback) {
 		// Older entry point that always uses the "GOOGLE" store type.
-		initialize(callback, appId, gcmId, "GOOGLE", local, test, isRegisterPlayGamesCallback);
+		initialize(callback, appId, secretKey, "GOOGLE", appVersion, mustPlaygame, isRegisterPlayGamesCallback);
 	}
 
 	@Deprecated
@@ -505,11 +503,10 @@ public class EvraRenBridge {
 								e.printStackTrace();
 							}
 						}
-						final JSONObject returnResult = resultJson;
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								UnityPlayer.UnitySendMessage(mCallback, "onWebApi", returnResult.toString());
+								UnityPlayer.UnitySendMessage(mCallback, "onWebApi", resultJson.toString());
 							}
 						});
 					}
@@ -525,11 +522,10 @@ public class EvraRenBridge {
 								e.printStackTrace();
 							}
 						}
-						final JSONObject returnJson = resultJson;
 						UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								UnityPlayer.UnitySendMessage(mCallback, "onWebApi", returnJson.toString());
+								UnityPlayer.UnitySendMessage(mCallback, "onWebApi", resultJson.toString());
 							}
 						});
 
@@ -1493,13 +1489,13 @@ public class EvraRenBridge {
 				if (HttpURLConnection.HTTP_OK != statusCode) {
 					// request error
 
-					JSONObject errOjb = new JSONObject();
+					JSONObject errObj = new JSONObject();
 					try {
-						errOjb.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
+						errObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					final JSONObject errJson = setSelvasStatus(SelvasError.SE_HTTP_ERROR, errOjb);
+					final JSONObject errJson = setSelvasStatus(SelvasError.SE_HTTP_ERROR, errObj);
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1514,9 +1510,9 @@ public class EvraRenBridge {
 					JSONObject result = new JSONObject(response);
 					// In the response body, error code 1000 means success. Any other code is
 					// reported through the failure callback with the server's "result" text.
-					int codeInt = result.optInt("error");
+					int code = result.optInt("error");
 					JSONObject resultJson = new JSONObject();
-					if (SelvasError.RESULT_CODE_SUCCESS == codeInt) {
+					if (SelvasError.RESULT_CODE_SUCCESS == code) {
 
 						JSONObject resultJsonObj = result.optJSONObject("result");
 						// A success response without a "result" object still gives Unity an empty
@@ -1531,7 +1527,6 @@ public class EvraRenBridge {
 						String resultString = result.optString("result");
 						resultJson.put("result", resultString);
 					}
-					final int code = codeInt;
 					// The body's error code is used as "statusCode", so Unity receives 1000 on
 					// success.
 					final JSONObject jsonObj = setSelvasStatus(code, resultJson);

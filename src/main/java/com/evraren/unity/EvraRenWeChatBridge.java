@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.invite.SelvasSNS;
 import com.evraren.internal.util.SelvasLog;
@@ -145,7 +146,7 @@ public class EvraRenWeChatBridge {
                             SelvasLog.d(TAG, "download image");
                             ImageDownloadListener downloadListener = new ImageDownloadListener() {
                                 @Override
-                                public void onfinsish(byte[] imageByte) {
+                                public void onFinish(byte[] imageByte) {
                                     // A failed download delivers null. The link is still sent
                                     // without a thumbnail, and the cached null leads to another
                                     // download on the next call.
@@ -226,20 +227,17 @@ public class EvraRenWeChatBridge {
             return;
         }
         // Local failures reach the listener as onError with HTTP 200 and status 3000.
-        int httpStatus = 200;
-        int selvasStatus = 3000;
-
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        listener.onError(httpStatus, selvasStatus, jsonObject);
+        listener.onError(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_ERROR_INTERNAL, jsonObject);
     }
 
     interface ImageDownloadListener {
-        public void onfinsish(byte[] imageByte);
+        public void onFinish(byte[] imageByte);
     }
 
     /**
@@ -319,7 +317,7 @@ public class EvraRenWeChatBridge {
             if (mImageDownloadListener != null) {
                 // AsyncTask runs onPostExecute on the UI thread, so the send continues there.
                 // mDownImage is null after any failure.
-                mImageDownloadListener.onfinsish(mDownImage);
+                mImageDownloadListener.onFinish(mDownImage);
             }
 
         }

@@ -71,7 +71,7 @@ public class GalaxyStorePlugin {
             try {
                 // UnitySendMessage is static, so the invoke target is null. Failures are only
                 // logged and are not rethrown.
-                this.unitySendMessage.invoke((Object) null, new Object[]{gameObjectName, messageName, param});
+                this.unitySendMessage.invoke(null, new Object[]{gameObjectName, messageName, param});
             } catch (IllegalAccessException e) {
                 SelvasLog.e(TAG, "unitySendMessage : " + e.getMessage());
             } catch (InvocationTargetException e) {
