@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import com.google.android.gms.games.Games;
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
@@ -53,7 +54,7 @@ public class Bridge {
 						try {
 							JSONObject responseJSONObject = new JSONObject(resultResponse);
 							int error = responseJSONObject.optInt("error");
-							if (error == 1000) {
+							if (error == SelvasError.RESULT_CODE_SUCCESS) {
 								resultResponse = hasNewArticleInCategory(resultResponse);
 							}
 						} catch (JSONException e) {
@@ -355,7 +356,7 @@ public class Bridge {
 		}
 		JSONObject responseJSONObject = null;
 		if (resultCode != 200 && (resultResponse == null || resultResponse.length() == 0) || ((resultResponse != null) ? resultResponse.equals("{}") : false)) {
-			resultResponse = "{\"result\":\"" + SelvasString.getString(21) + "\",\"error\":" + resultCode + "}";
+			resultResponse = "{\"result\":\"" + SelvasString.getString(SelvasString.se_str_NETWORK_ERROR) + "\",\"error\":" + resultCode + "}";
 		}
 		if (resultResponse == null || resultResponse.length() == 0) {
 			responseJSONObject = new JSONObject();

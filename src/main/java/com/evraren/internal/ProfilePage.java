@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasUserInfoClass;
@@ -56,6 +57,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -306,11 +308,11 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				view.loadUrl("about:blank");
 				view.clearHistory();
-				String message = String.format(SelvasString.getString(14), errorCode);
+				String message = String.format(SelvasString.getString(SelvasString.se_str_WEBVIEW_ERROR_MSG), errorCode);
 				
 				new AlertDialog.Builder(ProfilePage.this, android.R.style.Theme_DeviceDefault_Dialog)
 				.setMessage(message)
-				.setPositiveButton(SelvasString.getString(4), new OnClickListener() {
+				.setPositiveButton(SelvasString.getString(SelvasString.se_str_RETRY), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						runOnUiThread(new Runnable() {
@@ -322,7 +324,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 						});
 					}
 				})
-				.setNegativeButton(SelvasString.getString(1), new OnClickListener() {
+				.setNegativeButton(SelvasString.getString(SelvasString.se_str_CANCEL), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
@@ -491,12 +493,12 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ProfilePage.this, android.R.style.Theme_DeviceDefault_Dialog);
 		
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ProfilePage.this, android.R.layout.select_dialog_item);
-		adapter.add(SelvasString.getString(15)); // take a photo
-		adapter.add(SelvasString.getString(16)); // select photo from gallery
+		adapter.add(SelvasString.getString(SelvasString.se_str_CAMERA)); // take a photo
+		adapter.add(SelvasString.getString(SelvasString.se_str_GALLERY)); // select photo from gallery
 		if (!"".equals(imageUrl)) {
-			adapter.add(SelvasString.getString(17)); // remove photo
+			adapter.add(SelvasString.getString(SelvasString.se_str_DELETE)); // remove photo
 		}
-		adapter.add(SelvasString.getString(1)); // cancel
+		adapter.add(SelvasString.getString(SelvasString.se_str_CANCEL)); // cancel
 		final int count = adapter.getCount();
 		builder.setAdapter(adapter, new OnClickListener() {
 			@Override
@@ -565,19 +567,19 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ProfilePage.this, android.R.layout.select_dialog_item);
 
-		adapter.add(SelvasString.getString(19)); //Delete account
+		adapter.add(SelvasString.getString(SelvasString.se_str_RESEND_AUTH_EMAIL)); //Delete account
 		if (isShowRevertMenu) {
-			adapter.add(SelvasString.getString(29)); // Revert to previous account
+			adapter.add(SelvasString.getString(SelvasString.se_str_CANCEL_CHANGE_ACCOUNT)); // Revert to previous account
 		}
-		adapter.add(SelvasString.getString(1)); // 취소
+		adapter.add(SelvasString.getString(SelvasString.se_str_CANCEL)); // 취소
 
 		builder.setAdapter(adapter, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
 				if (which == 0) {
 					AlertDialog.Builder builderForInnerclass = new AlertDialog.Builder(ProfilePage.this, android.R.style.Theme_DeviceDefault_Dialog);
-					builderForInnerclass.setTitle(SelvasString.getString(19))
-							.setMessage(SelvasString.getString(20))
+					builderForInnerclass.setTitle(SelvasString.getString(SelvasString.se_str_RESEND_AUTH_EMAIL))
+							.setMessage(SelvasString.getString(SelvasString.se_str_RESEND_AUTH_EMAIL_MSG))
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -703,7 +705,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			try {
 				JSONObject resultJsonObject = new JSONObject(resultJson);
 				int err = resultJsonObject.optInt("error");
-				if (1000 == err) {
+				if (SelvasError.RESULT_CODE_SUCCESS == err) {
 					JSONObject jsonResult = resultJsonObject.optJSONObject("result");
 
 					String url = jsonResult.optString("profile_image");
@@ -1212,7 +1214,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				listener.onError(200, 906, dummyObject);
+				listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_CANCELE_REQUEST, dummyObject);
 			}
 			finish();
 			return;
@@ -1263,10 +1265,10 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			e.printStackTrace();
 		}
 
-		if (error == 1000) {
-			listener.onSuccess(200, error, ret);
+		if (error == SelvasError.RESULT_CODE_SUCCESS) {
+			listener.onSuccess(HttpURLConnection.HTTP_OK, error, ret);
 		} else {
-			listener.onError(200, error, ret);
+			listener.onError(HttpURLConnection.HTTP_OK, error, ret);
 		}
 	}
 
@@ -1379,7 +1381,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			JSONObject ret = new JSONObject();
 			ret.put("federate", "success");
 			newOKobj.put("result", ret);
-			listener.onSuccess(200, 1000, newOKobj);
+			listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, newOKobj);
 			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();

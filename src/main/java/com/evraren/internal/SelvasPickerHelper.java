@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
@@ -28,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,14 +108,14 @@ public class SelvasPickerHelper extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog);
         final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item);
 
-        adapter.add(SelvasString.getString(15));
-        adapter.add(SelvasString.getString(16));
+        adapter.add(SelvasString.getString(SelvasString.se_str_CAMERA));
+        adapter.add(SelvasString.getString(SelvasString.se_str_GALLERY));
         // With the remove entry there are four items (cancel at 3). Without it there are three
         // (cancel at 2).
         if (mUrlParam != null && mUrlParam.length()>1) {
-            adapter.add(SelvasString.getString(17));
+            adapter.add(SelvasString.getString(SelvasString.se_str_DELETE));
         }
-        adapter.add(SelvasString.getString(1));
+        adapter.add(SelvasString.getString(SelvasString.se_str_CANCEL));
         // The item count is taken once here, so the click handler can tell what index 2 means.
         final int count = adapter.getCount();
 
@@ -235,7 +237,7 @@ public class SelvasPickerHelper extends Activity {
      * Reports the server reply, then always finishes. A non-200 status gives onUpload(600, null).
      */
     private void handleUploadResult(int statusCode, String content) {
-        if(statusCode != 200) {
+        if(statusCode != HttpURLConnection.HTTP_OK) {
             if(mListener != null) {
                 mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
                 mListener.onUpload(600, null);
@@ -249,7 +251,7 @@ public class SelvasPickerHelper extends Activity {
             int errorCode = jobj.optInt("error");
             // Error code 1000 means success, and the new image URL is read from
             // result.profile_image. Any other code is passed on to onUpload unchanged.
-            if(1000 == errorCode) {
+            if(SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                 JSONObject resultObj = jobj.optJSONObject("result");
                 String profileUrl = resultObj.optString("profile_image");
                 if(mListener != null) {

@@ -6,12 +6,15 @@ import android.content.Intent;
 
 import com.evraren.api.Selvas;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.account.AccountV2;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +76,7 @@ public class SelvasWebUI {
             @Override
             public void onError(int ts, int code, JSONObject error) {
                 // error code 906 is swallowed and not forwarded to the caller
-                if (code == 906) return;
+                if (code == SelvasError.SE_CANCELE_REQUEST) return;
                 if (listener != null) listener.onError(ts, code, error);
             }
         });
@@ -233,14 +236,14 @@ public class SelvasWebUI {
         if(webURLTarget == null){
             JSONObject result = new JSONObject();
             try {
-                result.put("result",SelvasString.getString(9));
+                result.put("result",SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
             } catch (JSONException e){
                 e.printStackTrace();
             }
             if(webURLListener != null){
                 // The first argument is 200 and the second is 902 on this path, the same shape as
                 // the 904 error below.
-                webURLListener.onError(200,902,result);
+                webURLListener.onError(HttpURLConnection.HTTP_OK,SelvasError.SE_PARAMETER_INVALID,result);
             }
             return;
         }
@@ -423,8 +426,8 @@ public class SelvasWebUI {
         }
         try {
             JSONObject resultJson = new JSONObject();
-            resultJson.put("result",SelvasString.getString(12));
-            listener.onError(200,904,resultJson);
+            resultJson.put("result",SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+            listener.onError(HttpURLConnection.HTTP_OK,SelvasError.UNKNOWN,resultJson);
         } catch (JSONException e){
             e.printStackTrace();
         }

@@ -226,11 +226,11 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
         if (mIsNotWebUrlPage) {
             TextView tvWebPageTitle = findViewById(mActivity.getResources().getIdentifier("evraren_event_list_title_text", "id", mActivity.getPackageName()));
             // String ids are indexes into the library's own text table.
-            tvWebPageTitle.setText(SelvasString.getString(36));
+            tvWebPageTitle.setText(SelvasString.getString(SelvasString.se_str_EVENT_LIST_TITLE));
         }
 
         TextView contentsText = findViewById(mActivity.getResources().getIdentifier("evraren_event_list_checkbox_text", "id", mActivity.getPackageName()));
-        contentsText.setText(SelvasString.getString(35));
+        contentsText.setText(SelvasString.getString(SelvasString.se_str_EVENT_DO_NOT_SHOW_TODAY));
 
         findViewById(mActivity.getResources().getIdentifier("evraren_event_list_check_touch_layout", "id", mActivity.getPackageName())).setOnClickListener(mChkBoxClickListener);
         findViewById(mActivity.getResources().getIdentifier("evraren_event_list_close_layout", "id", mActivity.getPackageName())).setOnClickListener(mCloseClickListener);

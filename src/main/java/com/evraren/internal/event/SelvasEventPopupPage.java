@@ -245,7 +245,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         }
 
         TextView textView = (TextView) findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
-        textView.setText(SelvasString.getString(35));
+        textView.setText(SelvasString.getString(SelvasString.se_str_EVENT_DO_NOT_SHOW_TODAY));
 
     }
 

@@ -8,6 +8,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.evraren.api.Constants;
+import com.evraren.api.SelvasError;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
@@ -16,6 +17,8 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,11 +145,11 @@ public class EvraRenFCMManager {
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
             public void onResponse(String requestUrl, String method, int statusCode, String mdata) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jCJsonObj = new JSONObject(mdata);
                         int nCmdError = jCJsonObj.getInt("error");
-                        if (nCmdError == 1000) {//success
+                        if (nCmdError == SelvasError.RESULT_CODE_SUCCESS) {//success
                             SelvasLog.d(TAG, "[onResponse] fcm token register successed");
                             SelvasUserInfoClass.getInstance().setFCMToken(token);
                         }
