@@ -49,7 +49,7 @@ public class Bridge {
 			object.remove("object");
 			requestId = mRequestHandler.request(object, new ResponseListener() {
 				@Override
-				public void onResponse(String elapsedTime, String requestType, int resultCode, String resultResponse) {
+				public void onResponse(String elapsedTime, String requestId, int resultCode, String resultResponse) {
 					if (requestUrl.indexOf("board/category") > 0) {
 						try {
 							JSONObject responseJSONObject = new JSONObject(resultResponse);
@@ -62,7 +62,7 @@ public class Bridge {
 						}
 					}
 
-					fireOnResponse(callback, requestUrl, requestType, resultCode, resultResponse);
+					fireOnResponse(callback, requestUrl, requestId, resultCode, resultResponse);
 				}
 			});
 		} catch (JSONException e) {

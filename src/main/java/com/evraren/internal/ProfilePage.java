@@ -770,7 +770,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 		}
 		RequestHandler.getInstance().request(config, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String method, int resultCode,
+			public void onResponse(String elapsedTime, String requestId, int resultCode,
 					String jsonString) {
 				sendResultToScript(resultCode, jsonString);
 			}
@@ -1079,7 +1079,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 
 		RequestHandler.getInstance().contentRequest(true, config, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String method, int resultCode, String jsonString) {
+			public void onResponse(String elapsedTime, String requestId, int resultCode, String jsonString) {
 				sendResultToScript(resultCode, jsonString);
 			}
 		});
@@ -1364,10 +1364,10 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	public void onFederateComplete() {
 		mSelvas.onFederateComplete(new SelvasResponseListener() {
 			@Override
-			public void onSuccess(int requestCode, int resultCode, JSONObject response) {
+			public void onSuccess(int httpResult, int resultCode, JSONObject response) {
 			}
 			@Override
-			public void onError(int requestCode, int resultCode, JSONObject response) {
+			public void onError(int httpResult, int resultCode, JSONObject response) {
 			}
 		});
 	}

@@ -226,7 +226,7 @@ public class SelvasPickerHelper extends Activity {
         RequestHandler.getInstance().request(json, new ResponseListener() {
 
             @Override
-            public void onResponse(String object, String header, int statusCode, String content) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String content) {
                 handleUploadResult(statusCode, content);
             }
         });
@@ -361,7 +361,7 @@ public class SelvasPickerHelper extends Activity {
         RequestHandler.getInstance().contentRequest(true, json, new ResponseListener() {
 
             @Override
-            public void onResponse(String object, String header, int statusCode, String content) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String content) {
                 SelvasLog.i("log", "upload status:" + statusCode + "  response:" +  content);
                 handleUploadResult(statusCode, content);
             }

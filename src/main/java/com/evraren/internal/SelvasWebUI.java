@@ -66,18 +66,18 @@ public class SelvasWebUI {
         // page still open from an earlier call reports to the newest listener.
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 // The agree flag is cleared only on success, so an error or cancel leaves the
                 // agree page pending for a later attempt.
                 SharedUtil.getInstance().putIsShowAgreePage(false);
-                if (listener != null) listener.onSuccess(ts, code, result);
+                if (listener != null) listener.onSuccess(httpResult, code, result);
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 // error code 906 is swallowed and not forwarded to the caller
                 if (code == SelvasError.SE_CANCELE_REQUEST) return;
-                if (listener != null) listener.onError(ts, code, error);
+                if (listener != null) listener.onError(httpResult, code, error);
             }
         });
 
@@ -95,16 +95,16 @@ public class SelvasWebUI {
         setPage("article_content_view");
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if( articleListener !=null){
-                    articleListener.onSuccess(ts, code, result);
+                    articleListener.onSuccess(httpResult, code, result);
                 }
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(articleListener!=null){
-                    articleListener.onError(ts, code, error);
+                    articleListener.onError(httpResult, code, error);
                 }
             }
         });
@@ -148,16 +148,16 @@ public class SelvasWebUI {
         setPage("article_list");
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if(articleListener !=null){
-                    articleListener.onSuccess(ts, code, result);
+                    articleListener.onSuccess(httpResult, code, result);
                 }
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(articleListener!=null){
-                    articleListener.onError(ts, code, error);
+                    articleListener.onError(httpResult, code, error);
                 }
             }
         });
@@ -193,16 +193,16 @@ public class SelvasWebUI {
         setPage("article_list");
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if( articleListener !=null){
-                    articleListener.onSuccess(ts, code, result);
+                    articleListener.onSuccess(httpResult, code, result);
                 }
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(articleListener!=null){
-                    articleListener.onError(ts, code, error);
+                    articleListener.onError(httpResult, code, error);
                 }
             }
         });
@@ -252,16 +252,16 @@ public class SelvasWebUI {
         setPage("web_url_page");
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if( webURLListener !=null){
-                    webURLListener.onSuccess(ts, code, result);
+                    webURLListener.onSuccess(httpResult, code, result);
                 }
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(webURLListener!=null){
-                    webURLListener.onError(ts, code, error);
+                    webURLListener.onError(httpResult, code, error);
                 }
             }
         });
@@ -297,7 +297,7 @@ public class SelvasWebUI {
         final String oldUserId = SelvasUserInfoClass.getInstance().getUserId();
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if(loginGuideListener != null){
                     // The caller's original result is replaced: the success payload only carries
                     // {"result": {"newUserId", "oldUserId"}}.
@@ -313,15 +313,15 @@ public class SelvasWebUI {
                         e.printStackTrace();
                     }
 
-                    loginGuideListener.onSuccess(ts,code,results);
+                    loginGuideListener.onSuccess(httpResult,code,results);
                 }
 
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(loginGuideListener != null){
-                    loginGuideListener.onError(ts,code,error);
+                    loginGuideListener.onError(httpResult,code,error);
                 }
             }
         });
@@ -346,7 +346,7 @@ public class SelvasWebUI {
         final String oldUserId = SelvasUserInfoClass.getInstance().getUserId();
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if(setAccountListener != null){
                     JSONObject results = new JSONObject();
                     JSONObject json = new JSONObject();
@@ -358,15 +358,15 @@ public class SelvasWebUI {
                         e.printStackTrace();
                     }
 
-                    setAccountListener.onSuccess(ts,code,results);
+                    setAccountListener.onSuccess(httpResult,code,results);
                 }
 
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(setAccountListener != null){
-                    setAccountListener.onError(ts,code,error);
+                    setAccountListener.onError(httpResult,code,error);
                 }
             }
         });
@@ -390,16 +390,16 @@ public class SelvasWebUI {
         setPage("profile");
         setSelvasResponseListener(new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 if( profileListener !=null){
-                    profileListener.onSuccess(ts, code, result);
+                    profileListener.onSuccess(httpResult, code, result);
                 }
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 if(profileListener!=null){
-                    profileListener.onError(ts, code, error);
+                    profileListener.onError(httpResult, code, error);
                 }
             }
         });
@@ -447,7 +447,7 @@ public class SelvasWebUI {
         // registered above is cleared and gets the error code.
         AccountV2.getInstance().localUser(false, new SelvasResponseListener() {
             @Override
-            public void onSuccess(int ts, int code, JSONObject result) {
+            public void onSuccess(int httpResult, int code, JSONObject result) {
                 // optJSONObject returns null when "result" is missing or not an object, so such a
                 // success payload throws here instead of reaching the picker.
                 String url = result.optJSONObject("result").optString("profile_image");
@@ -459,7 +459,7 @@ public class SelvasWebUI {
             }
 
             @Override
-            public void onError(int ts, int code, JSONObject error) {
+            public void onError(int httpResult, int code, JSONObject error) {
                 SelvasPickerHelper.setSelvasPickerListener(null);
                 if (listener != null) listener.onUpload(code, null);
             }

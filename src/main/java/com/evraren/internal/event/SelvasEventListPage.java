@@ -319,11 +319,11 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
             if (selvas != null) {
                 selvas.showWebURLPage(mActivity, url, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int type, int reqCode, JSONObject res) {
+                    public void onSuccess(int httpResult, int responseCode, JSONObject res) {
                     }
 
                     @Override
-                    public void onError(int type, int errorCode, JSONObject res) {
+                    public void onError(int httpResult, int errorCode, JSONObject res) {
                     }
                 });
             }
@@ -338,12 +338,12 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
             if (selvas != null) {
                 selvas.showArticleContentPage(0, articleId, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int type, int reqCode, JSONObject res) {
+                    public void onSuccess(int httpResult, int responseCode, JSONObject res) {
 
                     }
 
                     @Override
-                    public void onError(int type, int errorCode, JSONObject res) {
+                    public void onError(int httpResult, int errorCode, JSONObject res) {
 
                     }
                 });

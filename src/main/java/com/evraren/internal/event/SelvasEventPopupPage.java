@@ -293,12 +293,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             if(selvas != null) {
                 selvas.showArticleContentPage(0, banner_idx, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int requestCode, int resultCode, JSONObject response) {
+                    public void onSuccess(int httpResult, int resultCode, JSONObject response) {
 
                     }
 
                     @Override
-                    public void onError(int requestCode, int errorCode, JSONObject response) {
+                    public void onError(int httpResult, int errorCode, JSONObject response) {
 
                     }
                 });
@@ -311,12 +311,12 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             if(selvas != null) {
                 selvas.showWebURLPage(mActivity, linkUrl, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int requestCode, int resultCode, JSONObject response) {
+                    public void onSuccess(int httpResult, int resultCode, JSONObject response) {
 
                     }
 
                     @Override
-                    public void onError(int requestCode, int errorCode, JSONObject response) {
+                    public void onError(int httpResult, int errorCode, JSONObject response) {
 
                     }
                 });

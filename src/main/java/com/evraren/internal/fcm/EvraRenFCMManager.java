@@ -144,10 +144,10 @@ public class EvraRenFCMManager {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String requestUrl, String method, int statusCode, String mdata) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String data) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
-                        JSONObject jCJsonObj = new JSONObject(mdata);
+                        JSONObject jCJsonObj = new JSONObject(data);
                         int nCmdError = jCJsonObj.getInt("error");
                         if (nCmdError == SelvasError.RESULT_CODE_SUCCESS) {//success
                             SelvasLog.d(TAG, "[onResponse] fcm token register successed");
