@@ -18,6 +18,8 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SelvasLog;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,16 +209,16 @@ public class Bridge {
 			} else if (function.equals("saveCreation")) {
 				saveCreation(request.getJSONObject(BRIDGE_ARGUMENT));
 			} else if (function.equals("updateProfile")) {
-				JSONObject array = request.getJSONObject(BRIDGE_ARGUMENT);
-				SelvasUserInfoClass.getInstance().setUserAge(array.optInt("age"));
-				SelvasUserInfoClass.getInstance().setUserGender(array.optString("gender"));
-				if("".equals(array.getString("nick_name")))
+				JSONObject argument = request.getJSONObject(BRIDGE_ARGUMENT);
+				SelvasUserInfoClass.getInstance().setUserAge(argument.optInt("age"));
+				SelvasUserInfoClass.getInstance().setUserGender(argument.optString("gender"));
+				if("".equals(argument.getString("nick_name")))
 				{
 					SelvasUserInfoClass.getInstance().setUserNick(null);
 				}
 				else
 				{
-				  SelvasUserInfoClass.getInstance().setUserNick(array.optString("nick_name"));
+				  SelvasUserInfoClass.getInstance().setUserNick(argument.optString("nick_name"));
 				}
 			} else if (function.equals("updateToken")) {
 				updateToken(request.getJSONObject(BRIDGE_ARGUMENT));
@@ -305,24 +307,24 @@ public class Bridge {
 		return data;
 	}
 
-	private void showInputUI(JSONObject array, String callback)
+	private void showInputUI(JSONObject argument, String callback)
 	{
-		mClient.showInputUI(array, callback);
+		mClient.showInputUI(argument, callback);
 	}
 
-	private void webApiReturn(JSONObject array)
+	private void webApiReturn(JSONObject argument)
 	{
-		mClient.webApiReturn(array);
+		mClient.webApiReturn(argument);
 	}
 
-	private void saveCreation(JSONObject array)
+	private void saveCreation(JSONObject argument)
 	{
-		mClient.saveCreation(array);
+		mClient.saveCreation(argument);
 	}
 
-	private void deleteFiles(JSONObject array)
+	private void deleteFiles(JSONObject argument)
 	{
-		mClient.deleteFiles(array);
+		mClient.deleteFiles(argument);
 	}
 
 	private void close()
@@ -338,24 +340,24 @@ public class Bridge {
 		mClient.onFederateClose();
 	}
 
-	private void updateToken(JSONObject array) {
-		mClient.updateToken(array);
+	private void updateToken(JSONObject argument) {
+		mClient.updateToken(argument);
 	}
 	
-	private void showToast(JSONObject array)
+	private void showToast(JSONObject argument)
 	{
-		String text = array.optString("message");
+		String text = argument.optString("message");
 		mClient.showToast(text);
 	}
 
 	@JavascriptInterface
-	public void fireOnResponse(String callback, String requestUrl, String requestType, int resultCode,
+	public void fireOnResponse(String callback, String requestUrl, String requestId, int resultCode,
 	                           String resultResponse) {
 		if (callback.length() == 0 || requestUrl.length() == 0) {
 			return;
 		}
 		JSONObject responseJSONObject = null;
-		if (resultCode != 200 && (resultResponse == null || resultResponse.length() == 0) || ((resultResponse != null) ? resultResponse.equals("{}") : false)) {
+		if (resultCode != HttpURLConnection.HTTP_OK && (resultResponse == null || resultResponse.length() == 0) || ((resultResponse != null) ? resultResponse.equals("{}") : false)) {
 			resultResponse = "{\"result\":\"" + SelvasString.getString(SelvasString.se_str_NETWORK_ERROR) + "\",\"error\":" + resultCode + "}";
 		}
 		if (resultResponse == null || resultResponse.length() == 0) {
@@ -455,11 +457,11 @@ public class Bridge {
 		return data;
 	}
 
-	private void log(JSONObject array) {
+	private void log(JSONObject argument) {
 		try {
-			String level = array.getString("level");
-			String tag = array.getString("tag");
-			String text = array.getString("text");
+			String level = argument.getString("level");
+			String tag = argument.getString("tag");
+			String text = argument.getString("text");
 			if (level.equals("i")) {
 				SelvasLog.i(tag, text);
 			} else if (level.equals("d")) {

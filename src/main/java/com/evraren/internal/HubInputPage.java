@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evraren.api.SelvasString;
 import com.evraren.internal.statisticsLog.v2.SelvasSessionHandler;
 
 /**
@@ -43,7 +44,7 @@ public class HubInputPage  extends Activity implements View.OnClickListener{
 		layout.addView(mInput);
 
 		Button ok = new Button(this);
-		ok.setText(com.evraren.api.SelvasString.getString(com.evraren.api.SelvasString.se_str_OK));
+		ok.setText(SelvasString.getString(SelvasString.se_str_OK));
 		ok.setOnClickListener(this);
 		layout.addView(ok);
 

@@ -178,20 +178,20 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			layout.post(new Runnable() {
 				@Override
 				public void run() {
-					Rect rectgle = new Rect();
+					Rect rect = new Rect();
 			        Window window = getWindow();
 
-			        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+			        window.getDecorView().getWindowVisibleDisplayFrame(rect);
 					
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			        layout.addView(mProfilePageWebView, lp);
 			        
-					lp.topMargin = rectgle.top;
+					lp.topMargin = rect.top;
 					
 					
 					addContentView(layout, lp);
 					
-					TranslateAnimation translateAnimation = new TranslateAnimation(rectgle.right, 0, 0, 0);
+					TranslateAnimation translateAnimation = new TranslateAnimation(rect.right, 0, 0, 0);
 					translateAnimation.setDuration(800);
 					mProfilePageWebView.setAnimation(translateAnimation);
 					addContentView(progressLayout, layoutParams);
@@ -567,7 +567,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ProfilePage.this, android.R.layout.select_dialog_item);
 
-		adapter.add(SelvasString.getString(SelvasString.se_str_RESEND_AUTH_EMAIL)); //Delete account
+		adapter.add(SelvasString.getString(SelvasString.se_str_RESEND_AUTH_EMAIL));
 		if (isShowRevertMenu) {
 			adapter.add(SelvasString.getString(SelvasString.se_str_CANCEL_CHANGE_ACCOUNT)); // Revert to previous account
 		}
@@ -684,7 +684,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	private void sendResultToScript(int error, String resultJson) {
 		JSONObject ret = new JSONObject();
 
-		if (error != 200) {
+		if (error != HttpURLConnection.HTTP_OK) {
 			try {
 				ret.put("error", error);
 				ret.put("result", resultJson);
@@ -837,7 +837,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			isSuccessCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			byte [] buffer = output.toByteArray();
 			if (!mIsProfile) {
-				mBase64String = Base64.encodeToString(buffer, 0);
+				mBase64String = Base64.encodeToString(buffer, Base64.DEFAULT);
 			}
 			output.writeTo(out);
 		} catch(Exception e) {
@@ -1040,7 +1040,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 		try {
 			paramObject.put("filePath", filePath);
 			paramObject.put("base64encodedData", mBase64String);
-			retObject.put("error", 1000);
+			retObject.put("error", SelvasError.RESULT_CODE_SUCCESS);
 			retObject.put("result", paramObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1206,7 +1206,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	@Override
 	public void close() {
 		if (!isArticlePage) {
-			com.evraren.api.Selvas.SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
+			SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
 			if (listener != null) {
 				JSONObject dummyObject = new JSONObject();
 				try {
@@ -1226,12 +1226,12 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 		}
 		isClosingPage = true;
 		
-		Rect rectgle = new Rect();
+		Rect rect = new Rect();
 		Window window = getWindow();
 
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 
-		TranslateAnimation translateAnimation = new TranslateAnimation(0, rectgle.right, 0, 0);
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, rect.right, 0, 0);
 		translateAnimation.setDuration(800);
 		mProfilePageWebView.setAnimation(translateAnimation);
 		
@@ -1254,7 +1254,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 
 	@Override
 	public void webApiReturn(final JSONObject jsonObject) {
-		com.evraren.api.Selvas.SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
+		SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
 		int error = jsonObject.optInt("error");
 		String jsonResult = jsonObject.optString("result");
 
@@ -1275,9 +1275,9 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	@Override
 	public void updateToken(final JSONObject jsonObject) {
 		String accessToken = jsonObject.optString("access_token");
-		String reflashToken = jsonObject.optString("refresh_token");
+		String refreshToken = jsonObject.optString("refresh_token");
 		SelvasUserInfoClass.getInstance().setAccessToken(accessToken);
-		SelvasUserInfoClass.getInstance().setRefreshToken(reflashToken);
+		SelvasUserInfoClass.getInstance().setRefreshToken(refreshToken);
 	}
 
 	@Override
@@ -1306,8 +1306,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	@Override
 	@JavascriptInterface
 	public void deleteFiles(JSONObject argument) {
-		JSONArray fileList = new JSONArray();
-		fileList = argument.optJSONArray("fileList");
+		JSONArray fileList = argument.optJSONArray("fileList");
 		for(int i = 0; i<fileList.length(); i++) {
 			try {
 				File deleteFile = new File(fileList.getString(i));
@@ -1354,8 +1353,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	@Override
 	@JavascriptInterface
 	public void changeNick(JSONObject argument, final String callback) {
-		String nick;
-		nick = argument.optString("nick_name");
+		String nick = argument.optString("nick_name");
 		SelvasUserInfoClass.getInstance().setUserNick(nick);
 	}
 
@@ -1375,7 +1373,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 	@Override
 	@JavascriptInterface
 	public void onFederateClose() {
-		com.evraren.api.Selvas.SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
+		SelvasResponseListener listener = SelvasWebUI.getInstance().getSelvasResponseListener();
 		try {
 			JSONObject newOKobj = new JSONObject();
 			JSONObject ret = new JSONObject();

@@ -70,7 +70,7 @@ public class SelvasPickerHelper extends Activity {
 
         // decodeFile returns null when the screenshot file is missing or unreadable. In that case
         // no content view is set and only the dialog shows.
-        mBitmap = BitmapFactory.decodeFile(com.evraren.internal.util.HubExternalPath.getBackgroundScreenShotFilePath());
+        mBitmap = BitmapFactory.decodeFile(HubExternalPath.getBackgroundScreenShotFilePath());
 
         if(mBitmap != null) {
             SelvasLog.i(TAG, "background bitmap is not null");
@@ -125,12 +125,12 @@ public class SelvasPickerHelper extends Activity {
                         switch (item) {
                         case 0:
                             Intent gotoCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            String path = com.evraren.internal.util.HubExternalPath.getProfileImageCachePath(SelvasPickerHelper.this);
+                            String path = HubExternalPath.getProfileImageCachePath(SelvasPickerHelper.this);
                             // This must match the path read back in onActivityResult for
                             // REQUEST_PROFILE_CAPTURE. The camera writes its full-size image
                             // there.
                             path += "/temp";
-                            gotoCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path.toString())));
+                            gotoCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
                             gotoCapture.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                             startActivityForResult(gotoCapture, REQUEST_PROFILE_CAPTURE);
                             break;
@@ -240,7 +240,7 @@ public class SelvasPickerHelper extends Activity {
         if(statusCode != HttpURLConnection.HTTP_OK) {
             if(mListener != null) {
                 mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
-                mListener.onUpload(600, null);
+                mListener.onUpload(SelvasError.SE_HTTP_ERROR, null);
             }
             finish();
             return;
@@ -256,7 +256,7 @@ public class SelvasPickerHelper extends Activity {
                 String profileUrl = resultObj.optString("profile_image");
                 if(mListener != null) {
                     mListener.onStatusChanged(PICKER_UPDATE_FINISHED);
-                    mListener.onUpload(1000, profileUrl);
+                    mListener.onUpload(SelvasError.RESULT_CODE_SUCCESS, profileUrl);
                 }
             } else {
                 if(mListener != null) {
@@ -268,7 +268,7 @@ public class SelvasPickerHelper extends Activity {
             e.printStackTrace();
             if(mListener != null) {
                 mListener.onStatusChanged(PICKER_FAILED_TO_UPDATE);
-                mListener.onUpload(40, null);
+                mListener.onUpload(SelvasError.SE_JSON_PARSE_ERROR, null);
             }
         }
         // This is reached after success, a server error code and a parse failure alike. The
@@ -385,7 +385,7 @@ public class SelvasPickerHelper extends Activity {
         Bitmap bitmap;
         switch (requestCode) {
             case REQUEST_PROFILE_CAPTURE:
-                String imagePath = com.evraren.internal.util.HubExternalPath.getProfileImageCachePath(this);
+                String imagePath = HubExternalPath.getProfileImageCachePath(this);
                 imagePath += "/temp";
                 File oldFile = new File(imagePath);
                 Uri capturedImage = null;
@@ -452,7 +452,7 @@ public class SelvasPickerHelper extends Activity {
                 try {
                     // The true flag is passed to getPrfilImagePath, and the result is the file
                     // that gets uploaded.
-                    path = com.evraren.internal.util.HubExternalPath.getPrfilImagePath(this, true);
+                    path = HubExternalPath.getPrfilImagePath(this, true);
                     if(!saveBitmap(path, bitmap)) {
                         SelvasLog.e(TAG, "failed to save bitmap image");
                         if(mListener != null) {

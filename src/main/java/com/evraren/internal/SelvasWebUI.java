@@ -53,10 +53,8 @@ public class SelvasWebUI {
         return mSelvasResponseListener;
     }
 
-    private void setSelvasResponseListener(Selvas.SelvasResponseListener SelvasResponseListener) {
-        // The null assignment has no effect; the field is simply overwritten by the argument.
-        mSelvasResponseListener = null;
-        mSelvasResponseListener = SelvasResponseListener;
+    private void setSelvasResponseListener(Selvas.SelvasResponseListener listener) {
+        mSelvasResponseListener = listener;
     }
 
     public void showAgreePage(final Activity activity, final Selvas.SelvasResponseListener listener) {
@@ -140,8 +138,8 @@ public class SelvasWebUI {
         applicationContext.startActivity(intent);
     }
 
-    public void showArticlePage(final int articalCategory, final Selvas.SelvasResponseListener articleListener) {
-        SelvasLog.i(TAG, "[showArticlePage] articalCategory:"+articalCategory);
+    public void showArticlePage(final int articleCategory, final Selvas.SelvasResponseListener articleListener) {
+        SelvasLog.i(TAG, "[showArticlePage] articleCategory:"+articleCategory);
         // The open time is stored before the context check, so it is recorded even when the page
         // fails to open.
         SharedUtil.getInstance().putShowArticleTime(System.currentTimeMillis());
@@ -175,7 +173,7 @@ public class SelvasWebUI {
             articleInfo.put("articleType",GENERAL_ARTICLE);
             // Here the category is sent as tabIndex and not as category_id, so the list opens on
             // that tab.
-            articleInfo.put("tabIndex",articalCategory);
+            articleInfo.put("tabIndex",articleCategory);
         } catch (JSONException e){
             e.printStackTrace();
         }

@@ -110,10 +110,10 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
         // banner has loaded.
         setVisibility(false, 0);
 
-        WebView mWebView = (WebView) findViewById(mActivity.getResources().getIdentifier("evraren_event_list_webview", "id", mActivity.getPackageName()));
-        mWebView.setWebViewClient(new WebViewClient() {
+        WebView webView = findViewById(mActivity.getResources().getIdentifier("evraren_event_list_webview", "id", mActivity.getPackageName()));
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Records the current page so bridge calls can be checked against the banner's own
                 // origin.
                 mPageUrl = url;
@@ -168,7 +168,7 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
 
         });  //end of setWebViewClient
 
-        mWebView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @SuppressLint({"NewApi", "InlinedApi"})
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -199,25 +199,25 @@ public class SelvasEventListPage extends Dialog implements ISelvasEventPage {
         });
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         // These bridges are reachable from any page loaded here, so each method first checks
         // isBannerPage.
-        mWebView.addJavascriptInterface(new HubBridgeObj(), "hubBridge"); //hubBridge 라는 대상으로 HubBridgeObj연동
-        mWebView.addJavascriptInterface(new getEventBannerObj(), "banner"); //banner 라는 대상으로 getEventBannerObj연동
-        WebSettings settings = mWebView.getSettings();
+        webView.addJavascriptInterface(new HubBridgeObj(), "hubBridge"); //hubBridge 라는 대상으로 HubBridgeObj연동
+        webView.addJavascriptInterface(new getEventBannerObj(), "banner"); //banner 라는 대상으로 getEventBannerObj연동
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        mWebView.getSettings().setSavePassword(false);
-        mWebView.getSettings().setSaveFormData(false);
-        mWebView.setHorizontalScrollBarEnabled(false);
+        webView.getSettings().setSavePassword(false);
+        webView.getSettings().setSaveFormData(false);
+        webView.setHorizontalScrollBarEnabled(false);
         // Loading starts before the remaining views are bound; load callbacks may arrive after
         // onCreate returns.
-        mWebView.loadUrl(mUrl);
+        webView.loadUrl(mUrl);
 
         int headerId = mActivity.getResources().getIdentifier("evraren_event_list_title", "id", mActivity.getPackageName());
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         param.addRule(RelativeLayout.BELOW, headerId);
-        mWebView.setLayoutParams(param);
+        webView.setLayoutParams(param);
 
         if (mIsShowOption) {
             findViewById(mActivity.getResources().getIdentifier("evraren_event_list_bottom", "id", mActivity.getPackageName())).setVisibility(View.VISIBLE);

@@ -90,9 +90,9 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public void run() {
                 int id = mActivity.getResources().getIdentifier("evraren_event_popup_total", "id", mActivity.getPackageName());
-                RelativeLayout totalLayout = (RelativeLayout) findViewById(id);
+                RelativeLayout totalLayout = findViewById(id);
                 int progressId = mActivity.getResources().getIdentifier("evraren_event_popup_progressbar", "id", mActivity.getPackageName());
-                ProgressBar progressbar = (ProgressBar) findViewById(progressId);
+                ProgressBar progressbar = findViewById(progressId);
 
                 if (isShow) {
                     totalLayout.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         setVisibility(false, 0);
 
         int id = mActivity.getResources().getIdentifier("evraren_event_popup_webview", "id", mActivity.getPackageName());
-        WebView webview = (WebView) findViewById(id);
+        WebView webview = findViewById(id);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -220,22 +220,20 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         ((RelativeLayout) findViewById(idClose)).setOnClickListener(mCloseClickListener);
 
         int idCloseBtn = mActivity.getResources().getIdentifier("evraren_event_popup_close_btn", "id", mActivity.getPackageName());
-        ImageButton btn_close = (ImageButton) findViewById(idCloseBtn);
+        ImageButton btn_close = findViewById(idCloseBtn);
         btn_close.setOnClickListener(mCloseClickListener);
 
         int idcheckbox = mActivity.getResources().getIdentifier("evraren_event_popup_checkbox", "id", mActivity.getPackageName());
-        mCheckBox = (CheckBox) findViewById(idcheckbox);
+        mCheckBox = findViewById(idcheckbox);
         if (mCheckBox != null) {
             mCheckBox.setChecked(mIsCheckedShowOption);
         }
 
-        String checkbox_layout = "evraren_event_popup_checkbox_layout";
-        int idcheckbox_layout = mActivity.getResources().getIdentifier(checkbox_layout, "id", mActivity.getPackageName());
-        RelativeLayout show_checked_layout = (RelativeLayout) findViewById(idcheckbox_layout);
+        int idcheckbox_layout = mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_layout", "id", mActivity.getPackageName());
+        RelativeLayout show_checked_layout = findViewById(idcheckbox_layout);
 
-        String checkbox_touch_layout = "evraren_event_popup_checkbox_touch_layout";
-        int idcheckbox_touch_layout = mActivity.getResources().getIdentifier(checkbox_touch_layout, "id", mActivity.getPackageName());
-        RelativeLayout show_checked_touch_layout = (RelativeLayout) findViewById(idcheckbox_touch_layout);
+        int idcheckbox_touch_layout = mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_touch_layout", "id", mActivity.getPackageName());
+        RelativeLayout show_checked_touch_layout = findViewById(idcheckbox_touch_layout);
 
         if (mIsShowOption) {
             show_checked_layout.setVisibility(View.VISIBLE);
@@ -244,7 +242,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             show_checked_layout.setVisibility(View.INVISIBLE);
         }
 
-        TextView textView = (TextView) findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
+        TextView textView = findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
         textView.setText(SelvasString.getString(SelvasString.se_str_EVENT_DO_NOT_SHOW_TODAY));
 
     }
@@ -288,10 +286,10 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
     private class getEventBannerObj {
         @JavascriptInterface
-        public void getArticle(final int banner_idx) {
+        public void getArticle(final int articleId) {
             Selvas selvas = Selvas.getInstance();
             if(selvas != null) {
-                selvas.showArticleContentPage(0, banner_idx, new Selvas.SelvasResponseListener() {
+                selvas.showArticleContentPage(0, articleId, new Selvas.SelvasResponseListener() {
                     @Override
                     public void onSuccess(int httpResult, int resultCode, JSONObject response) {
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class EvraRenFCMManager {
     private static EvraRenFCMManager ourInstance = null;
-    private FirebaseMessaging mFirebaseInstanceId = null;
+    private FirebaseMessaging mFirebaseMessaging = null;
     private static final String TAG = "EvraRenFCMManager";
 
     public static EvraRenFCMManager getInstance() {
@@ -41,42 +41,42 @@ public class EvraRenFCMManager {
         final String senderId  = Util.getMetatStringData(context, "com.evraren.fcm.senderId");
         final String appId     = Util.getMetatStringData(context, "com.evraren.fcm.appId");
         final String projectId = Util.getMetatStringData(context, "com.evraren.fcm.projectId");
-        final String ApiKey    = Util.getMetatStringData(context, "com.evraren.fcm.apikey");
+        final String apiKey    = Util.getMetatStringData(context, "com.evraren.fcm.apikey");
 
         SelvasLog.d(TAG, "[EvraRenFCMManager] senderId : " + senderId);
         SelvasLog.d(TAG, "[EvraRenFCMManager] appId : " + appId);
         SelvasLog.d(TAG, "[EvraRenFCMManager] projectId : " + projectId);
         // The API key itself is not written to the log
-        SelvasLog.d(TAG, "[EvraRenFCMManager] apiKey : " + (ApiKey != null ? "****" : null));
+        SelvasLog.d(TAG, "[EvraRenFCMManager] apiKey : " + (apiKey != null ? "****" : null));
 
         // FirebaseOptions needs all four values (an empty API key throws)
-        if (senderId != null && appId != null && projectId != null && ApiKey != null && !ApiKey.isEmpty()) {
+        if (senderId != null && appId != null && projectId != null && apiKey != null && !apiKey.isEmpty()) {
 
             FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
             builder.setApplicationId(appId);
             builder.setGcmSenderId(senderId);
             builder.setProjectId(projectId);
-            builder.setApiKey(ApiKey);
+            builder.setApiKey(apiKey);
 
             FirebaseOptions options = builder.build();
             try {
                 FirebaseApp.initializeApp(context, options);
-                mFirebaseInstanceId = FirebaseMessaging.getInstance();
+                mFirebaseMessaging = FirebaseMessaging.getInstance();
             }
             catch (Exception e){
                 // a default app exists already: the SDK's own app gives the token
                 FirebaseApp app = FirebaseApp.initializeApp(context, options, "EvraRen");
-                mFirebaseInstanceId = app.get(FirebaseMessaging.class);
+                mFirebaseMessaging = app.get(FirebaseMessaging.class);
             }
         }
     }
 
     public void registerFCMToken(final Context context) {
-        SelvasLog.d(TAG, "[registerFCMToken] context : " + context +" mFirebaseInstanceId : " + mFirebaseInstanceId);
+        SelvasLog.d(TAG, "[registerFCMToken] context : " + context +" mFirebaseMessaging : " + mFirebaseMessaging);
 
-        if(mFirebaseInstanceId != null)
+        if(mFirebaseMessaging != null)
         {
-            mFirebaseInstanceId.getToken()
+            mFirebaseMessaging.getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
@@ -101,11 +101,11 @@ public class EvraRenFCMManager {
 
     public void deleteFCMInstance()
     {
-        if(mFirebaseInstanceId == null)
+        if(mFirebaseMessaging == null)
             return;
 
         SelvasLog.d(TAG, "[deleteFCMInstance]");
-        mFirebaseInstanceId.deleteToken();
+        mFirebaseMessaging.deleteToken();
     }
 
     public static void registerToken(final String token, Context context) {
@@ -147,9 +147,9 @@ public class EvraRenFCMManager {
             public void onResponse(String elapsedTime, String requestId, int statusCode, String data) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
-                        JSONObject jCJsonObj = new JSONObject(data);
-                        int nCmdError = jCJsonObj.getInt("error");
-                        if (nCmdError == SelvasError.RESULT_CODE_SUCCESS) {//success
+                        JSONObject responseJson = new JSONObject(data);
+                        int errorCode = responseJson.getInt("error");
+                        if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {//success
                             SelvasLog.d(TAG, "[onResponse] fcm token register successed");
                             SelvasUserInfoClass.getInstance().setFCMToken(token);
                         }

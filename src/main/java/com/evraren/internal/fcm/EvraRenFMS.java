@@ -45,13 +45,13 @@ public class EvraRenFMS extends FirebaseMessagingService {
     static final String TITLE_IMAGE = "selvas_title_image.png";
 
     @Override
-    public void onNewToken(String s) {
-        SelvasLog.d(TAG, "onNewToken: " + s);
+    public void onNewToken(String token) {
+        SelvasLog.d(TAG, "onNewToken: " + token);
         // As in onMessageReceived, the service's context is kept when the SDK has none yet.
         if (InternalContext.getInstance().getApplicationContext() == null) {
             InternalContext.getInstance().setApplicationContext(getApplicationContext());
         }
-        EvraRenFCMManager.getInstance().registerToken(s
+        EvraRenFCMManager.getInstance().registerToken(token
                 , InternalContext.getInstance().getApplicationContext());
     }
 
@@ -106,7 +106,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
         }
 
         boolean isScreenOff = Util.isSCreenOFF(context);
-        boolean isHomeScrren = Util.isHomeScreen(context);
+        boolean isHomeScreen = Util.isHomeScreen(context);
         boolean isBig = Util.getMetatBoolData(context, "com.evraren.noti.isBig", false);
 
         try {
@@ -134,7 +134,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
             notiData.put("isScreenOff", isScreenOff);
             notiData.put("isRunningApp", isRunningApps);
-            notiData.put("isHomeScreen", isHomeScrren);
+            notiData.put("isHomeScreen", isHomeScreen);
             notiData.put("isBig", isBig);
 
             // One random value, 0 to 9999, is the delay before each image download, in
@@ -154,7 +154,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
 
             // The popup title image is fetched only when the notification may show as a popup;
             // both branches then show the notification the same way.
-            if (isScreenOff || isRunningApps || isHomeScrren) {
+            if (isScreenOff || isRunningApps || isHomeScreen) {
                 imageUrl = getDecodeUrlString(data.get("push_popuptitle_image_url"));
                 if (imageUrl != null) {
                     if (downloadImage(context, rand, imageUrl, TITLE_IMAGE)) {
@@ -209,7 +209,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
     private void sendPushOpenLog(boolean isRunningApps, Context context, String pushId) {
         // A running app clears every stored push time. Otherwise the time is kept per push id, and
         // commit writes it synchronously before the notification is shown.
-        SharedPreferences preferences = context.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_PUSH_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (isRunningApps) {
             sendPushLog(StatisticsV2Push.OPEN, pushId);
@@ -242,14 +242,14 @@ public class EvraRenFMS extends FirebaseMessagingService {
      * True when the group's push switch is off, or, for groups 1 to 100 with night blocking on and
      * a user country of "KR", when the time is after 21:00:00 or before 08:00:00.
      */
-    private boolean isBlockGroupId(String StrGroupId) {
-        SelvasLog.d(TAG, "[isBlockGroupId] groupId : " + StrGroupId);
+    private boolean isBlockGroupId(String strGroupId) {
+        SelvasLog.d(TAG, "[isBlockGroupId] groupId : " + strGroupId);
 
-        if (StrGroupId == null) return false;
+        if (strGroupId == null) return false;
 
         int groupId;
         try {
-            groupId = Integer.valueOf(StrGroupId);
+            groupId = Integer.valueOf(strGroupId);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -274,8 +274,8 @@ public class EvraRenFMS extends FirebaseMessagingService {
                             String longDate = longFormat.format(new Date(System.currentTimeMillis()));
                             Date curTime = longFormat.parse(longDate);
 
-                            Date startTime = longFormat.parse("21:00:00");
-                            Date endTime = longFormat.parse("08:00:00");
+                            Date startTime = longFormat.parse(SelvasNotiInfoClass.NIGHT_TIME_START);
+                            Date endTime = longFormat.parse(SelvasNotiInfoClass.NIGHT_TIME_END);
 
                             SelvasLog.d(TAG, "[isBlockGroupId] now : " + curTime);
                             // The window wraps past midnight, so OR is used: 23:00 is after the
@@ -298,10 +298,9 @@ public class EvraRenFMS extends FirebaseMessagingService {
     private void sendPushLog(StatisticsV2Push pushType, String pushId) {
         SelvasLog.d(TAG, "[sendPushLog] type : " + pushType + ", pushId : " + pushId);
 
-        SelvasStatisticsV2Log log = null;
         try {
             // A null pushId becomes the target string "null".
-            log = new SelvasStatisticsV2Log.Builder(pushType).setTarget(String.valueOf(pushId)).build();
+            SelvasStatisticsV2Log log = new SelvasStatisticsV2Log.Builder(pushType).setTarget(String.valueOf(pushId)).build();
             SelvasStatisticsV2.getInstance().sendLog(log);
         } catch (JSONException e) {
             e.printStackTrace();

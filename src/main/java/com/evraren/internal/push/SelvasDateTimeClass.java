@@ -126,7 +126,6 @@ public class SelvasDateTimeClass {
 	}
 	
 	public String toString() {
-		String string = "afterTime:" + mAfterTime + "  //  year:" + mYear + " / month:" + mMonth + " / day:" + mDay + " / hours:" + mHour + " / minute:" + mMinute;
-		return string;
+		return "afterTime:" + mAfterTime + "  //  year:" + mYear + " / month:" + mMonth + " / day:" + mDay + " / hours:" + mHour + " / minute:" + mMinute;
 	}
 }

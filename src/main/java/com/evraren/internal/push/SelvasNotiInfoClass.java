@@ -76,14 +76,14 @@ public class SelvasNotiInfoClass {
 	public void setGroupPushOnOff(int groupId, boolean isOn) {
 
 		SelvasLog.d(TAG, "[setGroupPushOnOff] groupId : " + groupId + ", isOn : " + isOn);
-		String savedData = GROUP_PREFIX + groupId;
+		String key = GROUP_PREFIX + groupId;
 		// Groups are on by default: turning a group on removes its key, and only disabled groups
 		// are stored, as false.
 		if (isOn) {
-			deletePushSettingPref(savedData);
+			deletePushSettingPref(key);
 		}
 		else {
-			setPushBooleanSettingPref(savedData, isOn);
+			setPushBooleanSettingPref(key, isOn);
 		}
 	}
 
@@ -91,10 +91,10 @@ public class SelvasNotiInfoClass {
 	public boolean getGroupPushOnOff(int groupId) {
 
 		SelvasLog.d(TAG, "[getGroupPushOnOff] groupId : " + groupId);
-		String savedData = GROUP_PREFIX + groupId;
+		String key = GROUP_PREFIX + groupId;
 		// The stored boolean value is never read. The key's presence alone means "off", so the
 		// group 3 key existing makes getGroupPushOnOff(3) false.
-		return !isExistPushSettingPref(savedData);
+		return !isExistPushSettingPref(key);
 	}
 
 	// 그룹별 푸시 수신 설정 리스트

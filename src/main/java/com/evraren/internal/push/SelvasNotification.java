@@ -81,10 +81,10 @@ public class SelvasNotification {
         int notiId = pushId != null && pushId.matches("-?\\d+") ? Integer.parseInt(pushId)
                 : (int) (System.currentTimeMillis() & 0x7fffffff);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_HIGH));
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(mContext, CHANNEL_ID) : new Notification.Builder(mContext);
 
         int smallIcon = Util.getResId(mContext, "noti_small_icon", "drawable");
@@ -125,7 +125,7 @@ public class SelvasNotification {
         }
 
         manager.notify(notiId, builder.build());
-        mContext.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_NOTI_ID, 0).edit()
+        mContext.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_NOTI_ID, Context.MODE_PRIVATE).edit()
                 .putString(String.valueOf(notiId), title).apply();
         SelvasLog.d(TAG, "[show] notiId : " + notiId + ", isLocal : " + isLocal);
 
