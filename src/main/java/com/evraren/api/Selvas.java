@@ -494,7 +494,7 @@ public class Selvas {
     //<<--remove push notification------------------------------------------------
     // Clears every notification whose id was recorded in this file, then empties the file so the
     // same ids are not cancelled again.
-    SharedPreferences pushMsgId = context.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", Context.MODE_PRIVATE);
+    SharedPreferences pushMsgId = context.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_NOTI_ID, Context.MODE_PRIVATE);
     Map<String, ?> pushMsgMap = pushMsgId.getAll();
     if(!pushMsgMap.isEmpty()) {
       NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -514,7 +514,7 @@ public class Selvas {
   private void sendPushOpenLog(Activity activity) {
     String pushId = activity.getIntent().getStringExtra("pushId");
 
-    SharedPreferences sharedPreferences = activity.getSharedPreferences("PUSH_MESSAGE_PUSH_ID", Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = activity.getSharedPreferences(SelvasNotiInfoClass.PUSH_MESSAGE_PUSH_ID, Context.MODE_PRIVATE);
     SharedPreferences.Editor pushIdEditor = sharedPreferences.edit();
     Map<String, ?> pushIdMap = sharedPreferences.getAll();
 
@@ -938,14 +938,14 @@ public class Selvas {
       public void run() {
         SelvasEventListPage popupPage = new SelvasEventListPage(activity, url, 1, false, false, true, false, new SelvasEventPopupListener() {
           @Override
-          public void onLoad(ISelvasEventPage page, int totalPage, boolean hasNextPage) {
+          public void onLoad(ISelvasEventPage page, int bannerId, boolean didLoaded) {
             if (page != null) {
               page.setVisibility(true, 0);
             }
           }
 
           @Override
-          public void onFinish(int currentPageNumber, boolean pageChanged, boolean dismissAll) {
+          public void onFinish(int bannerId, boolean isCheckShowOption, boolean withFinishAll) {
             // Success is reported when the page closes, not when it loads.
             if (webURLListener != null) {
               JSONObject resultsJson = new JSONObject();
