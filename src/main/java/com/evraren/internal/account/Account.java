@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.chat.SelvasXmppConnectManager;
 import com.evraren.internal.context.InternalContext;
@@ -20,6 +21,8 @@ import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 import com.unity3d.player.UnityPlayer;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +67,7 @@ abstract class Account {
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
 				SelvasLog.d ("AccountV2WithShardId", "userMappingToSession" + response.toString ());
 				
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					return;
 				}
 				
@@ -205,7 +208,7 @@ abstract class Account {
 
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, logoutListener);
 					return;
 				}
@@ -214,8 +217,8 @@ abstract class Account {
 					JSONObject jsonObj = new JSONObject (response);
 					int errCode = jsonObj.optInt ("error");
 					
-					if (1000 != errCode
-							&& 3400 != errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS != errCode
+							&& SelvasError.RESULT_CODE_ERROR_INVALID_TOKEN != errCode) {
 						
 						jsonObj.remove ("error");
 						logoutListener.onError (httpResponseCode, errCode, jsonObj);
@@ -235,7 +238,7 @@ abstract class Account {
 					// Logout external service.
 					logoutExternalService();
 					
-					logoutListener.onSuccess (httpResponseCode, 1000, jsonResult);
+					logoutListener.onSuccess (httpResponseCode, SelvasError.RESULT_CODE_SUCCESS, jsonResult);
 				} catch (JSONException e) {
 					e.printStackTrace ();
 					Selvas.getInstance().callbackRequestError(httpResponseCode, null, logoutListener);
@@ -264,7 +267,7 @@ abstract class Account {
 			
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, unregListener);
 					return;
 				}
@@ -277,7 +280,7 @@ abstract class Account {
 					JSONObject result = new JSONObject ();
 					result.put ("result", resultMesg);
 					
-					if (1000 == errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS == errCode) {
 
 						SelvasStatisticsV2Log.Builder logBulid = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.UNREGIST);
 						SelvasStatisticsV2Log log = logBulid.build ();
@@ -351,7 +354,7 @@ abstract class Account {
 			
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
 				}
@@ -361,7 +364,7 @@ abstract class Account {
 					int errCode = jsonObj.optInt ("error");
 					jsonObj.remove ("error");
 					
-					if (1000 == errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS == errCode) {
 						JSONObject arrResult = jsonObj.optJSONObject ("result");
 						
 						String userId = arrResult.optString ("user_id", null);
@@ -370,8 +373,8 @@ abstract class Account {
 						
 						if (null == userId && null == userInfoObj.getUserId()) {
 							JSONObject result = new JSONObject ();
-							result.put ("result", SelvasString.getString(12));
-							listener.onError(httpResponseCode, 3000, result);
+							result.put ("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+							listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, result);
 							return;
 						} else if (null != userId) {
 							// a reply without user_id keeps the id already known
@@ -398,7 +401,7 @@ abstract class Account {
 						}
 						
 						if (null != listener) {
-							listener.onSuccess (httpResponseCode, 1000, jsonObj);
+							listener.onSuccess (httpResponseCode, SelvasError.RESULT_CODE_SUCCESS, jsonObj);
 						}
 						
 					} else {		// Failed to get user information
@@ -461,7 +464,7 @@ abstract class Account {
 
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
 				}
@@ -470,7 +473,7 @@ abstract class Account {
 					JSONObject jsonObj = new JSONObject (response);
 					int errCode = jsonObj.optInt ("error");
 					
-					if (1000 != errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS != errCode) {
 						jsonObj.remove ("error");
 						listener.onError (httpResponseCode, errCode, jsonObj);
 						return;
@@ -482,7 +485,7 @@ abstract class Account {
 					jsonRejoin.put ("timestamp", result);
 					jsonResult.put ("result", jsonRejoin);
 					
-					listener.onSuccess (httpResponseCode, 1000, jsonResult);
+					listener.onSuccess (httpResponseCode, SelvasError.RESULT_CODE_SUCCESS, jsonResult);
 				} catch (JSONException e) {
 					e.printStackTrace ();
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.chat.SelvasXmppConnectManager;
 import com.evraren.internal.context.InternalContext;
@@ -19,6 +20,8 @@ import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Custom;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SelvasLog;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +110,7 @@ public class AccountV1 extends Account {
 
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
 				}
@@ -116,7 +119,7 @@ public class AccountV1 extends Account {
 					JSONObject jsonObj = new JSONObject (response);
 					int errCode = jsonObj.optInt ("error");
 					
-					if (1000 == errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS == errCode) {
 						deviceLogin (listener, loginlistener);
 					} else {		// Failed API call.
 						jsonObj.remove ("error");
@@ -188,7 +191,7 @@ public class AccountV1 extends Account {
 
 			@Override
 			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
-				if (httpResponseCode != 200) {
+				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
 				}
@@ -200,13 +203,13 @@ public class AccountV1 extends Account {
 					int errCode = jsonObj.optInt ("error");
 					JSONObject result = jsonObj.optJSONObject ("result");
 
-					if (1000 == errCode) {
+					if (SelvasError.RESULT_CODE_SUCCESS == errCode) {
 						String userId = result.optString ("user_id", null);
 
 						if (null == userId) {
 							JSONObject checkRM = new JSONObject ();
-							checkRM.put ("result", SelvasString.getString(12));
-							listener.onError(httpResponseCode, 3000, checkRM);
+							checkRM.put ("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+							listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, checkRM);
 							return;
 						}
 						
@@ -268,7 +271,7 @@ public class AccountV1 extends Account {
 						SelvasAppInfoClass.getInstance ().setIsFirstInstalled (false);
 
 						if (null != listener) {
-							listener.onSuccess (200, 1000, resultMesg);
+							listener.onSuccess (HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultMesg);
 						}
 
 						// try to connect xmpp connection when isChatEnabled is true.

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.chat.SelvasXmppConnectManager;
 import com.evraren.internal.context.InternalContext;
@@ -22,6 +23,8 @@ import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Custom;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SharedUtil;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +77,7 @@ public class AccountV2 extends Account {
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
                 public void onResponse(String tid, String tag, int httpResponseCode, String rawData) {
-                    if (httpResponseCode != 200) {
+                    if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
                     }
@@ -85,7 +88,7 @@ public class AccountV2 extends Account {
                         // a ClassCastException; neither is a JSONException, so neither reaches the
                         // catch below.
                         int error = (int) json.remove("error");
-                        if (1000 == error) {
+                        if (SelvasError.RESULT_CODE_SUCCESS == error) {
                             //계정 재가입 성공
                             __login(listener, activationCode);
                         } else {
@@ -220,7 +223,7 @@ public class AccountV2 extends Account {
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
                 public void onResponse(String requestTime, String tag, int httpResponseCode, String rawData) {
-                    if (httpResponseCode != 200) {
+                    if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
                     }
@@ -234,7 +237,7 @@ public class AccountV2 extends Account {
                         int error = json.getInt("error");
                         json.remove("error");
 
-                        if (1000 == error) {
+                        if (SelvasError.RESULT_CODE_SUCCESS == error) {
                             //로그인 성공
                             JSONObject result = json.getJSONObject("result");
                             String userId = result.getString("user_id");
@@ -244,8 +247,8 @@ public class AccountV2 extends Account {
                             // localized message.
                             if (userId == null || userId.isEmpty()) {
                                 JSONObject result2 = new JSONObject();
-                                result2.put("result", SelvasString.getString(12));
-                                listener.onError(httpResponseCode, 3000, result2);
+                                result2.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, result2);
                                 return;
                             }
 
@@ -325,7 +328,7 @@ public class AccountV2 extends Account {
                                 // the recommend-code check, so the caller's callback runs before
                                 // those start.
                                 reported = true;
-                                listener.onSuccess(httpResponseCode, 1000, json);
+                                listener.onSuccess(httpResponseCode, SelvasError.RESULT_CODE_SUCCESS, json);
                             }
 
                             EvraRenFCMManager.getInstance().registerFCMToken(InternalContext.getInstance().getApplicationContext());
@@ -362,7 +365,7 @@ public class AccountV2 extends Account {
             checkPrevGuestAccount(new ResponseListener() {
                 @Override
                 public void onResponse(String tid, String tag, int httpResponseCode, String rawData) {
-                    if (httpResponseCode != 200) {
+                    if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
                     }
@@ -374,7 +377,7 @@ public class AccountV2 extends Account {
 
                         // 1000 and 5100 both continue to a normal login; 5101 makes the user
                         // choose between restoring and replacing the previous guest account.
-                        if (error == 1000 || error == 5100) {
+                        if (error == SelvasError.RESULT_CODE_SUCCESS || error == 5100) {
                             AccountV2.this.__login(listener, activationCode);
                         } else if (error == 5101) {
 
@@ -387,9 +390,9 @@ public class AccountV2 extends Account {
                                     // through one of the two buttons.
                                     new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                             .setCancelable(false)
-                                            .setMessage(SelvasString.getString(42))
+                                            .setMessage(SelvasString.getString(SelvasString.se_str_PREV_ACCOUNT_CONTENT))
                                             .setPositiveButton(
-                                                    SelvasString.getString(43),
+                                                    SelvasString.getString(SelvasString.se_str_USE_PREV_ACCOUNT),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -399,7 +402,7 @@ public class AccountV2 extends Account {
                                                     }
                                             )
                                             .setNegativeButton(
-                                                    SelvasString.getString(44),
+                                                    SelvasString.getString(SelvasString.se_str_CREATE_NEW_ACCOUNT),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.chat.SelvasXmppConnectManager;
 import com.evraren.internal.context.InternalContext;
@@ -23,6 +24,7 @@ import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.OperatorData;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -133,7 +135,7 @@ public class AccountV2WithShardId extends Account {
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
                 public void onResponse(String requestTime, String tag, int httpResponseCode, String rawData) {
-                    if (httpResponseCode != 200) {
+                    if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
                     }
@@ -143,15 +145,15 @@ public class AccountV2WithShardId extends Account {
                         int error = json.getInt("error");
                         json.remove("error");
 
-                        if (1000 == error) {
+                        if (SelvasError.RESULT_CODE_SUCCESS == error) {
                             //로그인 성공
                             JSONObject result = json.getJSONObject("result");
                             String userId = result.getString("user_id");
 
                             if (userId == null || userId.isEmpty()) {
                                 JSONObject result2 = new JSONObject();
-                                result2.put("result", SelvasString.getString(12));
-                                listener.onError(httpResponseCode, 3000, result2);
+                                result2.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, result2);
                                 return;
                             }
 
@@ -224,7 +226,7 @@ public class AccountV2WithShardId extends Account {
                             selvasAppInfo.setIsFirstInstalled(false);
 
                             if (listener != null) {
-                                listener.onSuccess(httpResponseCode, 1000, json);
+                                listener.onSuccess(httpResponseCode, SelvasError.RESULT_CODE_SUCCESS, json);
                             }
 
                             // FCM token registration is skipped for FunPlus builds.

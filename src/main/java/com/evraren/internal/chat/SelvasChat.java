@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
@@ -13,6 +14,7 @@ import com.evraren.internal.util.DeviceUtils;
 import com.evraren.internal.util.SelvasLog;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -153,7 +155,7 @@ public class SelvasChat {
 					} catch (Exception e) {
 						e.printStackTrace();
 						// an enterChatRoom that waited for this search gets the failure
-						dispatchEnterLeaveFailCallback(911);
+						dispatchEnterLeaveFailCallback(SelvasError.SE_XMPP_EXCEPTION);
 					}
 				} else {
 					registerRoomMessageListener(DELAY_ADD_NEW_CHAT_LISTENER);
@@ -189,7 +191,7 @@ public class SelvasChat {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					dispatchEnterLeaveFailCallback(910);
+					dispatchEnterLeaveFailCallback(SelvasError.SE_XMPP_NOT_LOGIN);
 				}
 			};
 			delay_handler.postDelayed(runnable, delay_time);
@@ -244,7 +246,7 @@ public class SelvasChat {
 						registerRoomMessageListener(0);
 					} catch (Exception e) {
 						e.printStackTrace();
-						dispatchEnterLeaveFailCallback(911);
+						dispatchEnterLeaveFailCallback(SelvasError.SE_XMPP_EXCEPTION);
 					}
 
 				} else {
@@ -423,7 +425,7 @@ public class SelvasChat {
 
 		if (mRoomJid == null) {
 			if (mSearchRoomJid == null) {
-				dispatchEnterLeaveFailCallback(909);
+				dispatchEnterLeaveFailCallback(SelvasError.SE_NOT_EXIST_ROOM);
 				return;
 			}
 			mRoomJid = mSearchRoomJid;
@@ -497,7 +499,7 @@ public class SelvasChat {
 			e.printStackTrace();
 		}
 
-		dispatchEnterLeaveFailCallback(911);
+		dispatchEnterLeaveFailCallback(SelvasError.SE_XMPP_EXCEPTION);
 	}
 
 	private void searchRoomJid() throws Exception {
@@ -675,7 +677,7 @@ public class SelvasChat {
 		}
 
 		if (mEnterLeaveListener != null) {
-			mEnterLeaveListener.onSuccess(200, 1000, jobj);
+			mEnterLeaveListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, jobj);
 			mEnterLeaveListener = null;
 		}
 	}
@@ -690,7 +692,7 @@ public class SelvasChat {
 		}
 
 		if (mEnterLeaveListener != null) {
-			mEnterLeaveListener.onError(200, errorCode, jobj);
+			mEnterLeaveListener.onError(HttpURLConnection.HTTP_OK, errorCode, jobj);
 			mEnterLeaveListener = null;
 		}
 

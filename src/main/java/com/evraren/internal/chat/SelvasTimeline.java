@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.request.RequestHandler;
@@ -12,6 +13,7 @@ import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -247,15 +249,15 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
 			public void onResponse(String request_id, String request_api, int http_code, String body) {
-				if(http_code != 200){
+				if(http_code != HttpURLConnection.HTTP_OK){
 					if(mInitListener != null) {
 						JSONObject result = new JSONObject();
 						try {
-							result.put("result", SelvasString.getString(13));
+							result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						mInitListener.onError(http_code, 600, result);
+						mInitListener.onError(http_code, SelvasError.SE_HTTP_ERROR, result);
 						// The init listener is cleared after use, so it fires at most once per
 						// session start.
 						mInitListener = null;
@@ -272,7 +274,7 @@ public class SelvasTimeline {
 					int error = responseJson.optInt("error");
 					responseJson.remove("error");
 
-					if(1000 == error){
+					if(SelvasError.RESULT_CODE_SUCCESS == error){
 						JSONArray jsonArray = responseJson.optJSONArray("result");
 						if (jsonArray == null || jsonArray.length() == 0) {
 							sendInitFail(http_code);
@@ -291,7 +293,7 @@ public class SelvasTimeline {
 						}
 					} else {
 						if (mInitListener != null) {
-							mInitListener.onError(http_code, 600, responseJson);
+							mInitListener.onError(http_code, SelvasError.SE_HTTP_ERROR, responseJson);
 							mInitListener = null;
 						}
 					}
@@ -312,7 +314,7 @@ public class SelvasTimeline {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			listener.onError(200, 953, result);
+			listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_SELVAS_TIMELINE_NOT_INIT, result);
 			return;
 		}
 
@@ -336,14 +338,14 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
 			public void onResponse(String request_id, String request_api, int http_code, String body) {
-				if(http_code != 200){
+				if(http_code != HttpURLConnection.HTTP_OK){
 					JSONObject result = new JSONObject();
 					try {
-						result.put("result", SelvasString.getString(13));
+						result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					listener.onError(http_code, 600, result);
+					listener.onError(http_code, SelvasError.SE_HTTP_ERROR, result);
 					return;
 				}
 
@@ -352,7 +354,7 @@ public class SelvasTimeline {
 					int error = responseJson.optInt("error");
 					responseJson.remove("error");
 
-					if(1000 == error){
+					if(SelvasError.RESULT_CODE_SUCCESS == error){
 						JSONArray jsonArray = responseJson.optJSONArray("result");
 
 						int totalSize = 0;
@@ -468,14 +470,14 @@ public class SelvasTimeline {
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
 			public void onResponse(String request_id, String request_api, int http_code, String body) {
-				if(http_code != 200){
+				if(http_code != HttpURLConnection.HTTP_OK){
 					JSONObject result = new JSONObject();
 					try {
-						result.put("result", SelvasString.getString(13));
+						result.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					listener.onError(http_code, 600, result);
+					listener.onError(http_code, SelvasError.SE_HTTP_ERROR, result);
 					return;
 				}
 
@@ -484,9 +486,9 @@ public class SelvasTimeline {
 					int error = responseJson.optInt("error");
 					responseJson.remove("error");
 
-					if(1000 == error){
+					if(SelvasError.RESULT_CODE_SUCCESS == error){
 						JSONObject result = new JSONObject();
-						result.put("result", SelvasString.getString(18));
+						result.put("result", SelvasString.getString(SelvasString.se_str_REQUEST_SUCCESS));
 						listener.onSuccess(http_code, error, result);
 						// The local refresh listener is notified first. The same text is then sent
 						// to the room, which triggers the packet listener on other members'
@@ -536,7 +538,7 @@ public class SelvasTimeline {
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
 			public void onResponse(String request_id, String request_api, int http_code, String body) {
 				// Poll failures are ignored silently; the next poll simply tries again.
-				if(http_code != 200){
+				if(http_code != HttpURLConnection.HTTP_OK){
 					return;
 				}
 
@@ -544,7 +546,7 @@ public class SelvasTimeline {
 					JSONObject responseJson = new JSONObject(body);
 					int error = responseJson.optInt("error");
 
-					if(1000 == error){
+					if(SelvasError.RESULT_CODE_SUCCESS == error){
 						Long lastClanArticleTime = responseJson.optLong("result");
 						Long lastShownArticleTime = SharedUtil.getInstance().getLastTimeLineTime();
 
@@ -617,7 +619,7 @@ public class SelvasTimeline {
 		}
 		if (mRefreshTimeLineListener == null) {
 			if(mNewTimeLineListener != null) {
-				mNewTimeLineListener.onSuccess(200, 1000, result);
+				mNewTimeLineListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
 			}
 		}
 	}
@@ -632,7 +634,7 @@ public class SelvasTimeline {
 		// Live notifications go only to the refresh listener. sendHasNewTimeLine goes only to the
 		// new-timeline listener, and only while no refresh listener is set.
 		if (mRefreshTimeLineListener != null) {
-			mRefreshTimeLineListener.onSuccess(200, 1000, result);
+			mRefreshTimeLineListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
 		}
 	}
 
@@ -644,7 +646,7 @@ public class SelvasTimeline {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			mInitListener.onSuccess(200, 1000, result);
+			mInitListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, result);
 			mInitListener = null;
 		}
 	}
@@ -653,11 +655,11 @@ public class SelvasTimeline {
 		if (mInitListener != null) {
 			JSONObject result = new JSONObject();
 			try {
-				result.put("result", SelvasString.getString(12));
+				result.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			mInitListener.onError(responseCode, 904, result);
+			mInitListener.onError(responseCode, SelvasError.UNKNOWN, result);
 			mInitListener = null;
 		}
 	}

@@ -10,6 +10,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -249,7 +250,7 @@ public class SelvasXmppConnectManager {
         RequestHandler.getInstance().request(cr, new ResponseListener() {
             @Override
             public void onResponse(String argSuburl, String argMethodType, int responseCode, String body) {
-                if(responseCode != 200) { tryRepeastReconnect(); return; }
+                if(responseCode != HttpURLConnection.HTTP_OK) { tryRepeastReconnect(); return; }
 
                 try {
                     JSONObject responseJO = new JSONObject(body);

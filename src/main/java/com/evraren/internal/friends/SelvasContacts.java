@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.friends.NumFilter.PhoneNumberFilter;
 import com.evraren.internal.friends.NumFilter.PhoneNumberFilterManager;
@@ -202,7 +203,7 @@ public class SelvasContacts {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onSuccess(HttpURLConnection.HTTP_OK, 1000, response);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, response);
             return ;
         }
 
@@ -231,7 +232,7 @@ public class SelvasContacts {
                     JSONObject jsonResponse = new JSONObject(response);
                     int error = jsonResponse.optInt("error");
 
-                    if (error != 1000) {
+                    if (error != SelvasError.RESULT_CODE_SUCCESS) {
                         jsonResponse.remove("error");
                         listener.onError(responseCode, error, jsonResponse);
                         return ;

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.request.RequestHandler;
@@ -11,6 +12,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -141,7 +143,7 @@ public class SelvasFriends {
             @Override
             public void onResponse(String url, String method, int statusCode, String result) {
 
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     Selvas.getInstance().callbackRequestError(statusCode, result, listener);
                     return;
                 }
@@ -152,7 +154,7 @@ public class SelvasFriends {
 
                     // Error code 1000 is the only value treated as success. Any other code is
                     // passed to onError with the "error" field removed.
-                    if (1000 == errorCode) {
+                    if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                         JSONObject localId = msgJson.optJSONObject("result");
                         JSONArray data = localId.getJSONArray("local_id");
 
@@ -174,7 +176,7 @@ public class SelvasFriends {
                         // friends from the server again.
                         SharedUtil.getInstance().putAppFriendsCache(null);
 
-                        info.put("result", SelvasString.getString(0));
+                        info.put("result", SelvasString.getString(SelvasString.se_str_OK));
                         listener.onSuccess(statusCode, errorCode, info);
 
                     } else {
@@ -206,7 +208,7 @@ public class SelvasFriends {
                 }
                 // A second caller gets onError with HTTP 200 and code 906. The active request
                 // keeps its own listener.
-                friendsResponseListener.onError(200, 906, result);
+                friendsResponseListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_CANCELE_REQUEST, result);
             }
             return;
         }
@@ -360,16 +362,16 @@ public class SelvasFriends {
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
             public void onResponse(String urlString, String method, int statusCode, String data) {
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     JSONObject info = new JSONObject();
                     try {
-                        info.put("result", SelvasString.getString(13));
+                        info.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // On a non-200 status the local list from cache or database is returned. The
                     // info object built above is not used.
-                    listener.onSuccess(200, 1000, loadLocalInvitaionList());
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, loadLocalInvitaionList());
                     return;
                 }
 
@@ -378,7 +380,7 @@ public class SelvasFriends {
                     jObject = new JSONObject(data);
                     int errorCode = jObject.optInt("error");
 
-                    if (1000 == errorCode) {
+                    if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                         JSONObject object = jObject.optJSONObject("result");
                         JSONArray dataObject = object.getJSONArray("local_id");
 
@@ -407,7 +409,7 @@ public class SelvasFriends {
 
                 // This is also reached after a parse exception, so the caller always gets a list,
                 // possibly built from older data.
-                listener.onSuccess(200, 1000, loadLocalInvitaionList());
+                listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, loadLocalInvitaionList());
             }
         });
     }
@@ -432,16 +434,16 @@ public class SelvasFriends {
             public void onResponse(String urlString, String method, int statusCode, String data) {
                 // On a non-200 status the whole aggregate fails with code 600, and the pending
                 // friends() listener is released.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     JSONObject info = new JSONObject();
                     try {
-                        info.put("result", SelvasString.getString(13));
+                        info.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     if (mFriendsInfo != null) {
-                        mFriendsInfo.handleError(statusCode, 600, SelvasString.getString(13));
+                        mFriendsInfo.handleError(statusCode, SelvasError.SE_HTTP_ERROR, SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     }
 
                     return;
@@ -450,7 +452,7 @@ public class SelvasFriends {
                 try {
                     JSONObject jObject = new JSONObject(data);
                     int errorCode = jObject.optInt("error");
-                    if (1000 != errorCode) {
+                    if (SelvasError.RESULT_CODE_SUCCESS != errorCode) {
                         String result = jObject.optString("result");
 
                         if (mFriendsInfo != null) {
@@ -605,7 +607,7 @@ public class SelvasFriends {
             @Override
             public void onResponse(String urlString, String method, int responseCode, String data) {
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Selvas.getInstance().callbackRequestError(responseCode, data, listener);
                     return;
                 }
@@ -614,7 +616,7 @@ public class SelvasFriends {
                     JSONObject jObject = new JSONObject(data);
                     JSONObject body = new JSONObject();
                     int errorCode = jObject.optInt("error");
-                    if (1000 == errorCode) {
+                    if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
 
                         JSONObject object = jObject.optJSONObject("result");
                         JSONArray dataObject = object.getJSONArray("local_id");
@@ -663,7 +665,7 @@ public class SelvasFriends {
                 mFriendsReuslt.put(HUB_FRIENDS_INFO, new JSONArray());
             } catch (JSONException e) {
                 e.printStackTrace();
-                handleError(200, 40, e.getMessage());
+                handleError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, e.getMessage());
             }
         }
 
@@ -679,7 +681,7 @@ public class SelvasFriends {
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handleError(200, 40, e.getMessage());
+                    handleError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, e.getMessage());
                 }
             }
 
@@ -693,7 +695,7 @@ public class SelvasFriends {
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handleError(200, 40, e.getMessage());
+                    handleError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, e.getMessage());
                 }
             }
         }
@@ -708,7 +710,7 @@ public class SelvasFriends {
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handleError(200, 40, e.getMessage());
+                    handleError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, e.getMessage());
                 }
             }
         }
@@ -730,7 +732,7 @@ public class SelvasFriends {
                     e.printStackTrace();
                 }
 
-                mFriendsResponseListener.onSuccess(200, 1000, response);
+                mFriendsResponseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, response);
                 mFriendsResponseListener = null;
                 mFriendsInfo = null;
                 SelvasLog.i(TAG, "handlerResult. Friends responseListener set null!");

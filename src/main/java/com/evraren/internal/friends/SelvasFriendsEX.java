@@ -2,6 +2,7 @@ package com.evraren.internal.friends;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
@@ -9,6 +10,8 @@ import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.friends.NumFilter.PhoneNumberFilterManager;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.Util;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,11 +56,11 @@ public class SelvasFriendsEX {
     private void callbackRequestError(int httpCode, SelvasResponseListener listener) {
         JSONObject jRet = new JSONObject();
         try {
-            jRet.put("result", SelvasString.getString(13));
+            jRet.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            listener.onError(httpCode, 600, jRet);
+            listener.onError(httpCode, SelvasError.SE_HTTP_ERROR, jRet);
         }
 
     }
@@ -72,7 +75,7 @@ public class SelvasFriendsEX {
         } catch (JSONException e2) {
             e.printStackTrace();
         } finally {
-            listener.onError(200, 40, jRet);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, jRet);
         }
     }
 
@@ -113,11 +116,11 @@ public class SelvasFriendsEX {
             public void onResponse(String url, String method, int nHttpCode, String responseBody) {
                 // The outcome comes from the body's "error" field: 1000 is success, any other
                 // value is an error. The field is removed before the body is handed on.
-                if (200 == nHttpCode) {
+                if (HttpURLConnection.HTTP_OK == nHttpCode) {
                     try {
                         JSONObject jBody = new JSONObject(responseBody);
                         int errorCode = jBody.optInt("error");
-                        if (1000 == errorCode) {
+                        if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                             jBody.remove("error");
                             listener.onSuccess(nHttpCode, errorCode, jBody);
                         } else {
@@ -150,7 +153,7 @@ public class SelvasFriendsEX {
                     }
                     // Consumed here so a later aggregate call does not count this load as its own.
                     mIsDoneGetInvitationList = false;
-                    listener.onSuccess(200, 1000, jRet);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, jRet);
                 }
             }
 
@@ -177,7 +180,7 @@ public class SelvasFriendsEX {
                         e.printStackTrace();
                     }
                     mIsDoneHubGameFriends = false;
-                    listener.onSuccess(200, 1000, jRet);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, jRet);
                 }
             }
 
@@ -238,7 +241,7 @@ public class SelvasFriendsEX {
                             mHubFriendsExList = new JSONArray();
                         }
                     }
-                    listener.onSuccess(200, 1000, null);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                 } else {
                     // The error path below still reports success to the caller, so a failed fetch
                     // never blocks the aggregate callback; it falls back to memory, then the
@@ -255,7 +258,7 @@ public class SelvasFriendsEX {
 
                             SharedUtil.getInstance().putHubFriendsEx(mHubFriendsExList);
 
-                            listener.onSuccess(200, 1000, null);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                         }
 
                         @Override
@@ -269,7 +272,7 @@ public class SelvasFriendsEX {
                                     mHubFriendsExList = new JSONArray();
                                 }
                             }
-                            listener.onSuccess(200, 1000, null);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                         }
                     });
                 }
@@ -293,7 +296,7 @@ public class SelvasFriendsEX {
                             mInvitationListEx = new JSONArray();
                         }
                     }
-                    listener.onSuccess(200, 1000, null);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                 } else {
                     // A saved time of 0 means the list was never stored. Any other value answers
                     // at once with the old list, and the phone search that follows refreshes
@@ -307,7 +310,7 @@ public class SelvasFriendsEX {
                                 mInvitationListEx = new JSONArray();
                             }
                         }
-                        listener.onSuccess(200, 1000, null);
+                        listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                     }
 
                     SelvasContacts.getInstance().getPhoneSearchList(new SelvasResponseListener() {
@@ -325,7 +328,7 @@ public class SelvasFriendsEX {
                             // the listener was already called above and would be called twice.
                             if (invitationCachingTime == 0) {
                                 mIsDoneGetInvitationList = true;
-                                listener.onSuccess(200, 1000, null);
+                                listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                             }
                         }
 
@@ -338,7 +341,7 @@ public class SelvasFriendsEX {
                             if (invitationCachingTime == 0) {
                                 mInvitationListEx = new JSONArray();
                                 mIsDoneGetInvitationList = true;
-                                listener.onSuccess(200, 1000, null);
+                                listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                             }
                         }
                     });
@@ -361,7 +364,7 @@ public class SelvasFriendsEX {
                             mGameFriendsExList = new JSONArray();
                         }
                     }
-                    listener.onSuccess(200, 1000, null);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                 } else {
                     requestGameFriends(new SelvasResponseListener() {
                         @Override
@@ -373,7 +376,7 @@ public class SelvasFriendsEX {
                                 mGameFriendsExList = new JSONArray();
                             }
                             SharedUtil.getInstance().putGameFriendsEx(mGameFriendsExList);
-                            listener.onSuccess(200, 1000, null);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                         }
 
                         @Override
@@ -387,7 +390,7 @@ public class SelvasFriendsEX {
                                     mGameFriendsExList = new JSONArray();
                                 }
                             }
-                            listener.onSuccess(200, 1000, null);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                         }
                     });
                 }
@@ -414,11 +417,11 @@ public class SelvasFriendsEX {
             @Override
             public void onResponse(String url, String method, int nHttpCode, String responseBody) {
                 JSONObject jRet = null;
-                if (200 == nHttpCode) {
+                if (HttpURLConnection.HTTP_OK == nHttpCode) {
                     try {
                         JSONObject jBody = new JSONObject(responseBody);
                         int errorCode = jBody.optInt("error");
-                        if (1000 == errorCode) {
+                        if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
                             jBody.remove("error");
                             listener.onSuccess(nHttpCode, errorCode, jBody);
                         } else {
@@ -431,11 +434,11 @@ public class SelvasFriendsEX {
                 } else {
                     jRet = new JSONObject();
                     try {
-                        jRet.put("result", SelvasString.getString(13));
+                        jRet.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
-                        listener.onError(nHttpCode, 600, jRet);
+                        listener.onError(nHttpCode, SelvasError.SE_HTTP_ERROR, jRet);
                     }
                 }
             }
@@ -463,7 +466,7 @@ public class SelvasFriendsEX {
             mIsDoneGetGameFriends = false;
             mIsDoneHubGameFriends = false;
             mIsDoneGetInvitationList = false;
-            listener.onSuccess(200, 1000, jRetObj);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, jRetObj);
         }
     }
 

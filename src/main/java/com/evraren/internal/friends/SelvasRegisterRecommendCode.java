@@ -2,11 +2,13 @@ package com.evraren.internal.friends;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas.SelvasResponseListener;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
 
+import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
@@ -44,9 +46,9 @@ public class SelvasRegisterRecommendCode {
         if (!isAvailableCheckRecommendCode(sCodeTmp)) {
             JSONObject json = new JSONObject();
             try {
-                json.put("result", SelvasString.getString(9));
+                json.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
                 mIsProcessed = false;
-                listener.onError(200, 902, json);
+                listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -79,7 +81,7 @@ public class SelvasRegisterRecommendCode {
         RequestHandler.getInstance().request(jRequest, new ResponseListener() {
             @Override
             public void onResponse(String url, String method, int nHttpCode, String responseBody) {
-                if (nHttpCode != 200) {
+                if (nHttpCode != HttpURLConnection.HTTP_OK) {
                     callbackRequestError(nHttpCode, responseBody, listener);
                 } else {
                     JSONObject jResponse = null;
@@ -87,7 +89,7 @@ public class SelvasRegisterRecommendCode {
                         jResponse = new JSONObject(responseBody);
                         int errorCode = jResponse.optInt("error");
                         jResponse.remove("error");
-                        if (errorCode == 1000) {
+                        if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
                             JSONObject jResult = jResponse.optJSONObject("result");
                             String frUserIdTmp = null;
                             if (jResult != null) {
@@ -114,7 +116,7 @@ public class SelvasRegisterRecommendCode {
                                 listener.onSuccess(nHttpCode, errorCode, jResponse);
                             }
 
-                        } else if (errorCode == 5502) {
+                        } else if (errorCode == SelvasError.RESULT_CODE_ERROR_ALREADY_REWARD) {
 
                             JSONObject result = jResponse.optJSONObject("result");
                             String frUserIdTmp = null;
@@ -129,7 +131,7 @@ public class SelvasRegisterRecommendCode {
 
                             mIsProcessed = false;
                             listener.onError(nHttpCode, errorCode, jResponse);
-                        } else if (errorCode == 5500) {
+                        } else if (errorCode == SelvasError.RESULT_CODE_ERROR_INVALID_RECOMMEND_CODE) {
                             SelvasUserInfoClass.getInstance().setIsQueryUserForReward(true);
                             SelvasUserInfoClass.getInstance().setUtmCampaign(null);
 
@@ -209,12 +211,12 @@ public class SelvasRegisterRecommendCode {
         if (responseBody == null) {
             JSONObject json = new JSONObject();
             try {
-                json.put("result", SelvasString.getString(13));
+                json.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             mIsProcessed = false;
-            listener.onError(httpCode, 600, json);
+            listener.onError(httpCode, SelvasError.SE_HTTP_ERROR, json);
         } else {
             try {
                 JSONObject json = new JSONObject(responseBody);

@@ -2,9 +2,12 @@ package com.evraren.internal.friends;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +63,7 @@ public class SelvasRequestFriends {
 
                 // Any non-200 HTTP status goes to the shared error callback with the raw body, and
                 // the JSON body is never parsed.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     Selvas.getInstance().callbackRequestError(statusCode, response, listener);
                     return;
                 }
@@ -77,7 +80,7 @@ public class SelvasRequestFriends {
                     
                     // 1000 is the server's success code; every other value, including 0, is
                     // treated as an error.
-                    if ( 1000 == error) {
+                    if ( SelvasError.RESULT_CODE_SUCCESS == error) {
                     	JSONArray jsonArray = new JSONArray();
                     	jsonArray = jsonBody.optJSONArray("result");
 
@@ -132,7 +135,7 @@ public class SelvasRequestFriends {
              @Override
              public void onResponse(String url, String method, int statusCode, String response) {
 
-                 if (statusCode != 200) {
+                 if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);
                      return;
                  }
@@ -145,7 +148,7 @@ public class SelvasRequestFriends {
                      // "error" is removed before both callbacks, so onSuccess gets the rest of the
                      // server body unchanged.
                      jsonBody.remove("error");
-                     if ( 1000 == error) {
+                     if ( SelvasError.RESULT_CODE_SUCCESS == error) {
                          listener.onSuccess(statusCode, error, jsonBody);
                      } else {
                          listener.onError(statusCode, error, jsonBody);
@@ -185,7 +188,7 @@ public class SelvasRequestFriends {
              @Override
              public void onResponse(String url, String method, int statusCode, String response) {
 
-                 if (statusCode != 200) {
+                 if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);
                      return;
                  }
@@ -196,7 +199,7 @@ public class SelvasRequestFriends {
                      int error = jsonBody.optInt("error");
 
                      jsonBody.remove("error");
-                     if ( 1000 == error) {
+                     if ( SelvasError.RESULT_CODE_SUCCESS == error) {
                          listener.onSuccess(statusCode, error, jsonBody);
                      } else {
                          listener.onError(statusCode, error, jsonBody);
@@ -235,7 +238,7 @@ public class SelvasRequestFriends {
              @Override
              public void onResponse(String url, String method, int statusCode, String response) {
 
-                 if (statusCode != 200) {
+                 if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);
                      return;
                  }
@@ -246,7 +249,7 @@ public class SelvasRequestFriends {
                      int error = jsonBody.optInt("error");
 
                      jsonBody.remove("error");
-                     if ( 1000 == error) {
+                     if ( SelvasError.RESULT_CODE_SUCCESS == error) {
                          listener.onSuccess(statusCode, error, jsonBody);
                      } else {
                          listener.onError(statusCode, error, jsonBody);

@@ -2,6 +2,7 @@ package com.evraren.internal.invite;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.friends.SelvasContacts;
@@ -16,6 +17,7 @@ import com.evraren.internal.util.Util;
 import com.evraren.referrer.FunnelReferrer;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -98,7 +100,7 @@ public class SelvasInvitaion {
 			e.printStackTrace();
 			// UTF-8 is always supported by the JVM, so this branch is effectively unreachable; it
 			// still reports code 6009 so the listener is always called.
-			listener.onError(200, 6009, null);
+			listener.onError(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_ERROR_CREATE_SHORT_URL, null);
 		}
 	}
 
@@ -117,7 +119,7 @@ public class SelvasInvitaion {
 			requestInvitationUrl(null, null, url, false, listener);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			listener.onError(200, 6009, null);
+			listener.onError(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_ERROR_CREATE_SHORT_URL, null);
 		}
 	}
 
@@ -172,7 +174,7 @@ public class SelvasInvitaion {
 		RequestHandler.getInstance().request(data, new ResponseListener() {
 			@Override
 			public void onResponse(String object, String method, int status, String response) {
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					try {
 						JSONObject json = new JSONObject(response);
 						int error = json.getInt("error");
@@ -180,7 +182,7 @@ public class SelvasInvitaion {
 						// Only 1000 counts as success; any other server code in a 200 reply,
 						// including 5101, goes to onError with the "error" key already removed
 						// from the payload.
-						if (error != 1000) {
+						if (error != SelvasError.RESULT_CODE_SUCCESS) {
 							// 5101: 이미 설치한 사용자이므로 초대 목록을 갱신함
 							if(error == 5101) {
 								// The contact list is matched by hash. phoneNumber may be null here
@@ -202,7 +204,7 @@ public class SelvasInvitaion {
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
-						listener.onError(0, 40, json);
+						listener.onError(0, SelvasError.SE_JSON_PARSE_ERROR, json);
 					}
 				} else {
 					// Non-200 HTTP statuses skip body parsing entirely and are delegated with the
@@ -236,11 +238,11 @@ public class SelvasInvitaion {
 		if (type == null) {
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("result", SelvasString.getString(9));
+				obj.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			listener.onError(200, 902, obj);
+			listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, obj);
 			return;
 		}
 

@@ -21,6 +21,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,9 +66,9 @@ public class SelvasSNS {
             e.printStackTrace();
         }
         if (errorCode == SelvasError.RESULT_CODE_SUCCESS) {
-            listener.onSuccess(200, errorCode, json);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, errorCode, json);
         } else {
-            listener.onError(200, errorCode, json);
+            listener.onError(HttpURLConnection.HTTP_OK, errorCode, json);
         }
     }
 
@@ -211,7 +212,7 @@ public class SelvasSNS {
                 String rule = null;
                 try {
                     JSONObject response = new JSONObject(responseString);
-                    if (responseCode == 200 && response.optInt("error") == SelvasError.RESULT_CODE_SUCCESS) {
+                    if (responseCode == HttpURLConnection.HTTP_OK && response.optInt("error") == SelvasError.RESULT_CODE_SUCCESS) {
                         rule = response.optString("result", null);
                     }
                 } catch (JSONException e) {
