@@ -64,7 +64,7 @@ abstract class Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				SelvasLog.d ("AccountV2WithShardId", "userMappingToSession" + response.toString ());
 				
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
@@ -207,7 +207,7 @@ abstract class Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, logoutListener);
 					return;
@@ -266,7 +266,7 @@ abstract class Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 			
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, unregListener);
 					return;
@@ -353,7 +353,7 @@ abstract class Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 			
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
@@ -392,7 +392,7 @@ abstract class Account {
 						
 						if (bLogin) {
 							SelvasStatisticsV2Log.Builder logBuilder = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.VERIFY);
-							logBuilder.setRtt (prefs);
+							logBuilder.setRtt (elapsedTime);
 				
 							SelvasStatisticsV2Log log = logBuilder.build ();
 							SelvasStatisticsV2.getInstance ().sendLog (log);
@@ -463,7 +463,7 @@ abstract class Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;

@@ -109,7 +109,7 @@ public class AccountV1 extends Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
@@ -190,7 +190,7 @@ public class AccountV1 extends Account {
 		RequestHandler.getInstance ().request (request, new ResponseListener () {
 
 			@Override
-			public void onResponse (String prefs, String argument, int httpResponseCode, String response) {
+			public void onResponse (String elapsedTime, String requestId, int httpResponseCode, String response) {
 				if (httpResponseCode != HttpURLConnection.HTTP_OK) {
 					Selvas.getInstance().callbackRequestError(httpResponseCode, response, listener);
 					return;
@@ -249,7 +249,7 @@ public class AccountV1 extends Account {
 							String utmSrc = (SelvasUserInfoClass.getInstance ().getUtmSource () == null) ? "none" : SelvasUserInfoClass.getInstance().getUtmSource();
 							try {
 								SelvasStatisticsV2Log logFunnel = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.FUNNEL).setTarget (utmSrc).build ();
-								SelvasStatisticsV2Log logReg = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.REGISTER).setRtt (prefs).build ();
+								SelvasStatisticsV2Log logReg = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.REGISTER).setRtt (elapsedTime).build ();
 								
 								SelvasStatisticsV2.getInstance ().sendLog (logFunnel);
 								SelvasStatisticsV2.getInstance ().sendLog (logReg);
@@ -261,7 +261,7 @@ public class AccountV1 extends Account {
 							
 						} else {	// 유저 계정 로그인 !!
 							try {
-								SelvasStatisticsV2Log.Builder logBuilder = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.LOGIN).setRtt (prefs);
+								SelvasStatisticsV2Log.Builder logBuilder = new SelvasStatisticsV2Log.Builder (SelvasStatisticsV2Constants.StatisticsV2User.LOGIN).setRtt (elapsedTime);
 								SelvasStatisticsV2.getInstance ().sendLog (logBuilder.build());
 							} catch (JSONException e) {
 								e.printStackTrace ();

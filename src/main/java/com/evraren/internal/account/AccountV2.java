@@ -76,7 +76,7 @@ public class AccountV2 extends Account {
 
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
-                public void onResponse(String tid, String tag, int httpResponseCode, String rawData) {
+                public void onResponse(String elapsedTime, String requestId, int httpResponseCode, String rawData) {
                     if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
@@ -222,7 +222,7 @@ public class AccountV2 extends Account {
 
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
-                public void onResponse(String requestTime, String tag, int httpResponseCode, String rawData) {
+                public void onResponse(String elapsedTime, String requestId, int httpResponseCode, String rawData) {
                     if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
@@ -317,7 +317,7 @@ public class AccountV2 extends Account {
                             // value for the login call.
                             SelvasStatisticsV2Log rttLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Misc.RTT)
                                     .setTarget("login")
-                                    .setValue(requestTime)
+                                    .setValue(elapsedTime)
                                     .build();
                             SelvasStatisticsV2.getInstance().sendLog(rttLog);
 
@@ -364,7 +364,7 @@ public class AccountV2 extends Account {
             //check previous guest account
             checkPrevGuestAccount(new ResponseListener() {
                 @Override
-                public void onResponse(String tid, String tag, int httpResponseCode, String rawData) {
+                public void onResponse(String elapsedTime, String requestId, int httpResponseCode, String rawData) {
                     if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;

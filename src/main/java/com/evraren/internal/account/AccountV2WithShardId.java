@@ -134,7 +134,7 @@ public class AccountV2WithShardId extends Account {
 
             RequestHandler.getInstance().request(requestJson, new ResponseListener() {
                 @Override
-                public void onResponse(String requestTime, String tag, int httpResponseCode, String rawData) {
+                public void onResponse(String elapsedTime, String requestId, int httpResponseCode, String rawData) {
                     if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                         Selvas.getInstance().callbackRequestError(httpResponseCode, rawData, listener);
                         return;
@@ -219,7 +219,7 @@ public class AccountV2WithShardId extends Account {
 
                             SelvasStatisticsV2Log rttLog = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2Misc.RTT)
                                     .setTarget("login")
-                                    .setValue(requestTime)
+                                    .setValue(elapsedTime)
                                     .build();
                             SelvasStatisticsV2.getInstance().sendLog(rttLog);
 

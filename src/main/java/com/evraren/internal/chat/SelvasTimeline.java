@@ -248,7 +248,7 @@ public class SelvasTimeline {
 		}
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
-			public void onResponse(String request_id, String request_api, int http_code, String body) {
+			public void onResponse(String elapsedTime, String requestId, int http_code, String body) {
 				if(http_code != HttpURLConnection.HTTP_OK){
 					if(mInitListener != null) {
 						JSONObject result = new JSONObject();
@@ -337,7 +337,7 @@ public class SelvasTimeline {
 		}
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
-			public void onResponse(String request_id, String request_api, int http_code, String body) {
+			public void onResponse(String elapsedTime, String requestId, int http_code, String body) {
 				if(http_code != HttpURLConnection.HTTP_OK){
 					JSONObject result = new JSONObject();
 					try {
@@ -469,7 +469,7 @@ public class SelvasTimeline {
 		}
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
-			public void onResponse(String request_id, String request_api, int http_code, String body) {
+			public void onResponse(String elapsedTime, String requestId, int http_code, String body) {
 				if(http_code != HttpURLConnection.HTTP_OK){
 					JSONObject result = new JSONObject();
 					try {
@@ -536,7 +536,7 @@ public class SelvasTimeline {
 		}
 
 		RequestHandler.getInstance().request(reqObject, new ResponseListener() {
-			public void onResponse(String request_id, String request_api, int http_code, String body) {
+			public void onResponse(String elapsedTime, String requestId, int http_code, String body) {
 				// Poll failures are ignored silently; the next poll simply tries again.
 				if(http_code != HttpURLConnection.HTTP_OK){
 					return;

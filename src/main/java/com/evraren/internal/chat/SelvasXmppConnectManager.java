@@ -249,7 +249,7 @@ public class SelvasXmppConnectManager {
 
         RequestHandler.getInstance().request(cr, new ResponseListener() {
             @Override
-            public void onResponse(String argSuburl, String argMethodType, int responseCode, String body) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String body) {
                 if(responseCode != HttpURLConnection.HTTP_OK) { tryRepeastReconnect(); return; }
 
                 try {

@@ -141,7 +141,7 @@ public class SelvasFriends {
         RequestHandler.getInstance().request(param, new ResponseListener() {
 
             @Override
-            public void onResponse(String url, String method, int statusCode, String result) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String result) {
 
                 if (statusCode != HttpURLConnection.HTTP_OK) {
                     Selvas.getInstance().callbackRequestError(statusCode, result, listener);
@@ -221,13 +221,13 @@ public class SelvasFriends {
         // is delivered only after all three have been set.
         getInvitationFriends(new Selvas.SelvasResponseListener() {
             @Override
-            public void onSuccess(int i, int i1, JSONObject jsonObject) {
+            public void onSuccess(int httpResult, int responseCode, JSONObject jsonObject) {
                 SelvasLog.i(TAG, "getInvitationFriends result:" + jsonObject.toString());
                 mFriendsInfo.setInvitationFriends(jsonObject.toString());
             }
 
             @Override
-            public void onError(int i, int i1, JSONObject jsonObject) {
+            public void onError(int httpResult, int responseCode, JSONObject jsonObject) {
             }
         });    
 
@@ -265,14 +265,14 @@ public class SelvasFriends {
                             SharedUtil.getInstance().putAddressBookFriendsCache(null);
                             SelvasFriends.this.setFriends(new Selvas.SelvasResponseListener() {
                                 @Override
-                                public void onSuccess(int i, int i1, JSONObject jsonObject) {
+                                public void onSuccess(int httpResult, int responseCode, JSONObject jsonObject) {
                                     // The app friends cache is cleared whether the upload succeeds
                                     // or fails, so the next call queries the server again.
                                     SharedUtil.getInstance().putAppFriendsCache(null);
                                 }
 
                                 @Override
-                                public void onError(int i, int i1, JSONObject jsonObject) {
+                                public void onError(int httpResult, int responseCode, JSONObject jsonObject) {
                                     SharedUtil.getInstance().putAppFriendsCache(null);
                                 }
                             });
@@ -299,7 +299,7 @@ public class SelvasFriends {
         } else {
             SelvasFriendsEX.getInstance().requestGameFriends(new Selvas.SelvasResponseListener() {
                 @Override
-                public void onSuccess(int i, int i1, JSONObject jsonObject) {
+                public void onSuccess(int httpResult, int responseCode, JSONObject jsonObject) {
                     JSONArray gameFriends = jsonObject.optJSONArray("result");
                     if (gameFriends == null) {
                         gameFriends = new JSONArray();
@@ -311,9 +311,9 @@ public class SelvasFriends {
                 }
 
                 @Override
-                public void onError(int i, int i1, JSONObject jsonObject) {
+                public void onError(int httpResult, int responseCode, JSONObject jsonObject) {
                     if (mFriendsInfo != null) {
-                        mFriendsInfo.handleError(i, i1, jsonObject == null ? null : jsonObject.optString("result"));
+                        mFriendsInfo.handleError(httpResult, responseCode, jsonObject == null ? null : jsonObject.optString("result"));
                     }
                 }
             });
@@ -361,7 +361,7 @@ public class SelvasFriends {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String urlString, String method, int statusCode, String data) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String data) {
                 if (statusCode != HttpURLConnection.HTTP_OK) {
                     JSONObject info = new JSONObject();
                     try {
@@ -431,7 +431,7 @@ public class SelvasFriends {
 
         RequestHandler.getInstance().request(param, new ResponseListener() {
             @Override
-            public void onResponse(String urlString, String method, int statusCode, String data) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String data) {
                 // On a non-200 status the whole aggregate fails with code 600, and the pending
                 // friends() listener is released.
                 if (statusCode != HttpURLConnection.HTTP_OK) {
@@ -605,7 +605,7 @@ public class SelvasFriends {
         RequestHandler.getInstance().request(param, new ResponseListener() {
 
             @Override
-            public void onResponse(String urlString, String method, int responseCode, String data) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String data) {
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     Selvas.getInstance().callbackRequestError(responseCode, data, listener);

@@ -113,7 +113,7 @@ public class SelvasFriendsEX {
 
         RequestHandler.getInstance().request(jRequest, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int nHttpCode, String responseBody) {
+            public void onResponse(String elapsedTime, String requestId, int nHttpCode, String responseBody) {
                 // The outcome comes from the body's "error" field: 1000 is success, any other
                 // value is an error. The field is removed before the body is handed on.
                 if (HttpURLConnection.HTTP_OK == nHttpCode) {
@@ -415,7 +415,7 @@ public class SelvasFriendsEX {
         }
         RequestHandler.getInstance().request(jRequest, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int nHttpCode, String responseBody) {
+            public void onResponse(String elapsedTime, String requestId, int nHttpCode, String responseBody) {
                 JSONObject jRet = null;
                 if (HttpURLConnection.HTTP_OK == nHttpCode) {
                     try {

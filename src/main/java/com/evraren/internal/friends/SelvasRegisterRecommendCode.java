@@ -80,7 +80,7 @@ public class SelvasRegisterRecommendCode {
 
         RequestHandler.getInstance().request(jRequest, new ResponseListener() {
             @Override
-            public void onResponse(String url, String method, int nHttpCode, String responseBody) {
+            public void onResponse(String elapsedTime, String requestId, int nHttpCode, String responseBody) {
                 if (nHttpCode != HttpURLConnection.HTTP_OK) {
                     callbackRequestError(nHttpCode, responseBody, listener);
                 } else {

@@ -59,7 +59,7 @@ public class SelvasRequestFriends {
         RequestHandler.getInstance().request(jsonRequest, new ResponseListener() {
 
             @Override
-            public void onResponse(String url, String method, int statusCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
                 // Any non-200 HTTP status goes to the shared error callback with the raw body, and
                 // the JSON body is never parsed.
@@ -133,7 +133,7 @@ public class SelvasRequestFriends {
     	
     	 RequestHandler.getInstance().request(jsonRequest, new ResponseListener() {
              @Override
-             public void onResponse(String url, String method, int statusCode, String response) {
+             public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
                  if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);
@@ -186,7 +186,7 @@ public class SelvasRequestFriends {
     	 RequestHandler.getInstance().request(jsonRequest, new ResponseListener() {
 
              @Override
-             public void onResponse(String url, String method, int statusCode, String response) {
+             public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
                  if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);
@@ -236,7 +236,7 @@ public class SelvasRequestFriends {
     	 RequestHandler.getInstance().request(jsonRequest, new ResponseListener() {
 
              @Override
-             public void onResponse(String url, String method, int statusCode, String response) {
+             public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
                  if (statusCode != HttpURLConnection.HTTP_OK) {
                      Selvas.getInstance().callbackRequestError(statusCode, response, listener);

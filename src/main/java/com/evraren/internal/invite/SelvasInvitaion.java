@@ -173,7 +173,7 @@ public class SelvasInvitaion {
 		}
 		RequestHandler.getInstance().request(data, new ResponseListener() {
 			@Override
-			public void onResponse(String object, String method, int status, String response) {
+			public void onResponse(String elapsedTime, String requestId, int status, String response) {
 				if (status == HttpURLConnection.HTTP_OK) {
 					try {
 						JSONObject json = new JSONObject(response);
