@@ -33,7 +33,7 @@ abstract class Account {
 	
 	private String TAG = "Account";
 	
-	public final void userMappingToSession(SelvasUserInfoClass suic) {
+	public final void userMappingToSession(SelvasUserInfoClass userInfo) {
 		JSONObject request = new JSONObject ();
 		JSONObject header = new JSONObject ();
 		JSONObject argument = new JSONObject ();
@@ -42,13 +42,13 @@ abstract class Account {
 			header.put ("x-profile", "v1n");
 
 			argument.put ("session_id", SelvasSessionHandler.getInstance ().getSessionId ());
-			argument.put ("user_id", suic.getUserId ());
-			argument.put ("user_nickname", suic.getUserNick ());
+			argument.put ("user_id", userInfo.getUserId ());
+			argument.put ("user_nickname", userInfo.getUserNick ());
 			argument.put ("application_id", SelvasAppInfoClass.getInstance ().getGameClientId ());
-			argument.put ("user_country", suic.getCountry ());
-			argument.put ("user_level", suic.getLevel ());
-			argument.put ("user_language", suic.getInternalLanguage ());
-			argument.put ("user_referrer", suic.getUtmSource ());
+			argument.put ("user_country", userInfo.getCountry ());
+			argument.put ("user_level", userInfo.getLevel ());
+			argument.put ("user_language", userInfo.getInternalLanguage ());
+			argument.put ("user_referrer", userInfo.getUtmSource ());
 			
 			request.put ("url",
 					SelvasStatisticsV2.getHubStatDomainRoot() + Constants.ApiURL.SESSION_MAPPING_USER.getApiURL ());
@@ -229,8 +229,8 @@ abstract class Account {
 					JSONObject jsonResult = new JSONObject ();
 					jsonResult.put ("result", resultMesg);
 					
-					SelvasStatisticsV2Log.Builder logBulid = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.LOGOUT);
-					SelvasStatisticsV2Log log = logBulid.build ();
+					SelvasStatisticsV2Log.Builder logBuilder = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.LOGOUT);
+					SelvasStatisticsV2Log log = logBuilder.build ();
 					SelvasStatisticsV2.getInstance ().sendLog (log);
 					
 					clearDeviceCacheInfo ();
@@ -282,8 +282,8 @@ abstract class Account {
 					
 					if (SelvasError.RESULT_CODE_SUCCESS == errCode) {
 
-						SelvasStatisticsV2Log.Builder logBulid = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.UNREGIST);
-						SelvasStatisticsV2Log log = logBulid.build ();
+						SelvasStatisticsV2Log.Builder logBuilder = new SelvasStatisticsV2Log.Builder(SelvasStatisticsV2Constants.StatisticsV2User.UNREGIST);
+						SelvasStatisticsV2Log log = logBuilder.build ();
 						SelvasStatisticsV2.getInstance ().sendLog (log);
 						
 						// Clear device cache information.

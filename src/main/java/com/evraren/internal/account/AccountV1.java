@@ -207,9 +207,9 @@ public class AccountV1 extends Account {
 						String userId = result.optString ("user_id", null);
 
 						if (null == userId) {
-							JSONObject checkRM = new JSONObject ();
-							checkRM.put ("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
-							listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, checkRM);
+							JSONObject errorResult = new JSONObject ();
+							errorResult.put ("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+							listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, errorResult);
 							return;
 						}
 						
@@ -240,7 +240,7 @@ public class AccountV1 extends Account {
 
 						JSONObject resultMesg = new JSONObject ();
 						try {
-							resultMesg.put ("result", SelvasString.getString (18));
+							resultMesg.put ("result", SelvasString.getString (SelvasString.se_str_REQUEST_SUCCESS));
 						} catch (JSONException je) {
 							je.printStackTrace ();
 						}

@@ -54,7 +54,7 @@ public class AccountV2 extends Account {
      * into __login. The reset flag picks between restoring the old guest account (false) and
      * starting a new one (true).
      */
-    private void updatePreveGuestAccount(final Selvas.SelvasResponseListener listener, final boolean reset, final String activationCode) {
+    private void updatePrevGuestAccount(final Selvas.SelvasResponseListener listener, final boolean reset, final String activationCode) {
         try {
             DeviceUtils deviceUtils = DeviceUtils.getInstance();
 
@@ -158,8 +158,8 @@ public class AccountV2 extends Account {
             gameInfo.put("secret_key", selvasAppInfo.getGameSecretKey());
             gameInfo.put("package_name", context.getPackageName());
             gameInfo.put("app_ver", selvasAppInfo.getAppVersion());
-            // The hub version string is sent as a fixed value; it is not read from the app info.
-            gameInfo.put("hub_ver", "4.0.0.0004");
+            // The hub version is the SDK's own version; it is not read from the app info.
+            gameInfo.put("hub_ver", Selvas.SDK_VERSION);
 
             // market type
             gameInfo.put("market", selvasAppInfo.getStoreType());
@@ -246,9 +246,9 @@ public class AccountV2 extends Account {
                             // catches an empty string. It is reported as error 3000 with a
                             // localized message.
                             if (userId == null || userId.isEmpty()) {
-                                JSONObject result2 = new JSONObject();
-                                result2.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
-                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, result2);
+                                JSONObject errorResult = new JSONObject();
+                                errorResult.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, errorResult);
                                 return;
                             }
 
@@ -371,7 +371,7 @@ public class AccountV2 extends Account {
                     }
                     try {
                         JSONObject result = new JSONObject(rawData);
-                        // Same unboxing cast as in updatePreveGuestAccount; here the catch of
+                        // Same unboxing cast as in updatePrevGuestAccount; here the catch of
                         // Exception does cover a missing key.
                         int error = (int) result.remove("error");
 
@@ -397,7 +397,7 @@ public class AccountV2 extends Account {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             //내 계정으로 복원하기
-                                                            AccountV2.this.updatePreveGuestAccount(listener, false, activationCode);
+                                                            AccountV2.this.updatePrevGuestAccount(listener, false, activationCode);
                                                         }
                                                     }
                                             )
@@ -407,7 +407,7 @@ public class AccountV2 extends Account {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             //새로운 계정 으로 가입
-                                                            AccountV2.this.updatePreveGuestAccount(listener, true, activationCode);
+                                                            AccountV2.this.updatePrevGuestAccount(listener, true, activationCode);
                                                         }
                                                     }
                                             )

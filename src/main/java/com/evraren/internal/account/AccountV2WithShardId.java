@@ -68,7 +68,7 @@ public class AccountV2WithShardId extends Account {
             gameInfo.put("secret_key", selvasAppInfo.getGameSecretKey());
             gameInfo.put("package_name", context.getPackageName());
             gameInfo.put("app_ver", selvasAppInfo.getAppVersion());
-            gameInfo.put("hub_ver", "4.0.0.0004");
+            gameInfo.put("hub_ver", Selvas.SDK_VERSION);
 
             // market type
             gameInfo.put("market", selvasAppInfo.getStoreType());
@@ -151,9 +151,9 @@ public class AccountV2WithShardId extends Account {
                             String userId = result.getString("user_id");
 
                             if (userId == null || userId.isEmpty()) {
-                                JSONObject result2 = new JSONObject();
-                                result2.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
-                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, result2);
+                                JSONObject errorResult = new JSONObject();
+                                errorResult.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
+                                listener.onError(httpResponseCode, SelvasError.RESULT_CODE_ERROR_INTERNAL, errorResult);
                                 return;
                             }
 

@@ -50,7 +50,7 @@ public class SelvasChat {
 	private String mRoomJid = null; // mRoomJid 값이 null일때에는 서버에서 방 검색을 해야 한다.
 									// (방 검색 실패시 에러.)
 	private String mSearchRoomJid = null;
-	private String mDefaultCountyRoomJid = null;
+	private String mDefaultCountryRoomJid = null;
 	private boolean mHasCountryRoom = false;
 	private boolean mIsSearchingRoom = false;
 	private String mConferenceName = null;
@@ -94,7 +94,7 @@ public class SelvasChat {
 		if (roomId == null) {
 			mConferenceName = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "-channel."
 					+ SelvasXmppConnectManager.getInstance().mXmppDomain;
-			mDefaultCountyRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName; // usa_0000001@0000-channel.localhost
+			mDefaultCountryRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName; // usa_0000001@0000-channel.localhost
 		} else {
 			resolveRoomJid();
 		}
@@ -108,7 +108,7 @@ public class SelvasChat {
 			mMetaData.put("client_id", app_info.getGameClientId());
 			mMetaData.put("version", app_info.getAppVersion());
 			mMetaData.put("os", device_info.getOs());
-			mMetaData.put("sdk_version", "4.0.0.0004");
+			mMetaData.put("sdk_version", Selvas.SDK_VERSION);
 			mMetaData.put("package_name", context.getPackageName());
 			mMetaData.put("device", device_info.getDevice_model());
 			mMetaData.put("visible", true);
@@ -202,7 +202,7 @@ public class SelvasChat {
 		}
 
 		if (isJoinedRoom()) {
-			dispatchEnterLeaveSucessCallback();
+			dispatchEnterLeaveSuccessCallback();
 
 			if (mNewChatMessageListener != null && mChatListener != null) {
 
@@ -236,7 +236,7 @@ public class SelvasChat {
 						if (mHasCountryRoom) {
 							// 국가별 룸이 있다.
 							if (mSearchRoomJid == null)
-								mRoomJid = mDefaultCountyRoomJid;
+								mRoomJid = mDefaultCountryRoomJid;
 							registerRoomMessageListener(0);
 						}
 						return;
@@ -262,7 +262,7 @@ public class SelvasChat {
 						registerRoomMessageListener(0);
 					} else {
 						// Enter default room and find public room.
-						mRoomJid = mDefaultCountyRoomJid;
+						mRoomJid = mDefaultCountryRoomJid;
 						registerRoomMessageListener(0);
 						try {
 							searchRoomJid();
@@ -330,7 +330,7 @@ public class SelvasChat {
 			}
 		}
 
-		dispatchEnterLeaveSucessCallback();
+		dispatchEnterLeaveSuccessCallback();
 	}
 
 	public void leaveRoom() {
@@ -419,7 +419,7 @@ public class SelvasChat {
 
 		if (isJoinedRoom()) {
 			SelvasLog.d(TAG, "already join the rooom");
-			dispatchEnterLeaveSucessCallback();
+			dispatchEnterLeaveSuccessCallback();
 			return;
 		}
 
@@ -491,7 +491,7 @@ public class SelvasChat {
 			} else {
 				multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
 			}
-			dispatchEnterLeaveSucessCallback();
+			dispatchEnterLeaveSuccessCallback();
 			return;
 		} catch (SmackException e) {
 			e.printStackTrace();
@@ -509,7 +509,7 @@ public class SelvasChat {
 
 			mConferenceName = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "-channel."
 					+ SelvasXmppConnectManager.getInstance().mXmppDomain;
-			mDefaultCountyRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName; // usa_0000001@0000-channel.localhost
+			mDefaultCountryRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName; // usa_0000001@0000-channel.localhost
 																																	// 디폴트
 																																	// 국가별
 																																	// 채팅방
@@ -667,7 +667,7 @@ public class SelvasChat {
 
 	private SelvasChatTimer mPendingChatTimer = null;
 
-	private void dispatchEnterLeaveSucessCallback() {
+	private void dispatchEnterLeaveSuccessCallback() {
 		JSONObject jobj = new JSONObject();
 
 		try {

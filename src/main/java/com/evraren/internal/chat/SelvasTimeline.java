@@ -55,7 +55,7 @@ public class SelvasTimeline {
 	private long NEW_TIMELINE_INTERVAL = 10 * 1000;
 	private int mLastTimeLineId = -1;
 	private int mCategoryId = -1;
-	private String mClandId = null;
+	private String mClanId = null;
 
 	private String mRoomJid = null;
 
@@ -72,7 +72,7 @@ public class SelvasTimeline {
 		stopTimelineSession();
 		mLastTimeLineId = -1;
 		mCategoryId = -1;
-		mClandId = clanId;
+		mClanId = clanId;
 		mNewTimeLineListener = boardListener;
 		mInitListener = initListener;
 		getTimeLineCategory(clanId);
@@ -116,7 +116,7 @@ public class SelvasTimeline {
 		if (SelvasXmppConnectManager.getInstance().isAuthenticated()) {
 			// The room address is built from the game client id, the clan id and the conference
 			// subdomain, so every client of the same clan joins the same room.
-			mRoomJid = SelvasAppInfoClass.getInstance().getGameClientId() + mClandId + "@conference." + SelvasXmppConnectManager.getInstance().mXmppDomain;
+			mRoomJid = SelvasAppInfoClass.getInstance().getGameClientId() + mClanId + "@conference." + SelvasXmppConnectManager.getInstance().mXmppDomain;
 			SelvasLog.d(TAG, "mRoomJid : " + mRoomJid);
 			MultiUserChat multiUserChat = SelvasXmppConnectManager.getInstance().getMultiUserChat(mRoomJid);
 			try {
@@ -526,7 +526,7 @@ public class SelvasTimeline {
 
 		try {
 			headers.put("x-profile", "v1n");
-			params.put("game_clan_id", mClandId);
+			params.put("game_clan_id", mClanId);
 			reqObject.put("object", Constants.ApiURL.GET_LAST_TIMELINE_TIME);
 			reqObject.put("method", "POST");
 			reqObject.put("argument", params);

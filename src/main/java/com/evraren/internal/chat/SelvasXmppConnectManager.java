@@ -52,7 +52,7 @@ public class SelvasXmppConnectManager {
     private int mTryConnectionCount = 1; // 연결 시도 카운트
     private boolean mIsDisconnectedOnError = false;
     private boolean mIsConnecting = false;
-    private boolean misRepetRerty =true;
+    private boolean mIsRepeatRetry =true;
 
     private static SelvasXmppConnectManager sInstance;
 
@@ -80,13 +80,13 @@ public class SelvasXmppConnectManager {
         connect(true, responseListener);
     }
 
-    public void connect(boolean isrepeat, Selvas.SelvasResponseListener responseListener) {
+    public void connect(boolean isRepeat, Selvas.SelvasResponseListener responseListener) {
         SelvasLog.d(TAG, "connect : "+isAuthenticated());
         if(!isAuthenticated()) {
             String selvasID = SelvasUserInfoClass.getInstance().getUserId();
             if (selvasID != null && selvasID.length() >= 1) {
                 mConnectListener = responseListener;
-                xmppConnectLoginManage(isrepeat);
+                xmppConnectLoginManage(isRepeat);
             }
         }
     }
@@ -142,7 +142,7 @@ public class SelvasXmppConnectManager {
         SelvasLog.d(TAG,"[xmppConnectLoginManage] isRepeat : "+isRepeat);
         if(mIsConnecting || isAuthenticated()) return;
         mIsConnecting = true;
-        misRepetRerty = isRepeat;
+        mIsRepeatRetry = isRepeat;
         if(isConnected()) {
             loginXmpp();
         } else if(mXmppDomain != null && mXmppPort > -1){
@@ -167,13 +167,13 @@ public class SelvasXmppConnectManager {
             mXmppConnection.connect();
         } catch (SmackException e) {
             e.printStackTrace();
-            tryRepeastReconnect();
+            tryRepeatReconnect();
         } catch (IOException e) {
             e.printStackTrace();
-            tryRepeastReconnect();
+            tryRepeatReconnect();
         } catch (XMPPException e) {
             e.printStackTrace();
-            tryRepeastReconnect();
+            tryRepeatReconnect();
         }
     }
 
@@ -186,10 +186,10 @@ public class SelvasXmppConnectManager {
             mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
         } catch (SmackException e) {
             e.printStackTrace();
-            tryRepeastReconnect();
+            tryRepeatReconnect();
         } catch (IOException e) {
             e.printStackTrace();
-            tryRepeastReconnect();
+            tryRepeatReconnect();
         } catch (XMPPException e) {
             e.printStackTrace();
             // an existing account: the server's error condition is "conflict"
@@ -200,32 +200,32 @@ public class SelvasXmppConnectManager {
                     mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
                 } catch (SaslException e1) {
                     e1.printStackTrace();
-                    tryRepeastReconnect();
+                    tryRepeatReconnect();
                 } catch (XMPPException e1) {
                     e1.printStackTrace();
-                    tryRepeastReconnect();
+                    tryRepeatReconnect();
                 } catch (SmackException e1) {
                     e1.printStackTrace();
-                    tryRepeastReconnect();
+                    tryRepeatReconnect();
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    tryRepeastReconnect();
+                    tryRepeatReconnect();
                 }
             } else if(e.getMessage().contains("not-authorized")) {
                 disconnect(null);
-                tryRepeastReconnect();
+                tryRepeatReconnect();
             }
         }
     }
 
-    private void tryRepeastReconnect() {
-        if(!isRetryConnect() || !misRepetRerty) { mIsConnecting = false; return; }
+    private void tryRepeatReconnect() {
+        if(!isRetryConnect() || !mIsRepeatRetry) { mIsConnecting = false; return; }
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mIsConnecting = false;
-                xmppConnectLoginManage(misRepetRerty);
+                xmppConnectLoginManage(mIsRepeatRetry);
             }
         }, 5000);
     }
@@ -250,7 +250,7 @@ public class SelvasXmppConnectManager {
         RequestHandler.getInstance().request(cr, new ResponseListener() {
             @Override
             public void onResponse(String elapsedTime, String requestId, int responseCode, String body) {
-                if(responseCode != HttpURLConnection.HTTP_OK) { tryRepeastReconnect(); return; }
+                if(responseCode != HttpURLConnection.HTTP_OK) { tryRepeatReconnect(); return; }
 
                 try {
                     JSONObject responseJO = new JSONObject(body);
@@ -260,11 +260,11 @@ public class SelvasXmppConnectManager {
                     if(mXmppDomain != null && mXmppPort > -1) {
                         connectXmpp();
                     } else {
-                        tryRepeastReconnect();
+                        tryRepeatReconnect();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    tryRepeastReconnect();
+                    tryRepeatReconnect();
                 }
             }
         });

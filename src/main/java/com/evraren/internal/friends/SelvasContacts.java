@@ -96,7 +96,7 @@ public class SelvasContacts {
 
                 if (mobilePhoneCursor.moveToFirst()) {
                     String data = mobilePhoneCursor.getString(mobilePhoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
-                    String phoneNumber = filter.isInvalidPhoneNumber(data);
+                    String phoneNumber = filter.getValidPhoneNumber(data);
 
                     if(phoneNumber == null) {
                         mobilePhoneCursor.close();
@@ -222,7 +222,7 @@ public class SelvasContacts {
 
         RequestHandler.getInstance().request (request, new ResponseListener() {
             @Override
-            public void onResponse(String object, String method, int responseCode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String response) {
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     listener.onError(responseCode, responseCode, null);
                     return;
@@ -255,8 +255,8 @@ public class SelvasContacts {
 
                     JSONObject result = new JSONObject();
                     result.put("result", getNotInstalledUser(alreadyInstallUserList));
-                    long elapsedTime = (System.currentTimeMillis() - startTime);
-                    SelvasLog.d(TAG, "getPhoneSearchList elapsedTime : " + elapsedTime);
+                    long searchTime = (System.currentTimeMillis() - startTime);
+                    SelvasLog.d(TAG, "getPhoneSearchList elapsedTime : " + searchTime);
                     listener.onSuccess(responseCode, error, result);
                 } catch (JSONException e) {
                     e.printStackTrace();

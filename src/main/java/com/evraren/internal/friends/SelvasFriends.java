@@ -67,14 +67,14 @@ public class SelvasFriends {
         while (c.moveToNext()) {
 
             try {
-                JSONObject contacJson = new JSONObject();
+                JSONObject contactJson = new JSONObject();
                 int localId = c.getInt(localIdColumnIndex);
                 String userId = c.getString(tokenColumnIndex);
 
-                contacJson.put("local_id", localId);
-                contacJson.put("user_id", userId);
+                contactJson.put("local_id", localId);
+                contactJson.put("user_id", userId);
 
-                addressBook.put(contacJson);
+                addressBook.put(contactJson);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ public class SelvasFriends {
         final int DEFAULT_KEY_OFFSET = ("facebook".equals(socialType)) ? 200000 : 0;
         final HashMap<Integer, JSONObject> socialFriendsMap = new HashMap<>();
         JSONArray socialUsers = new JSONArray();
-        JSONObject socailContectsUser = new JSONObject();
+        JSONObject socialContactsUser = new JSONObject();
         JSONObject header = new JSONObject();
         JSONObject entry = new JSONObject();
         JSONObject param = new JSONObject();
@@ -108,18 +108,18 @@ public class SelvasFriends {
             int key = 0;
             for (int i = 0; i < size; i++) {
                 JSONObject user = new JSONObject();
-                JSONObject temp = friendsInfo.getJSONObject(i);
+                JSONObject friend = friendsInfo.getJSONObject(i);
 
                 // The key depends only on the position in friendsInfo, so reordering the input
                 // changes which local id each friend gets.
                 key = DEFAULT_KEY_OFFSET + i;
                 user.put("local_id", key);
-                user.put("user_id", temp.getString("id"));
+                user.put("user_id", friend.getString("id"));
                 socialUsers.put(user);
 
                 JSONObject friends = new JSONObject();
-                friends.put("user_id", temp.getString("id"));
-                friends.put("nick_name", temp.getString("name"));
+                friends.put("user_id", friend.getString("id"));
+                friends.put("nick_name", friend.getString("name"));
                 socialFriendsMap.put(key, friends);
             }
 
@@ -127,10 +127,10 @@ public class SelvasFriends {
             entry.put("type", socialType);
             entry.put("user", socialUsers);
             info.put(entry);
-            socailContectsUser.put("social_info", info);
+            socialContactsUser.put("social_info", info);
             param.put("object", Constants.ApiURL.SET_FRIEND_CONTACTS);
             param.put("method", "POST");
-            param.put("argument", socailContectsUser);
+            param.put("argument", socialContactsUser);
             param.put("header", header);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public class SelvasFriends {
         JSONArray socialinfo = new JSONArray();
         JSONObject entry = new JSONObject();
         JSONObject param = new JSONObject();
-        JSONObject socailContectsUser = new JSONObject();
+        JSONObject socialContactsUser = new JSONObject();
         JSONObject header = new JSONObject();
 
 
@@ -347,10 +347,10 @@ public class SelvasFriends {
             entry.put("type", "sms");
             entry.put("user", addressList);
             socialinfo.put(entry);
-            socailContectsUser.put("social_info", socialinfo);
+            socialContactsUser.put("social_info", socialinfo);
             param.put("object", Constants.ApiURL.QUERY_FRIEND_CONTACTS);
             param.put("method", "POST");
-            param.put("argument", socailContectsUser);
+            param.put("argument", socialContactsUser);
             param.put("header", header);
 
             SelvasLog.d(TAG, "[setFriends] queryContactFriendsParam : " + param);
@@ -376,8 +376,7 @@ public class SelvasFriends {
                 }
 
                 try {
-                    JSONObject jObject = null;
-                    jObject = new JSONObject(data);
+                    JSONObject jObject = new JSONObject(data);
                     int errorCode = jObject.optInt("error");
 
                     if (SelvasError.RESULT_CODE_SUCCESS == errorCode) {
@@ -391,9 +390,9 @@ public class SelvasFriends {
                         db.resetFriends();
 
                         for (int i = 0; i < dataObject.length(); i++) {
-                            int count = dataObject.getInt(i);
-                            SelvasLog.i(TAG, "update localId:" + count);
-                            db.updateFriends(count);
+                            int localId = dataObject.getInt(i);
+                            SelvasLog.i(TAG, "update localId:" + localId);
+                            db.updateFriends(localId);
                         }
 
                         // The cache is cleared so the invitation list below is rebuilt from the
@@ -495,17 +494,17 @@ public class SelvasFriends {
 
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        JSONObject contal = new JSONObject();
+                        JSONObject contact = new JSONObject();
                         String userName = cursor.getString(cursor.getColumnIndex("user_name"));
                         String emails = cursor.getString(cursor.getColumnIndex("email"));
                         String phone = cursor.getString(cursor.getColumnIndex("phone_number"));
                         // The email column holds a JSON array string. A value that does not parse
                         // sends control to the outer catch, which leaves "sms" unset.
                         JSONArray email = new JSONArray(emails);
-                        contal.put("nick_name", userName);
-                        contal.put("email", email);
-                        contal.put("phone_number", phone);
-                        friendsList.put(contal);
+                        contact.put("nick_name", userName);
+                        contact.put("email", email);
+                        contact.put("phone_number", phone);
+                        friendsList.put(contact);
                     }
                     while (cursor.moveToNext());
                 }
@@ -577,7 +576,7 @@ public class SelvasFriends {
         JSONArray socialinfo = new JSONArray();
         JSONObject entry = new JSONObject();
         JSONObject param = new JSONObject();
-        JSONObject socailContectsUser = new JSONObject();
+        JSONObject socialContactsUser = new JSONObject();
         JSONObject header = new JSONObject();
         try {
             // This uploads the full contacts table, one local_id and hash pair per row, as type
@@ -590,10 +589,10 @@ public class SelvasFriends {
             entry.put("type", "sms");
             entry.put("user", addressList);
             socialinfo.put(entry);
-            socailContectsUser.put("social_info", socialinfo);
+            socialContactsUser.put("social_info", socialinfo);
             param.put("object", Constants.ApiURL.SET_FRIEND_CONTACTS);
             param.put("method", "POST");
-            param.put("argument", socailContectsUser);
+            param.put("argument", socialContactsUser);
             param.put("header", header);
 
             SelvasLog.d(TAG, "[setFriends] setFriendsParam : " + param);
@@ -655,14 +654,14 @@ public class SelvasFriends {
      */
     @Deprecated
     private class FriendsResponseInfo {
-        private JSONObject mFriendsReuslt = new JSONObject();
+        private JSONObject mFriendsResult = new JSONObject();
         boolean isSetAppFriends = false;
         boolean isSetGameFriends = false;
         boolean isSetInvitationFriends = false;
 
         public FriendsResponseInfo() {
             try {
-                mFriendsReuslt.put(HUB_FRIENDS_INFO, new JSONArray());
+                mFriendsResult.put(HUB_FRIENDS_INFO, new JSONArray());
             } catch (JSONException e) {
                 e.printStackTrace();
                 handleError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, e.getMessage());
@@ -677,7 +676,7 @@ public class SelvasFriends {
                     isSetAppFriends = true;
                     // Invalid JSON here fails the whole aggregate with code 40, not just this
                     // list.
-                    mFriendsReuslt.put(APP_FRIENDS_INFO, new JSONArray(data));
+                    mFriendsResult.put(APP_FRIENDS_INFO, new JSONArray(data));
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -691,7 +690,7 @@ public class SelvasFriends {
             synchronized (this) {
                 try {
                     isSetGameFriends = true;
-                    mFriendsReuslt.put(GAME_FRIENDS_INFO, new JSONArray(data));
+                    mFriendsResult.put(GAME_FRIENDS_INFO, new JSONArray(data));
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -706,7 +705,7 @@ public class SelvasFriends {
                     isSetInvitationFriends = true;
                     // The invitation data is a JSON object keyed by source ("sms" and "facebook").
                     // The app and game data are arrays.
-                    mFriendsReuslt.put(INVITATION_LIST, new JSONObject(data));
+                    mFriendsResult.put(INVITATION_LIST, new JSONObject(data));
                     handleResult();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -727,7 +726,7 @@ public class SelvasFriends {
 
                 JSONObject response = new JSONObject();
                 try {
-                    response.put("result", mFriendsReuslt);
+                    response.put("result", mFriendsResult);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -475,7 +475,7 @@ public class SelvasFriendsEX {
      * country's filter does not accept is refused with 902.
      */
     public void registerPhone(String phone, SelvasResponseListener listener) {
-        String number = PhoneNumberFilterManager.getPhoneNumberFilter().isInvalidPhoneNumber(phone);
+        String number = PhoneNumberFilterManager.getPhoneNumberFilter().getValidPhoneNumber(phone);
         if (number == null) {
             Util.sendInvalidParameterCallback(listener);
             return;

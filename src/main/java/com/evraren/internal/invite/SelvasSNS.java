@@ -91,7 +91,7 @@ public class SelvasSNS {
             answer(listener, SelvasError.SE_USIM_NOT_AVAILABE, SelvasString.getString(SelvasString.se_str_CHECK_USIM));
             return;
         }
-        if (PhoneNumberFilterManager.getPhoneNumberFilter().isInvalidPhoneNumber(address) == null || msg == null || msg.isEmpty()) {
+        if (PhoneNumberFilterManager.getPhoneNumberFilter().getValidPhoneNumber(address) == null || msg == null || msg.isEmpty()) {
             answer(listener, SelvasError.SE_INVALID_NUMBER, SelvasString.getString(SelvasString.se_str_BLOCKED_NUMBER));
             return;
         }

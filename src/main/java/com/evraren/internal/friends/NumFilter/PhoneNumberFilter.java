@@ -7,7 +7,7 @@ package com.evraren.internal.friends.NumFilter;
  */
 public class PhoneNumberFilter {
 
-    public String isInvalidPhoneNumber(String phoneNumber) {
+    public String getValidPhoneNumber(String phoneNumber) {
         if (phoneNumber == null) {
             return null;
         }

@@ -9,10 +9,10 @@ public class PhoneNumberFilterJP extends PhoneNumberFilter {
      * @return String
      */
     @Override
-    public String isInvalidPhoneNumber(String phoneNumber) {
+    public String getValidPhoneNumber(String phoneNumber) {
     	// The base filter's result must be non-null and non-empty before the country rules are
     	// applied.
-    	String super_result = super.isInvalidPhoneNumber(phoneNumber);
+    	String super_result = super.getValidPhoneNumber(phoneNumber);
     	if (super_result == null || super_result.length() < 1)
             return null;
     	

@@ -12,9 +12,9 @@ public class PhoneNumberFilterKR extends PhoneNumberFilter{
      * @return String
      */
     @Override
-    public String isInvalidPhoneNumber(String phoneNumber) {
+    public String getValidPhoneNumber(String phoneNumber) {
     	// The base filter's result must be non-null and non-empty before the Korean rules run.
-    	String super_result = super.isInvalidPhoneNumber(phoneNumber);
+    	String super_result = super.getValidPhoneNumber(phoneNumber);
     	if (super_result == null || super_result.length() < 1)
             return null;
     	

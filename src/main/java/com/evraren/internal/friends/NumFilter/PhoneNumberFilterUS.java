@@ -3,9 +3,9 @@ package com.evraren.internal.friends.NumFilter;
 public class PhoneNumberFilterUS extends PhoneNumberFilter {
 
     @Override
-    public String isInvalidPhoneNumber(String phoneNumber) {
+    public String getValidPhoneNumber(String phoneNumber) {
     	// The base filter's result must be non-null and non-empty before the US rules run.
-    	String super_result = super.isInvalidPhoneNumber(phoneNumber);
+    	String super_result = super.getValidPhoneNumber(phoneNumber);
     	if (super_result == null || super_result.length() < 1)
             return null;
     	
