@@ -248,7 +248,7 @@ public abstract class BaseRequest {
         try {
             JSONObject json = new JSONObject();
             json.put("error", errCode);
-            json.put("result", SelvasString.getString(13));
+            json.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
             json.put("exception", true);
 
             return json.toString();

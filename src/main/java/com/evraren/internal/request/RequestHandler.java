@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
@@ -122,7 +123,7 @@ public class RequestHandler {
                     // The missing-token case is answered synchronously on the caller's thread with
                     // HTTP 200 and error 3000 in the body. Nothing is enqueued.
                     response.put("error", 3000);
-                    response.put("result", SelvasString.getString(2));
+                    response.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
                     listener.onResponse(request.getElapsedTime(), worker.getId(), HttpURLConnection.HTTP_OK, response.toString());
                     return  worker.getId();
                 }
@@ -415,7 +416,7 @@ public class RequestHandler {
                 if(responseCode != HttpURLConnection.HTTP_OK) {
                     // A non-200 status is reported as error 600. A parse failure is reported as
                     // error 40.
-                    listener.onError(responseCode, 600, null);
+                    listener.onError(responseCode, SelvasError.SE_HTTP_ERROR, null);
                     return ;
                 }
                 try {
@@ -423,7 +424,7 @@ public class RequestHandler {
                     
                     int error = response.optInt("error");
                     
-                    if (1000 == error) {
+                    if (SelvasError.RESULT_CODE_SUCCESS == error) {
                         JSONObject res = response.optJSONObject("result");
                         // Both tokens are overwritten with whatever the result holds. A missing
                         // field becomes an empty string. A missing "result" object throws
@@ -442,7 +443,7 @@ public class RequestHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onError(responseCode, 40, null);
+                    listener.onError(responseCode, SelvasError.SE_JSON_PARSE_ERROR, null);
                 }
 
             }

@@ -18,11 +18,13 @@ import android.provider.ContactsContract;
 import android.widget.Toast;
 
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -420,13 +422,13 @@ public class Util {
 		JSONObject error = new JSONObject();
 
 		try {
-			error.put("result", SelvasString.getString(9));
+			error.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		// The listener must not be null; it always gets HTTP status 200 with code 902.
-		pListener.onError(200, 902, error);
+		pListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, error);
 	}
 
 	/**
@@ -437,13 +439,13 @@ public class Util {
 		JSONObject error = new JSONObject();
 
 		try {
-			error.put("result", SelvasString.getString(12));
+			error.put("result", SelvasString.getString(SelvasString.se_str_UNKNOWN_ERROR));
 		} catch (JSONException e) {
 
 		}
 
 		// Always reports HTTP status 200 with code 40; a failed put still sends an empty error
 		// object.
-		pListener.onError(200, 40, error);
+		pListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, error);
 	}
 }

@@ -6,6 +6,8 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +119,7 @@ public class SelvasCrashLog {
                         // and the stored copy only on status 200, so failed uploads are retried
                         // with the next call.
                         synchronized (mSync) {
-                            if (error_code == 200) {
+                            if (error_code == HttpURLConnection.HTTP_OK) {
                                 for (int i = 0; i < sentCount; i++) mCrashLogs.remove(0);
                                 SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
                             }

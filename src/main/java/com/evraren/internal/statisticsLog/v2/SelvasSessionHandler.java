@@ -16,6 +16,7 @@ import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.SharedUtil;
 import com.evraren.internal.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -146,7 +147,7 @@ public class SelvasSessionHandler {
                 // here.
                 SelvasLog.d(TAG, "checkSession : " + response.toString());
 
-                if (error_code != 200) {
+                if (error_code != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 
@@ -206,7 +207,7 @@ public class SelvasSessionHandler {
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
             public void onResponse(String object, String method, int error_code, String response) {
-                if (error_code != 200) {
+                if (error_code != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 

@@ -9,6 +9,7 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -268,7 +269,7 @@ public class SelvasStatisticsV2 {
                 @Override
                 public void onResponse(String url, String method, int responseCode, String responseMsg) {
                     synchronized (mSync) {
-                        if (responseCode == 200) { // 정상 응답
+                        if (responseCode == HttpURLConnection.HTTP_OK) { // 정상 응답
                             mSendFailedCount = 0;
 
                             // Only after a 200 reply are the rest of the entries sent; the cache
