@@ -560,7 +560,7 @@ public class Selvas {
   }
 
   public void getRegion(Context appContext){
-    String region = Util.getMetatStringData(appContext, "com.selvas.hub.region");
+    String region = Util.getMetaStringData(appContext, "com.selvas.hub.region");
 
     SelvasLog.d(TAG, "[getRegion] region : " + region);
 
@@ -655,7 +655,7 @@ public class Selvas {
       // 구글플레이게임 로그인
       if (mSelvasGameHelperListener != null) {
         // GOOGLELOGIN 메타데이터가 y/Y 이면 SignInGooglePlayGame 사용
-        String useGooglePlayGame = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "GOOGLELOGIN");
+        String useGooglePlayGame = Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "GOOGLELOGIN");
         if (useGooglePlayGame != null && (useGooglePlayGame.equals("y") || useGooglePlayGame.equals("Y")))
         {
           GooglePlayGameSetupV2(activity);
@@ -1438,7 +1438,7 @@ public class Selvas {
 
             // optJSONObject returns null when "result" is missing or not an object, and the put
             // then throws into the catch, which reports error 600.
-            resultObj.put("device_country", DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext()));
+            resultObj.put("device_country", DeviceUtils.getDeviceCountry(InternalContext.getInstance().getApplicationContext()));
 
             JSONObject result = new JSONObject();
             result.put("result", resultObj);
@@ -1448,7 +1448,7 @@ public class Selvas {
           } else {
             // When the server call fails but the device reports a country, the failure is turned
             // into a success that carries only "device_country", so callers still get a country.
-            String strDeviceCountry = DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext());
+            String strDeviceCountry = DeviceUtils.getDeviceCountry(InternalContext.getInstance().getApplicationContext());
 
             if (TextUtils.isEmpty(strDeviceCountry)) {
               httpRequestResponseListener.onError(responseCode, errorCode, responseForCallback);
@@ -2304,8 +2304,8 @@ public class Selvas {
       try{
         JSONObject argument = new JSONObject();
         argument.put("code", mGooglePlayGameHelper.getServerAuthToken());
-        argument.put("client_id", Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(),"com.evraren.clientId"));
-        argument.put("client_secret", Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(),"com.evraren.clientSecret"));
+        argument.put("client_id", Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(),"com.evraren.clientId"));
+        argument.put("client_secret", Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(),"com.evraren.clientSecret"));
         argument.put("grant_type", "authorization_code");
 
         JSONObject oToGetExternalRequest = new JSONObject();

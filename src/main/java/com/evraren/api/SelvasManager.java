@@ -186,12 +186,12 @@ public class SelvasManager {
 	public static Selvas getSelvas(Context context, String gameClientId, String gameSecretkey) {
 		InternalContext.getInstance().setApplicationContext(context);
 		if (sHubDomain == null) {
-			Constants.setHubSrvDomain(Util.getMetatStringData(context, "com.evraren.domain"));
+			Constants.setHubSrvDomain(Util.getMetaStringData(context, "com.evraren.domain"));
 		} else {
 			Constants.setHubSrvDomain(sHubDomain);
 		}
 		
-		Constants.setIsMultiLang(Util.getMetatBoolData(context, "com.evraren.lang.multi",false));
+		Constants.setIsMultiLang(Util.getMetaBoolData(context, "com.evraren.lang.multi",false));
 
 		SelvasAppInfoClass selvasAppInfo = SelvasAppInfoClass.getInstance();
 
@@ -201,7 +201,7 @@ public class SelvasManager {
 		}
 		
 		selvasAppInfo.setGameClientId(gameClientId);
-		selvasAppInfo.setGameSecretkey(gameSecretkey);
+		selvasAppInfo.setGameSecretKey(gameSecretkey);
 		DeviceUtils.getInstance();
 		return Selvas.getInstance();
 	}

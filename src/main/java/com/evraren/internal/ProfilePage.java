@@ -783,7 +783,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 			return null;
 		}
 
-		TEMP_PHOTO_FILE = HubExternalPath.getPrfilImagePath(this, mIsProfile);
+		TEMP_PHOTO_FILE = HubExternalPath.getProfileImagePath(this, mIsProfile);
 		File f = new File(TEMP_PHOTO_FILE);
 		try {
 			f.createNewFile(); // 외부공간에 새로운 파일 생성하기
@@ -947,7 +947,7 @@ public class ProfilePage extends Activity implements Bridge.BridgeClient {
 				try {
 					Bundle extras = data.getExtras();
 					bitmap = extras.getParcelable("data");
-					path = HubExternalPath.getPrfilImagePath(this, mIsProfile);
+					path = HubExternalPath.getProfileImagePath(this, mIsProfile);
 
 					if (!saveBitmap(path, bitmap)) {
 						sendResultToScript(JAVASCRIPT_RESPONSE_FAIL, "");

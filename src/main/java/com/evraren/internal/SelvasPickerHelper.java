@@ -450,9 +450,9 @@ public class SelvasPickerHelper extends Activity {
                 // return-data.
                 bitmap = extras.getParcelable("data");
                 try {
-                    // The true flag is passed to getPrfilImagePath, and the result is the file
+                    // The true flag is passed to getProfileImagePath, and the result is the file
                     // that gets uploaded.
-                    path = HubExternalPath.getPrfilImagePath(this, true);
+                    path = HubExternalPath.getProfileImagePath(this, true);
                     if(!saveBitmap(path, bitmap)) {
                         SelvasLog.e(TAG, "failed to save bitmap image");
                         if(mListener != null) {

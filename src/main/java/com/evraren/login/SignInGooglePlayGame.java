@@ -147,7 +147,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
             return;
         }
         //구글 플레이 게임즈 로그인 .
-        String clientId = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.clientId");
+        String clientId = Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.clientId");
         // The client id from the manifest meta-data is passed to requestServerAuthCode, so the
         // account returned on success can carry a server auth code for that client.
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)

@@ -53,10 +53,10 @@ public class SelvasAlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            boolean isScreenOff = Util.isSCreenOFF(context);
+            boolean isScreenOff = Util.isScreenOff(context);
             boolean isRunning = Util.isRunningApp(context);
             boolean isHome = Util.isHomeScreen(context);
-            boolean isBig = Util.getMetatBoolData(context,"com.evraren.noti.isBig",false);
+            boolean isBig = Util.getMetaBoolData(context,"com.evraren.noti.isBig",false);
 
             notiObj.put("isScreenOff",isScreenOff);
             notiObj.put("isRunningApp",isRunning);

@@ -203,7 +203,7 @@ public class EvraRenBridge {
 
 	public static String getDeviceCountry() {
 
-		return DeviceUtils.getDeviceCoutnry(UnityPlayer.currentActivity.getApplicationContext());
+		return DeviceUtils.getDeviceCountry(UnityPlayer.currentActivity.getApplicationContext());
 	}
 
 	public static void sendPushMessage(final String msg) {
@@ -1777,7 +1777,7 @@ public class EvraRenBridge {
 
 				// If the list request fails but the device reports a country, a success reply is
 				// built from that country. The IP and MCC fields are left empty.
-				String deviceCountry = DeviceUtils.getDeviceCoutnry(InternalContext.getInstance().getApplicationContext());
+				String deviceCountry = DeviceUtils.getDeviceCountry(InternalContext.getInstance().getApplicationContext());
 
 				if (TextUtils.isEmpty(deviceCountry)) {
 					UnityPlayer.UnitySendMessage(mCallback, "onFailedGetCountryList", setSelvasStatus(selvasStatus, result).toString());

@@ -378,7 +378,7 @@ abstract class Account {
 							return;
 						} else if (null != userId) {
 							// a reply without user_id keeps the id already known
-							userInfoObj.setUserid (userId);
+							userInfoObj.setUserId (userId);
 						}
 						
 						userInfoObj.setUserNick (arrResult.optString ("nick_name", null));

@@ -228,7 +228,7 @@ public class AccountV1 extends Account {
 							SelvasSessionHandler.getInstance ().resetSession (); // reset session
 						}
 
-						SelvasUserInfoClass.getInstance().setUserid(userId);
+						SelvasUserInfoClass.getInstance().setUserId(userId);
 						
 						// Whether a new account was created.
 						boolean creation = result.optBoolean ("creation");

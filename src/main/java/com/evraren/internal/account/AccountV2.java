@@ -255,14 +255,14 @@ public class AccountV2 extends Account {
                             String beforeUserId = userInfo.getUserId();
                             // Switching to a different user clears the stats channel, the session
                             // and the FCM instance before the new id is stored. This must run
-                            // before setUserid, because it compares against the previous id.
+                            // before setUserId, because it compares against the previous id.
                             if (beforeUserId != null && !beforeUserId.equals(userId)) {
                                 SelvasStatisticsV2Custom.getInstance().setChannel(null);
                                 SelvasSessionHandler.getInstance().resetSession();
                                 EvraRenFCMManager.getInstance().deleteFCMInstance();
                             }
 
-                            userInfo.setUserid(userId);
+                            userInfo.setUserId(userId);
                             userInfo.setIsInternalUser(result.optBoolean("access", false));
                             userInfo.setAccessToken(result.getString("access_token"));
                             userInfo.setRefreshToken(result.getString("refresh_token"));

@@ -174,7 +174,7 @@ public class AccountV2WithShardId extends Account {
                                 EvraRenFCMManager.getInstance().deleteFCMInstance();
                             }
 
-                            userInfo.setUserid(userId);
+                            userInfo.setUserId(userId);
                             userInfo.setIsInternalUser(result.optBoolean("access", false));
                             userInfo.setAccessToken(result.getString("access_token"));
                             userInfo.setRefreshToken(result.getString("refresh_token"));

@@ -38,10 +38,10 @@ public class EvraRenFCMManager {
     private EvraRenFCMManager() {
         Context context = InternalContext.getInstance().getApplicationContext();
 
-        final String senderId  = Util.getMetatStringData(context, "com.evraren.fcm.senderId");
-        final String appId     = Util.getMetatStringData(context, "com.evraren.fcm.appId");
-        final String projectId = Util.getMetatStringData(context, "com.evraren.fcm.projectId");
-        final String apiKey    = Util.getMetatStringData(context, "com.evraren.fcm.apikey");
+        final String senderId  = Util.getMetaStringData(context, "com.evraren.fcm.senderId");
+        final String appId     = Util.getMetaStringData(context, "com.evraren.fcm.appId");
+        final String projectId = Util.getMetaStringData(context, "com.evraren.fcm.projectId");
+        final String apiKey    = Util.getMetaStringData(context, "com.evraren.fcm.apikey");
 
         SelvasLog.d(TAG, "[EvraRenFCMManager] senderId : " + senderId);
         SelvasLog.d(TAG, "[EvraRenFCMManager] appId : " + appId);

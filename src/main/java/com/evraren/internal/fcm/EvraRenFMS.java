@@ -95,7 +95,7 @@ public class EvraRenFMS extends FirebaseMessagingService {
         if (isRunningApps) {
             // The meta-data flag defaults to true, so unless the manifest sets it to false, no
             // notification is shown while the app is in the foreground.
-            boolean isSafe = Util.getMetatBoolData(context, "com.evraren.noti.notInPlaying", true);
+            boolean isSafe = Util.getMetaBoolData(context, "com.evraren.noti.notInPlaying", true);
             if (isSafe) {
                 SelvasLog.d(TAG, "[onMessageReceived] running applications");
                 if (pushId != null) {
@@ -105,9 +105,9 @@ public class EvraRenFMS extends FirebaseMessagingService {
             }
         }
 
-        boolean isScreenOff = Util.isSCreenOFF(context);
+        boolean isScreenOff = Util.isScreenOff(context);
         boolean isHomeScreen = Util.isHomeScreen(context);
-        boolean isBig = Util.getMetatBoolData(context, "com.evraren.noti.isBig", false);
+        boolean isBig = Util.getMetaBoolData(context, "com.evraren.noti.isBig", false);
 
         try {
             // With the app running, this logs OPEN at once; otherwise it stores the receive time

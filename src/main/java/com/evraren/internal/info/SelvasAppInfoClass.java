@@ -41,10 +41,10 @@ public class SelvasAppInfoClass {
 	 */
 	private SelvasAppInfoClass() {
 		Context context = InternalContext.getInstance().getApplicationContext();
-		mIsFunPlus = Util.getMetatBoolData(context, "com.evraren.funplus", false);
-		mIsCompatible = Util.getMetatBoolData(context, "com.evraren.compatible", false);
-		mIsPT = Util.getMetatBoolData(context, "com.evraren.pt", false);
-		mIsFR = Util.getMetatBoolData(context, "com.evraren.fr", false);
+		mIsFunPlus = Util.getMetaBoolData(context, "com.evraren.funplus", false);
+		mIsCompatible = Util.getMetaBoolData(context, "com.evraren.compatible", false);
+		mIsPT = Util.getMetaBoolData(context, "com.evraren.pt", false);
+		mIsFR = Util.getMetaBoolData(context, "com.evraren.fr", false);
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class SelvasAppInfoClass {
 	 * Persists first and then caches, so a later getGameSecretKey on a fresh instance reads the
 	 * same value back from SharedUtil.
 	 */
-	public void setGameSecretkey(String gameSecretKey) {
-		SharedUtil.getInstance().putGameSeceretKey(gameSecretKey);
+	public void setGameSecretKey(String gameSecretKey) {
+		SharedUtil.getInstance().putGameSecretKey(gameSecretKey);
 		mGameSecretKey = gameSecretKey;
 	}
 

@@ -31,7 +31,7 @@ public class SelvasUserInfoClass {
 	private String mUserId = null;// userId of current logged in user
 	private String mUserGender = null;
 	private String mUserNick = null;
-	private String mAccesstoken = null;
+	private String mAccessToken = null;
 	private String mRefreshToken = null;
 
 	private String mExternalId = null;
@@ -88,7 +88,7 @@ public class SelvasUserInfoClass {
 		mUserId = null;
 		mUserGender = null;
 		mUserNick = null;
-		mAccesstoken = null;
+		mAccessToken = null;
 		mRefreshToken = null;
 		mExternalId = null;
 		mExternalType = null;
@@ -132,8 +132,8 @@ public class SelvasUserInfoClass {
 		return "CN".equalsIgnoreCase(getCountry());
 	}
 
-	public void setFCMToken(String FCMToken) {
-		mSharedUtil.putFCMToken(FCMToken);
+	public void setFCMToken(String fcmToken) {
+		mSharedUtil.putFCMToken(fcmToken);
 	}
 
 	public String getFCMToken() {
@@ -170,12 +170,12 @@ public class SelvasUserInfoClass {
 	 * Null or empty ids are ignored, so this cannot be used to log a user out. Only clear() resets
 	 * the id.
 	 */
-	public void setUserid(String mUserId) {
-		if (mUserId == null || mUserId.isEmpty()) {
+	public void setUserId(String userId) {
+		if (userId == null || userId.isEmpty()) {
 			return;
 		}
 
-		this.mUserId = mUserId;
+		this.mUserId = userId;
 		mSharedUtil.putUserId(this.mUserId);
 	}
 
@@ -295,11 +295,11 @@ public class SelvasUserInfoClass {
 	}
 
 	public String getAccessToken() {
-		return mAccesstoken;
+		return mAccessToken;
 	}
 
 	public void setAccessToken(String accessToken) {
-		mAccesstoken = accessToken;
+		mAccessToken = accessToken;
 	}
 
 	public String getRefreshToken() {
@@ -334,12 +334,12 @@ public class SelvasUserInfoClass {
 		return mUserNick;
 	}
 
-	public void setUserNick(String UserNick) {
-		if (UserNick == null || UserNick.isEmpty()) {
+	public void setUserNick(String userNick) {
+		if (userNick == null || userNick.isEmpty()) {
 			return;
 		}
 
-		mUserNick = UserNick;
+		mUserNick = userNick;
 	}
 
 	public int getUserAge() {
@@ -444,12 +444,12 @@ public class SelvasUserInfoClass {
 	 * unchanged. Examples: "zh-TW" or "zh_hant" become "zh-HK", "zh-CN" becomes "zh-CN", "in_ID"
 	 * becomes "id", "ko-KR" becomes "ko", "en" stays "en".
 	 */
-	private String setInternalLanguage(String Language) {
-		if (Language == null || Language.isEmpty()) {
+	private String setInternalLanguage(String language) {
+		if (language == null || language.isEmpty()) {
 			return null;
 		}
 
-		String tempLang = Language.toLowerCase();
+		String tempLang = language.toLowerCase();
 
 		// This is a substring match on the lowercased input, so any value containing "zh" is
 		// treated as Chinese.
@@ -503,7 +503,7 @@ public class SelvasUserInfoClass {
 	public void setCountry(String country) {
 
 		Context applicationContext = InternalContext.getInstance().getApplicationContext();
-		SharedUtil mUtil = SharedUtil.getInstance();
+		SharedUtil sharedUtil = SharedUtil.getInstance();
 
 		// Null or empty means "derive the country". Any other value is stored as given, without
 		// validation or case change.
@@ -511,16 +511,16 @@ public class SelvasUserInfoClass {
 
 			// derived anew: the country in memory is no source
 			mCountry = null;
-			OperatorData cCode = DeviceUtils.getMccCode(applicationContext);
-			if (cCode != null) {
+			OperatorData operatorData = DeviceUtils.getMccCode(applicationContext);
+			if (operatorData != null) {
 				// convertMCCtoCountryCode returns null for unknown codes, which then falls through
 				// to the device country.
-				mCountry = convertMCCtoCountryCode(cCode.getMcc());
+				mCountry = convertMCCtoCountryCode(operatorData.getMcc());
 			}
 
 			if (mCountry == null || mCountry.length() < 1) {
 				// IF FAILED, TRY TO USE DEFAULT LOCALE
-				mCountry = DeviceUtils.getDeviceCoutnry(applicationContext);
+				mCountry = DeviceUtils.getDeviceCountry(applicationContext);
 			}
 
 			// Anything shorter than two non-blank characters becomes "none". Callers therefore get
@@ -533,11 +533,11 @@ public class SelvasUserInfoClass {
 			// recomputed on each fresh load. This reads the field directly, not getUserId(), so a
 			// stored id that was never loaded does not count.
 			if (!TextUtils.isEmpty(mUserId)) {
-				mUtil.putCountry(mCountry);
+				sharedUtil.putCountry(mCountry);
 			}
 		}else {
 			mCountry = country;
-			mUtil.putCountry(mCountry);
+			sharedUtil.putCountry(mCountry);
 		}
 		// the header carries the country, so it is built anew
 		mAcceptLanguage = null;

@@ -1,6 +1,7 @@
 package com.evraren.internal.request;
 
 import com.evraren.api.Constants;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2Log;
@@ -49,7 +50,7 @@ public abstract class BaseRequest {
     protected static int DEFAULT_TIMEOUT = 20000;
 
     protected String mResponseBody = null;
-    protected int mResponseCode = 600;
+    protected int mResponseCode = SelvasError.SE_HTTP_ERROR;
 
     protected String mMethod;
 
@@ -186,7 +187,7 @@ public abstract class BaseRequest {
             mResponseBody = builder.toString();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            mResponseBody = httpRequestErrorResponse(-1000);
+            mResponseBody = httpRequestErrorResponse(SelvasError.SE_TIMEOUT);
         } catch (UnknownHostException e) {
             Constants.changeToELBDomain();
             mRetry++;
@@ -202,7 +203,7 @@ public abstract class BaseRequest {
                 // the retried call has already recorded and logged its result
                 return;
             } else {
-                mResponseBody = httpRequestErrorResponse(-1001);
+                mResponseBody = httpRequestErrorResponse(SelvasError.SE_HOST_NOT_FOUND);
             }
         } catch (Exception e) {
             SelvasLog.e(TAG, "[exec][Exception] responseCode : " + mResponseCode + ", responseBody: " + mResponseBody, e);
@@ -218,7 +219,7 @@ public abstract class BaseRequest {
                 // the retried call has already recorded and logged its result
                 return;
             } else {
-                mResponseBody = httpRequestErrorResponse(600);
+                mResponseBody = httpRequestErrorResponse(SelvasError.SE_HTTP_ERROR);
             }
         } finally {
             Util.close(output);

@@ -26,7 +26,7 @@ public class BytesRequest extends BaseRequest {
      * The boundary in this header must match BOUNDARY character for character, or the server
      * cannot split the parts.
      */
-    protected static final String ContentType = "multipart/form-data;boundary=----WebKitFormBoundaryNTzJoxU8UA8K6hCL";
+    protected static final String CONTENT_TYPE = "multipart/form-data;boundary=----WebKitFormBoundaryNTzJoxU8UA8K6hCL";
     protected static final int DEFAULT_RETRY_COUNT = 0;
 
     private static final String BOUNDARY = "----WebKitFormBoundaryNTzJoxU8UA8K6hCL";
@@ -82,7 +82,7 @@ public class BytesRequest extends BaseRequest {
                 return;
             }
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
-            urlConnection.setRequestProperty("Content-Type", ContentType);
+            urlConnection.setRequestProperty("Content-Type", CONTENT_TYPE);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);

@@ -1,5 +1,6 @@
 package com.evraren.internal.request;
 
+import com.evraren.api.SelvasError;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.SelvasLog;
@@ -28,7 +29,7 @@ public class FileRequest extends BaseRequest {
     /**
      * Built from BOUNDARY so the header and the body delimiters cannot drift apart.
      */
-    protected static final String ContentType = "multipart/form-data;boundary=" + BOUNDARY;
+    protected static final String CONTENT_TYPE = "multipart/form-data;boundary=" + BOUNDARY;
     private String mPath;
     private String mFilePath;
 
@@ -43,7 +44,7 @@ public class FileRequest extends BaseRequest {
         this.mFilePath = filePath;
         // 600 stays as the result when the method is neither POST nor POST_UX, because then no
         // connection is opened.
-        mResponseCode = 600; // Default value
+        mResponseCode = SelvasError.SE_HTTP_ERROR; // Default value
     }
 
     @Override
@@ -79,7 +80,7 @@ public class FileRequest extends BaseRequest {
                 }
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 urlConnection.setRequestProperty("x-profile", "v1n");
-                urlConnection.setRequestProperty("Content-Type", ContentType);
+                urlConnection.setRequestProperty("Content-Type", CONTENT_TYPE);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);

@@ -57,8 +57,8 @@ public class RequestHandler {
     public static final String SELVAS_NOT_STATISTICS = "not_statistics";
 
     private static final String TAG = "RequestHandler";
-    private static final int REQEUST_LIST_CMD_ADD = 1;
-    private static final int REQEUST_LIST_CMD_REMOVE = 2;
+    private static final int REQUEST_LIST_CMD_ADD = 1;
+    private static final int REQUEST_LIST_CMD_REMOVE = 2;
 
     private static final int MIN_THREADS = 3;
     private static final int MAX_THREADS = 8;
@@ -89,10 +89,10 @@ public class RequestHandler {
             return ;
         }
         switch (updateCmd) {
-            case REQEUST_LIST_CMD_ADD:
+            case REQUEST_LIST_CMD_ADD:
                 mRequestList.put(workerId, requestWorker);
                 break;
-            case REQEUST_LIST_CMD_REMOVE:
+            case REQUEST_LIST_CMD_REMOVE:
                 mRequestList.remove(workerId);
                 break;
         }
@@ -103,7 +103,7 @@ public class RequestHandler {
         final Worker worker = new Worker();
         worker.setResponseListener(listener);
         try {
-            Constants.ApiURL actionIndex = (Constants.ApiURL) param.opt(SELVAS_OBJECT);
+            Constants.ApiURL apiUrl = (Constants.ApiURL) param.opt(SELVAS_OBJECT);
             boolean isAttachToken = param.optBoolean(SELVAS_IS_ATTACH_TOKEN, true);
             // "not_statistics" is passed on as the request's isNotStatistics. An absent key gives
             // true: only a statistics log sets false.
@@ -111,7 +111,7 @@ public class RequestHandler {
             // A non-empty "url" overrides the URL looked up from the ApiURL in "object".
             String urlVal = param.optString(SELVAS_URL, null);
             if(urlVal == null || urlVal.length() < 1) {
-                urlVal = Constants.getInstance().getApiUrl(actionIndex);
+                urlVal = Constants.getInstance().getApiUrl(apiUrl);
             }
             final GenericRequest request = new GenericRequest(urlVal,
                     param.getString(SELVAS_METHOD), param.optJSONObject(SELVAS_ARGUMENT), param.optJSONObject(SELVAS_HEADER), isNotStatistics);
@@ -122,7 +122,7 @@ public class RequestHandler {
                     JSONObject response = new JSONObject();
                     // The missing-token case is answered synchronously on the caller's thread with
                     // HTTP 200 and error 3000 in the body. Nothing is enqueued.
-                    response.put("error", 3000);
+                    response.put("error", SelvasError.RESULT_CODE_ERROR_INTERNAL);
                     response.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
                     listener.onResponse(request.getElapsedTime(), worker.getId(), HttpURLConnection.HTTP_OK, response.toString());
                     return  worker.getId();
@@ -131,7 +131,7 @@ public class RequestHandler {
             }
 
             worker.setRequest(request);
-            worker.setApiUrl(actionIndex);
+            worker.setApiUrl(apiUrl);
             enqueueRequest(worker);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,8 +147,8 @@ public class RequestHandler {
         try {
             // Unlike request(), this uses get(), so a missing "object" throws. No access token is
             // attached, and there is no URL override.
-            Constants.ApiURL actionIndex = (Constants.ApiURL) param.get(SELVAS_OBJECT);
-            String urlVal = Constants.getInstance().getApiUrl(actionIndex);
+            Constants.ApiURL apiUrl = (Constants.ApiURL) param.get(SELVAS_OBJECT);
+            String urlVal = Constants.getInstance().getApiUrl(apiUrl);
             BaseRequest request;
             if(isJustFile) {
                 String filePath = param.getString("filePath");
@@ -174,7 +174,7 @@ public class RequestHandler {
                 // A worker cancelled before its turn is dropped here without calling its listener.
                 if(worker.isCanceled()) {
                     SelvasLog.e(TAG, "requestRunnable canceled");
-                    updateRequestList(REQEUST_LIST_CMD_REMOVE, worker.getId(), null);
+                    updateRequestList(REQUEST_LIST_CMD_REMOVE, worker.getId(), null);
                     SelvasLog.i(TAG, "requestRunnable done");
                     return ;
                 }
@@ -248,7 +248,7 @@ public class RequestHandler {
                     });
 
                 } else {
-                    updateRequestList(REQEUST_LIST_CMD_REMOVE, worker.getId(), null);
+                    updateRequestList(REQUEST_LIST_CMD_REMOVE, worker.getId(), null);
 
                     // The request may have been cancelled while exec() ran. In that case the
                     // listener is not called.
@@ -271,7 +271,7 @@ public class RequestHandler {
         } else {
             // The worker is registered, before it can run, so that cancelRequest() can look it up
             // by id. The runnable removes it again when it finishes or sees the cancel flag.
-            updateRequestList(REQEUST_LIST_CMD_ADD, worker.getId(), worker);
+            updateRequestList(REQUEST_LIST_CMD_ADD, worker.getId(), worker);
             worker.setFuture(mExecutor.submit(requestRunnable));
         }
     }
@@ -411,7 +411,7 @@ public class RequestHandler {
         request(request, new ResponseListener() {
 
             @Override
-            public void onResponse(String elapsedTime, String workerId, int responseCode, String responseMsg) {
+            public void onResponse(String elapsedTime, String requestId, int responseCode, String responseMsg) {
 
                 if(responseCode != HttpURLConnection.HTTP_OK) {
                     // A non-200 status is reported as error 600. A parse failure is reported as
@@ -469,7 +469,7 @@ public class RequestHandler {
             // (a worker is listed just before its future is set)
             if (future != null) future.cancel(true);
             worker.setIsCanceled(true);
-            updateRequestList(REQEUST_LIST_CMD_REMOVE, worker.getId(), null);
+            updateRequestList(REQUEST_LIST_CMD_REMOVE, worker.getId(), null);
         } else {
             SelvasLog.e(TAG, "request id not found.");
         }

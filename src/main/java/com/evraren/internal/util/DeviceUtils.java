@@ -126,7 +126,7 @@ public class DeviceUtils {
         return null;
     }
 
-    public static String getDeviceCoutnry(Context context) {
+    public static String getDeviceCountry(Context context) {
         return context.getResources().getConfiguration().locale.getCountry();
     }
 
@@ -334,8 +334,8 @@ public class DeviceUtils {
     public boolean isWifiOnlyDevice() {
         boolean result = false;
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) InternalContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            int phoneType = mTelephonyManager.getPhoneType();
+            TelephonyManager telephonyManager = (TelephonyManager) InternalContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 result = true;
             }

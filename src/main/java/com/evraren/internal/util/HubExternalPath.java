@@ -55,7 +55,7 @@ public class HubExternalPath {
      * same file name, while other images get a millisecond timestamp, so two calls within the same
      * millisecond give the same name.
      */
-    public static String getPrfilImagePath(Context context, boolean isProfileImage) {
+    public static String getProfileImagePath(Context context, boolean isProfileImage) {
         String cachePath = getProfileImageCachePath(context);
         if (cachePath == null) return null;
 

@@ -24,7 +24,7 @@ public class SharedUtil {
 	private static final String KEY_PROPOSER = "Proposer";											                      // (String)proposer
 	private static final String KEY_IS_QUERY_FOR_REWARD = "Is_query_for_reward";					      // (boolean)보상이 있는지 없는지 확인, true면 있는 상태
   private static final String KEY_IS_INVITEES_USER = "Is_invitees_user";                        // (int)초대된 사용자 상태
-  private static final String KEY_IS_MATCHED_GOOLGE_ACCOUNT = "Is_matched_google_account";      // (boolean)gmail과 계정이 매칭이 되어있는 경우 true, 아닌 경우 false
+  private static final String KEY_IS_MATCHED_GOOGLE_ACCOUNT = "Is_matched_google_account";      // (boolean)gmail과 계정이 매칭이 되어있는 경우 true, 아닌 경우 false
   private static final String KEY_IS_NEW_ACCOUNT = "Is_new_account_2";                          // 최초 계정 생성때만 true
 	private static final String KEY_IS_CALLED_OPEN_URL = "Is_called_open_url";					          // (boolean)open_url이 이미 호출되었으면 true
   private static final String KEY_SECRET_KEY = "secret_key";                                    // (string) 게임 secret key
@@ -56,7 +56,7 @@ public class SharedUtil {
   private static final String KEY_GAME_FRIENDLIST = "GameFriend_4.0.0.0004";                         // (String) Game 유저 친구 목록
 	private static final String KEY_SOCIAL_FRIENDLIST = "Friend_";                                // (String) 소셜 유저 친구 목록
 	private static final String KEY_SOCIAL_LIST = "Social_List";                                  // (String) 소셜 로그인 리스트
-	private static final String KEY_ADRESSBOOK_FRIENDLIST = "AdressBookFriends_4.0.0.0004";          // (String) 주소록 친구 목록
+	private static final String KEY_ADDRESSBOOK_FRIENDLIST = "AdressBookFriends_4.0.0.0004";          // (String) 주소록 친구 목록
 	private static final String KEY_APP_FRIENDLIST_UPDATED_AT = "AppFriendListUpdatedAt_4.0.0.0004";  // (long) App 친구 목록 갱신 시각(ms)
 	private static final String KEY_GAME_FRIENDLIST_UPDATED_AT = "GameFriendListUpdatedAt_4.0.0.0004"; // (long) Game 친구 목록 갱신 시각(ms)
 	private static final String KEY_SOCIAL_FRIENDLIST_UPDATED_AT = "SocialFriendListUpdatedAt_";  // (long) 소셜 친구 목록 갱신 시각(ms)
@@ -116,7 +116,7 @@ public class SharedUtil {
 	public void removeFriendsCache() {
 		removeKeysStartingWith(KEY_SOCIAL_FRIENDLIST, KEY_SOCIAL_FRIENDLIST_UPDATED_AT).remove(KEY_APP_FRIENDLIST)
 				.remove(KEY_GAME_FRIENDLIST)
-				.remove(KEY_ADRESSBOOK_FRIENDLIST)
+				.remove(KEY_ADDRESSBOOK_FRIENDLIST)
 				.remove(KEY_SOCIAL_FRIENDLIST)
 				.remove(KEY_SOCIAL_LIST)
 				.remove(KEY_APP_FRIENDLIST_UPDATED_AT)
@@ -150,7 +150,7 @@ public class SharedUtil {
                 .remove(KEY_GUEST_AGE)
                 .remove(KEY_IS_INVITEES_USER)
                 .remove(KEY_IS_CALLED_OPEN_URL)
-                .remove(KEY_IS_MATCHED_GOOLGE_ACCOUNT)
+                .remove(KEY_IS_MATCHED_GOOGLE_ACCOUNT)
                 .remove(KEY_IS_INTERNAL_USER)
                 .remove(KEY_IS_PLAY_GAME_SIGNED_IN)
 	            .remove(KEY_FCM_TOKEN)
@@ -190,7 +190,7 @@ public class SharedUtil {
                 .remove(KEY_IS_INVITEES_USER)
                 .remove(KEY_IS_NEW_ACCOUNT)
                 .remove(KEY_IS_CALLED_OPEN_URL)
-                .remove(KEY_IS_MATCHED_GOOLGE_ACCOUNT)
+                .remove(KEY_IS_MATCHED_GOOGLE_ACCOUNT)
 				.remove(KEY_LANGUAGE)
                 .remove(KEY_EXTERNAL_LANGUAGE)
 				.remove(KEY_COUNTRY)
@@ -201,7 +201,7 @@ public class SharedUtil {
 				.remove(KEY_CATEGORY)
 				.remove(KEY_APP_FRIENDLIST)
 				.remove(KEY_GAME_FRIENDLIST)
-				.remove(KEY_ADRESSBOOK_FRIENDLIST)
+				.remove(KEY_ADDRESSBOOK_FRIENDLIST)
 				.remove(KEY_SOCIAL_FRIENDLIST)
 				.remove(KEY_SOCIAL_LIST)
 				.remove(KEY_APP_FRIENDLIST_UPDATED_AT)
@@ -392,7 +392,7 @@ public class SharedUtil {
 	}
 
 	public void putIsMatchedGoogleAccount(final boolean is_matched_google_account) {
-		getEditor().putBoolean(KEY_IS_MATCHED_GOOLGE_ACCOUNT, is_matched_google_account).apply();
+		getEditor().putBoolean(KEY_IS_MATCHED_GOOGLE_ACCOUNT, is_matched_google_account).apply();
 	}
 	/**
 	 * This key is a literal rather than a constant, and none of the selective clear methods remove
@@ -409,7 +409,7 @@ public class SharedUtil {
 
 	public boolean getIsMatchedGoogleAccount() {
 		// Defaults to true when nothing has been stored, unlike most other flags here.
-		return getPref().getBoolean(KEY_IS_MATCHED_GOOLGE_ACCOUNT, true);
+		return getPref().getBoolean(KEY_IS_MATCHED_GOOGLE_ACCOUNT, true);
 	}
 
 	public void putReferrerData(final String referrerData) {
@@ -452,7 +452,7 @@ public class SharedUtil {
         return getPref().getString(KEY_CLIENT_ID, null);
     }
 
-    public void putGameSeceretKey(String secretKey) {
+    public void putGameSecretKey(String secretKey) {
         getEditor().putString(KEY_SECRET_KEY, secretKey).apply();
     }
 
@@ -589,7 +589,7 @@ public class SharedUtil {
      * @return 주소록 캐시
      */
     public String getAddressBookFriendsCache() {
-        return getPref().getString(KEY_ADRESSBOOK_FRIENDLIST, null);
+        return getPref().getString(KEY_ADDRESSBOOK_FRIENDLIST, null);
     }
 
     /**
@@ -599,7 +599,7 @@ public class SharedUtil {
      *        주소록 친구 목록
      */
     public void putAddressBookFriendsCache(final String buffer) {
-        getEditor().putString(KEY_ADRESSBOOK_FRIENDLIST, buffer).apply();
+        getEditor().putString(KEY_ADDRESSBOOK_FRIENDLIST, buffer).apply();
     }
 
     /**

@@ -210,11 +210,11 @@ public class Util {
 	public static boolean isLaunchPopupActivity(Context pCtx) {
 		// True when the screen is off, this app is in the foreground, or a home launcher is in the
 		// foreground.
-		return (isSCreenOFF(pCtx) || isRunningApp(pCtx) || isHomeScreen(pCtx));
+		return (isScreenOff(pCtx) || isRunningApp(pCtx) || isHomeScreen(pCtx));
 	}
 
 	@SuppressLint("NewApi")
-    public static boolean isSCreenOFF(Context pCtx) {
+    public static boolean isScreenOff(Context pCtx) {
 		PowerManager pm = (PowerManager)pCtx.getSystemService(Context.POWER_SERVICE);
 
 		// isInteractive is used above API 19; older versions fall back to isScreenOn.
@@ -234,11 +234,11 @@ public class Util {
 		intent.addCategory(Intent.CATEGORY_HOME);
 
 		PackageManager pm = pCtx.getPackageManager();
-		List<ResolveInfo> cadidates = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> candidates = pm.queryIntentActivities(intent, 0);
 
 		// Every activity that answers the HOME intent is checked, since more than one launcher may
 		// be installed.
-		for (ResolveInfo temp : cadidates) {
+		for (ResolveInfo temp : candidates) {
 			if (isForegroundPackage(pCtx, temp.activityInfo.packageName)) {
 				return true;
 			}
@@ -285,7 +285,7 @@ public class Util {
 	/**
 	 * Returns null when the package cannot be found, there is no meta-data, or the key is absent.
 	 */
-	public static String getMetatStringData(Context pCtx, final String pKey) {
+	public static String getMetaStringData(Context pCtx, final String pKey) {
 		ApplicationInfo aInfo;
 
 		try {
@@ -301,7 +301,7 @@ public class Util {
 		return null;
 	}
 
-	public static boolean getMetatBoolData(Context pCtx, final String pKey, boolean pDefault) {
+	public static boolean getMetaBoolData(Context pCtx, final String pKey, boolean pDefault) {
 		ApplicationInfo aInfo;
 
 		try {
@@ -319,41 +319,41 @@ public class Util {
 
 	public static long getServerTime(String pDate) {
 		// -1 marks "not parsed"; each later format is tried only while the value is still -1.
-		long our_date = -1l;
+		long serverDate = -1l;
 
 		try {
 			// First format expects a numeric offset such as "Sun, 06 Nov 1994 08:49:37 +0000", on
 			// the 24-hour clock.
-			our_date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(pDate).getTime();
+			serverDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(pDate).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (our_date > -1l) {
-			return our_date;
+		if (serverDate > -1l) {
+			return serverDate;
 		}
 
 		try {
 			// Second format takes a full weekday, two-digit year and a zone name, such as "Sunday,
 			// 06-Nov-94 08:49:37 GMT".
-			our_date = new SimpleDateFormat("EEEE',' dd'-'MMM'-'yy HH':'mm':'ss z", Locale.ENGLISH).parse(pDate).getTime();
+			serverDate = new SimpleDateFormat("EEEE',' dd'-'MMM'-'yy HH':'mm':'ss z", Locale.ENGLISH).parse(pDate).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (our_date > -1l) {
-			return our_date;
+		if (serverDate > -1l) {
+			return serverDate;
 		}
 
 		try {
 			// Last format has no zone, so it is read in the device's default time zone; if it also
 			// fails, -1 is returned.
-			our_date = new SimpleDateFormat("EEE MMM d HH':'mm':'ss yyyy", Locale.ENGLISH).parse(pDate).getTime();
+			serverDate = new SimpleDateFormat("EEE MMM d HH':'mm':'ss yyyy", Locale.ENGLISH).parse(pDate).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return our_date;
+		return serverDate;
 	}
 
 	/**

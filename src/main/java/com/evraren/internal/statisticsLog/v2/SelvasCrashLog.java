@@ -114,12 +114,12 @@ public class SelvasCrashLog {
         
                 RequestHandler.getInstance().request(request, new ResponseListener() {
                     @Override
-                    public void onResponse(String object, String method, int error_code, String response) {
+                    public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
                         // The flag is cleared on any response, but the sent entries leave the list
                         // and the stored copy only on status 200, so failed uploads are retried
                         // with the next call.
                         synchronized (mSync) {
-                            if (error_code == HttpURLConnection.HTTP_OK) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 for (int i = 0; i < sentCount; i++) mCrashLogs.remove(0);
                                 SharedUtil.getInstance().putCrashLog(mCrashLogs.toString());
                             }

@@ -141,13 +141,13 @@ public class SelvasSessionHandler {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String object, String method, int error_code, String response) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
 
                 // response is dereferenced before the status check, so a null response throws
                 // here.
                 SelvasLog.d(TAG, "checkSession : " + response.toString());
 
-                if (error_code != HttpURLConnection.HTTP_OK) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 
@@ -187,7 +187,7 @@ public class SelvasSessionHandler {
 
             argument.put("application_id", SelvasAppInfoClass.getInstance().getGameClientId() );
             argument.put("application_ver", SelvasAppInfoClass.getInstance().getAppVersion() );
-            argument.put("application_hub", "4.0.0.0004" );
+            argument.put("application_hub", Selvas.SDK_VERSION );
             argument.put("device_udid", DeviceUtils.getInstance().getUdid());
             argument.put("device_model", DeviceUtils.getInstance().getDevice_model());
             argument.put("device_screen", DeviceUtils.getInstance().getDisplayInfo());
@@ -206,8 +206,8 @@ public class SelvasSessionHandler {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String object, String method, int error_code, String response) {
-                if (error_code != HttpURLConnection.HTTP_OK) {
+            public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     return;
                 }
 

@@ -95,7 +95,7 @@ public class SelvasStatisticsV2 {
                     mStatDomain = "https://stats-three.example/statistics/v1/3/logs/client";
                 } else {
                     if (mStatDomain == null) {
-                        String statDomain = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.statDomain");
+                        String statDomain = Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.statDomain");
                         // If the metadata entry is absent, mStatDomain stays null and sendLog only
                         // caches without ever scheduling a send.
                         if (statDomain != null) {
@@ -267,7 +267,7 @@ public class SelvasStatisticsV2 {
 
             RequestHandler.getInstance().request(request, new ResponseListener() {
                 @Override
-                public void onResponse(String url, String method, int responseCode, String responseMsg) {
+                public void onResponse(String elapsedTime, String requestId, int responseCode, String responseMsg) {
                     synchronized (mSync) {
                         if (responseCode == HttpURLConnection.HTTP_OK) { // 정상 응답
                             mSendFailedCount = 0;

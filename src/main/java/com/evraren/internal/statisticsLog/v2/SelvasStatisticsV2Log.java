@@ -2,6 +2,7 @@ package com.evraren.internal.statisticsLog.v2;
 
 import android.os.Build;
 
+import com.evraren.api.Selvas;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.util.DeviceUtils;
@@ -22,9 +23,9 @@ public class SelvasStatisticsV2Log {
 
     private static String sScreen;
     private static Long sScreenEnterTime;
-	private static Long sServerTimeOffSet;
+	private static Long sServerTimeOffset;
     private static JSONObject sStageStartTimeMap;
-    private static String SDK_VERSION;
+    private static String sSdkVersion;
 
     public static class Builder {
         private final JSONObject log;
@@ -109,26 +110,26 @@ public class SelvasStatisticsV2Log {
      * 1,000; it is also persisted so later runs can reuse it.
      */
     public static synchronized void setServerTimeOffset(long fixedServerTime) {//ms
-        sServerTimeOffSet = System.currentTimeMillis() - fixedServerTime;
-        SharedUtil.getInstance().putServerTimeOffset(sServerTimeOffSet);
+        sServerTimeOffset = System.currentTimeMillis() - fixedServerTime;
+        SharedUtil.getInstance().putServerTimeOffset(sServerTimeOffset);
     }
 
     static String getFixedServerTime(long currTime) {
             // A missing in-memory offset is loaded from shared storage once and then cached.
-            if (sServerTimeOffSet == null) {
-                sServerTimeOffSet = SharedUtil.getInstance().getServerTimeOffset();
+            if (sServerTimeOffset == null) {
+                sServerTimeOffset = SharedUtil.getInstance().getServerTimeOffset();
             }
             // Returns server time in whole seconds: with an offset of 1,000 ms, a local time of
             // 10,500 ms gives "9".
-            return String.valueOf((currTime - sServerTimeOffSet) / 1000);
+            return String.valueOf((currTime - sServerTimeOffset) / 1000);
     }
 
     public static Long setScreenInfo(String screen) {
         sScreen = screen;
         // Without a known offset the local clock is used as is, so the enter time may not match
         // server time.
-        if (sServerTimeOffSet != null) {
-            sScreenEnterTime = System.currentTimeMillis() - sServerTimeOffSet;
+        if (sServerTimeOffset != null) {
+            sScreenEnterTime = System.currentTimeMillis() - sServerTimeOffset;
         } else {
             sScreenEnterTime = System.currentTimeMillis();
         }
@@ -146,8 +147,8 @@ public class SelvasStatisticsV2Log {
 
     public static long setStageStartTime(String stage) throws JSONException {
         long time;
-        if (sServerTimeOffSet != null) {
-            time = System.currentTimeMillis() - sServerTimeOffSet;
+        if (sServerTimeOffset != null) {
+            time = System.currentTimeMillis() - sServerTimeOffset;
         } else {
             time = System.currentTimeMillis();
         }
@@ -166,8 +167,8 @@ public class SelvasStatisticsV2Log {
         if (sStageStartTimeMap == null) {
             // When no stage has ever been started, the current adjusted time is returned instead
             // of null.
-            if (sServerTimeOffSet != null) {
-                return System.currentTimeMillis() - sServerTimeOffSet;
+            if (sServerTimeOffset != null) {
+                return System.currentTimeMillis() - sServerTimeOffset;
             } else {
                 return System.currentTimeMillis();
             }
@@ -188,26 +189,26 @@ public class SelvasStatisticsV2Log {
         mLog.put("timestamp", getFixedServerTime(System.currentTimeMillis()));
 
         //info
-        SelvasAppInfoClass mAppInfo = SelvasAppInfoClass.getInstance();
-        DeviceUtils mDeviceInfo = DeviceUtils.getInstance();
-        SelvasUserInfoClass mUserInfo = SelvasUserInfoClass.getInstance();
-        SelvasStatisticsFilterLog mLogFilter = SelvasStatisticsFilterLog.getInstance();
+        SelvasAppInfoClass appInfo = SelvasAppInfoClass.getInstance();
+        DeviceUtils deviceInfo = DeviceUtils.getInstance();
+        SelvasUserInfoClass userInfo = SelvasUserInfoClass.getInstance();
+        SelvasStatisticsFilterLog logFilter = SelvasStatisticsFilterLog.getInstance();
 
         mLog.put("channel", SelvasStatisticsV2Custom.getInstance().getChannel());
-        mLog.put("application_id", mAppInfo.getGameClientId());
+        mLog.put("application_id", appInfo.getGameClientId());
         mLog.put("session_id", SelvasSessionHandler.getInstance().getSessionId());
-        mLog.put("user_country", mUserInfo.getCountry());
+        mLog.put("user_country", userInfo.getCountry());
 
         // v2 internal (must save)
-        String trackingId = mDeviceInfo.getUdid();
-        String appVer = mAppInfo.getAppVersion();
-        String deviceUDID = mDeviceInfo.getUdid();
-        String marketName = mAppInfo.getStoreType();
-        String userId = mUserInfo.getUserId();
-        String userNick = mUserInfo.getUserNick();
-        String lang = mUserInfo.getInternalLanguage();
-        String utmSource = mUserInfo.getUtmSource();
-        String accessToken = mUserInfo.getAccessToken();
+        String trackingId = deviceInfo.getUdid();
+        String appVer = appInfo.getAppVersion();
+        String deviceUDID = deviceInfo.getUdid();
+        String marketName = appInfo.getStoreType();
+        String userId = userInfo.getUserId();
+        String userNick = userInfo.getUserNick();
+        String lang = userInfo.getInternalLanguage();
+        String utmSource = userInfo.getUtmSource();
+        String accessToken = userInfo.getAccessToken();
 
         mLog.put("user_id", userId);
 
@@ -215,51 +216,51 @@ public class SelvasStatisticsV2Log {
         // whole set.
         if (includingFiltering && accessToken != null) {
             // driven
-            if (SDK_VERSION == null) {
-                SDK_VERSION = "4.0.0.0004";
-                mLog.put("application_hub", SDK_VERSION);
+            if (sSdkVersion == null) {
+                sSdkVersion = Selvas.SDK_VERSION;
+                mLog.put("application_hub", sSdkVersion);
             }
 
-            if (trackingId != null && !trackingId.equals(mLogFilter.getTrackingId())) {
-                mLogFilter.setTrackingId(trackingId);
+            if (trackingId != null && !trackingId.equals(logFilter.getTrackingId())) {
+                logFilter.setTrackingId(trackingId);
                 mLog.put("tracking_id", trackingId);
             }
 
-            if (appVer != null && !appVer.equals(mLogFilter.getApplicationVer())) {
-                mLogFilter.setApplicationVer(appVer);
+            if (appVer != null && !appVer.equals(logFilter.getApplicationVer())) {
+                logFilter.setApplicationVer(appVer);
                 mLog.put("application_ver", appVer);
             }
 
-            if (deviceUDID != null && !deviceUDID.equals(mLogFilter.getDeviceId())) {
-                mLogFilter.setDeviceId(deviceUDID);
+            if (deviceUDID != null && !deviceUDID.equals(logFilter.getDeviceId())) {
+                logFilter.setDeviceId(deviceUDID);
                 mLog.put("device_udid", deviceUDID);
             }
 
-            if (marketName != null && !marketName.equals(mLogFilter.getMarketName())) {
-                mLogFilter.setMarketName(marketName);
+            if (marketName != null && !marketName.equals(logFilter.getMarketName())) {
+                logFilter.setMarketName(marketName);
                 mLog.put("market_name", marketName);
             }
 
             // Nickname, language and referrer are only reported for a signed-in user.
             if (userId != null) {
-                if (userNick != null && !userNick.equals(mLogFilter.getNick())) {
-                    mLogFilter.setNick(userNick);
+                if (userNick != null && !userNick.equals(logFilter.getNick())) {
+                    logFilter.setNick(userNick);
                     mLog.put("user_nick_name", userNick);
                 }
 
-                if (lang != null && !lang.equals(mLogFilter.getLanguage())) {
-                    mLogFilter.setLanguage(lang);
+                if (lang != null && !lang.equals(logFilter.getLanguage())) {
+                    logFilter.setLanguage(lang);
                     mLog.put("user_language", lang);
                 }
 
-                if (utmSource != null && !utmSource.equals(mLogFilter.getUtmSource())) {
-                    mLogFilter.setUtmSource(utmSource);
+                if (utmSource != null && !utmSource.equals(logFilter.getUtmSource())) {
+                    logFilter.setUtmSource(utmSource);
                     mLog.put("user_referrer", utmSource);
                 }
             }
 
             JSONObject custom = SelvasStatisticsV2Custom.getInstance().getCustom();
-            JSONObject lastCustom = mLogFilter.getCustom();
+            JSONObject lastCustom = logFilter.getCustom();
             if (custom != null && custom.length() > 0) {
                 Iterator<String> iterator = custom.keys();
                 while (iterator.hasNext()) {
@@ -276,43 +277,43 @@ public class SelvasStatisticsV2Log {
 
                 // The whole custom object is stored as the new baseline, including keys that were
                 // not sent.
-                mLogFilter.setCustom(custom);
+                logFilter.setCustom(custom);
             }
         } else {
             // whole
-            mLogFilter.setTrackingId(trackingId);
+            logFilter.setTrackingId(trackingId);
             mLog.put("tracking_id", trackingId);
 
-            mLogFilter.setApplicationVer(appVer);
+            logFilter.setApplicationVer(appVer);
             mLog.put("application_ver", appVer);
 
             // Setting the static here also stops later filtered events from resending the SDK
             // version.
-            SDK_VERSION = "4.0.0.0004";
-            mLog.put("application_hub", SDK_VERSION);
+            sSdkVersion = Selvas.SDK_VERSION;
+            mLog.put("application_hub", sSdkVersion);
 
-            mLogFilter.setDeviceId(deviceUDID);
+            logFilter.setDeviceId(deviceUDID);
             mLog.put("device_udid", deviceUDID);
 
-            mLog.put("device_screen", mDeviceInfo.getDisplayInfo());
-            mLog.put("device_cpu", mDeviceInfo.getMaxFreq());
-            mLog.put("device_memory", mDeviceInfo.getTotalMem());
-            mLog.put("device_core", mDeviceInfo.getCpuCores());
+            mLog.put("device_screen", deviceInfo.getDisplayInfo());
+            mLog.put("device_cpu", deviceInfo.getMaxFreq());
+            mLog.put("device_memory", deviceInfo.getTotalMem());
+            mLog.put("device_core", deviceInfo.getCpuCores());
             mLog.put("device_model", Build.MODEL);
             mLog.put("device_os", "android");
             mLog.put("device_os_ver", Build.VERSION.RELEASE);
 
-            mLogFilter.setMarketName(marketName);
+            logFilter.setMarketName(marketName);
             mLog.put("market_name", marketName);
 
             if (userId != null) {
-                mLogFilter.setNick(userNick);
+                logFilter.setNick(userNick);
                 mLog.put("user_nick_name", userNick);
 
-                mLogFilter.setLanguage(lang);
+                logFilter.setLanguage(lang);
                 mLog.put("user_language", lang);
 
-                mLogFilter.setUtmSource(utmSource);
+                logFilter.setUtmSource(utmSource);
                 mLog.put("user_referrer", utmSource);
             }
 
@@ -324,7 +325,7 @@ public class SelvasStatisticsV2Log {
                     mLog.put(key, custom.optString(key));
                 }
 
-                mLogFilter.setCustom(custom);
+                logFilter.setCustom(custom);
             }
         }
     }
