@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
@@ -26,6 +27,7 @@ import com.evraren.purchase.google.SelvasConsumeClass;
 import com.evraren.purchase.google.SelvasIabHelper;
 import com.evraren.purchase.google.SkuDetails;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -89,7 +91,7 @@ public enum SelvasPayment {
             SelvasLog.d(TAG, "[onSelvasIabPurchase] retJson : " + retJson);
 
             if (mPurchaseListener != null) {
-                mPurchaseListener.onSuccess(200, 1000, retJson);
+                mPurchaseListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
                 // One-shot: after the success callback, notHaveExternalPurchaseListener() reports
                 // true again.
                 mPurchaseListener = null;
@@ -243,13 +245,13 @@ public enum SelvasPayment {
     public void iabInit(final String googlePublicKey, boolean isPurchaseTestMode, final Selvas.SelvasResponseListener listener) {
         mIsPurchaseTestMode = isPurchaseTestMode;
         if (mIsPurchaseTestMode) {
-            listener.onSuccess(200, 1000, null);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
             return;
         }
 
         if (isAvailableGreyMarket()) {
             JSONObject json = new JSONObject();
-            listener.onSuccess(200, 1000, json);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, json);
         } else {
             try {
                 mSelvasIabHelper = new SelvasIabHelper(InternalContext.getInstance().getApplicationContext(), googlePublicKey);
@@ -257,7 +259,7 @@ public enum SelvasPayment {
                 // Setup already done means no async setup call is needed, so success is reported
                 // at once.
                 if (mSelvasIabHelper.isSetupDone()) {
-                    listener.onSuccess(200, 1000, null);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                     return;
                 }
 
@@ -268,7 +270,7 @@ public enum SelvasPayment {
                             dispatchSelvasIabError(result, listener);
                         } else {
                             SelvasLog.d(TAG, "[iabInit] startSetup result : " + result.toString());
-                            listener.onSuccess(200, 1000, null);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, null);
                         }
                     }
                 });
@@ -341,11 +343,11 @@ public enum SelvasPayment {
         if (mSelvasIabHelper == null) {
             JSONObject retJson = new JSONObject();
             try {
-                retJson.put("result", SelvasString.getString(31));
+                retJson.put("result", SelvasString.getString(SelvasString.se_str_IAB_NOT_INT));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onError(200, 951, retJson);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_SELVAS_IAB_NOT_INIT, retJson);
             return;
         }
 
@@ -383,7 +385,7 @@ public enum SelvasPayment {
                             result_json.put("skuinfo", slist);
                             retJson.put("result", result_json);
 
-                            listener.onSuccess(200, 1000, retJson);
+                            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
                         } catch (JSONException e) {
                             Util.sendJsonParseErrorCallback(listener);
                         }
@@ -415,11 +417,11 @@ public enum SelvasPayment {
         if (mSelvasIabHelper == null) {
             JSONObject retJson = new JSONObject();
             try {
-                retJson.put("result", SelvasString.getString(31));
+                retJson.put("result", SelvasString.getString(SelvasString.se_str_IAB_NOT_INT));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onError(200, 951, retJson);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_SELVAS_IAB_NOT_INIT, retJson);
             return;
         }
         // A null SKU array is passed on as a null list instead of being refused.
@@ -479,7 +481,7 @@ public enum SelvasPayment {
                         }
 
                         // Success is reported even if building the result JSON failed.
-                        listener.onSuccess(200, 1000, retJson);
+                        listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
                     }
                 }
             });
@@ -506,12 +508,12 @@ public enum SelvasPayment {
         if (mSelvasIabHelper == null || mInventory == null) {
             JSONObject retJson = new JSONObject();
             try {
-                retJson.put("result", SelvasString.getString(31));
+                retJson.put("result", SelvasString.getString(SelvasString.se_str_IAB_NOT_INT));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            listener.onError(200, 951, retJson);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_SELVAS_IAB_NOT_INIT, retJson);
             return;
         }
 
@@ -520,13 +522,13 @@ public enum SelvasPayment {
         if (purchase == null) {
             JSONObject retJson = new JSONObject();
             try {
-                retJson.put("result", SelvasString.getString(9));
+                retJson.put("result", SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // Error 902 means the SKU has no owned purchase in the cached inventory.
-            listener.onError(200, 902, retJson);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_PARAMETER_INVALID, retJson);
             return;
         }
 
@@ -562,7 +564,7 @@ public enum SelvasPayment {
                         e.printStackTrace();
                     }
 
-                    listener.onSuccess(200, 1000, retJson);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
                 }
             });
         } catch(Exception e) {
@@ -586,12 +588,12 @@ public enum SelvasPayment {
         if (mSelvasIabHelper == null || mInventory == null) {
             JSONObject retJson = new JSONObject();
             try {
-                retJson.put("result", SelvasString.getString(31));
+                retJson.put("result", SelvasString.getString(SelvasString.se_str_IAB_NOT_INT));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            listener.onError(200, 951, retJson);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_SELVAS_IAB_NOT_INIT, retJson);
             return;
         }
 
@@ -615,7 +617,7 @@ public enum SelvasPayment {
             // No requested SKU has an owned purchase in the cached inventory, so nothing is
             // consumed and the caller gets a billing-style error (8 offset to 808) instead of an
             // empty success.
-            dispatchSelvasIabError(new IabResult(8, SelvasString.getString(9)), listener);
+            dispatchSelvasIabError(new IabResult(8, SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER)), listener);
             return;
         }
 
@@ -690,7 +692,7 @@ public enum SelvasPayment {
                     }
                     // Always reported as a success; the caller must check faillist for items that
                     // were not consumed.
-                    listener.onSuccess(200, 1000, retJson);
+                    listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
                 }
             });
         } catch(Exception e) {
@@ -921,7 +923,7 @@ public enum SelvasPayment {
         // billing response codes are reported offset by 800
         int errorType = 800 + result.getResponse();
         SelvasLog.e(TAG, "[iabError] errorCode : " + errorType + ". " + "Message : " + result.getMessage());
-        listener.onError(200, errorType, retJson);
+        listener.onError(HttpURLConnection.HTTP_OK, errorType, retJson);
     }
     private void dispatchSelvasIabExceptionCallback(Exception e, Selvas.SelvasResponseListener listener) {
         // Exceptions that are not IabException are reported as error 3 with their own message; an
@@ -943,7 +945,7 @@ public enum SelvasPayment {
         } catch (JSONException je) {
             je.printStackTrace();
         }
-        listener.onError(200, errorCode, retJson);
+        listener.onError(HttpURLConnection.HTTP_OK, errorCode, retJson);
     }
 
     public String getAmount(String inPstrSku) {

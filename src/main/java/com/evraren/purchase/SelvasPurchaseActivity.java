@@ -88,7 +88,7 @@ public class SelvasPurchaseActivity extends Activity {
                     //비동기작업중이라면 작업을 멈추게한다 .
                     if (mSelvasIabHelper != null && mSelvasIabHelper.isAsyncInProgress()) {
                         mSelvasIabHelper.flagEndAsync();
-                        String msg = SelvasString.getString(10);
+                        String msg = SelvasString.getString(SelvasString.se_str_USER_CANCEL);
                         IabResult result = new IabResult(-1005, msg);
                         mSelvasIabPurchaseListener.onSelvasIabPurchase(result, null);
                         break the;
@@ -179,7 +179,7 @@ public class SelvasPurchaseActivity extends Activity {
         // activity this one started, so the caller always gets an answer.
         if (mSelvasIabHelper != null && mSelvasIabHelper.isAsyncInProgress()) {
             mSelvasIabHelper.flagEndAsync();
-            String msg = SelvasString.getString(10);
+            String msg = SelvasString.getString(SelvasString.se_str_USER_CANCEL);
             IabResult result = new IabResult(-1005, msg);
             mSelvasIabPurchaseListener.onSelvasIabPurchase(result, null);
             finishActivity(SelvasRequestCode);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.request.RequestHandler;
@@ -336,7 +337,7 @@ final class SelvasTestPayment {
 			
 			retJson.put("result", retJsonResult);
 			SelvasLog.d(TAG, "[iabConsumeProducts] returnJson : " + retJson); 
-            listener.onSuccess(HttpURLConnection.HTTP_OK, 1000, retJson);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -373,7 +374,7 @@ final class SelvasTestPayment {
 		} 
         // Outside the try block, so onSuccess fires with 1000 even when building the JSON failed,
         // and retJson may then be empty.
-        listener.onSuccess(HttpURLConnection.HTTP_OK, 1000, retJson);
+        listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, retJson);
 
     }
 
@@ -395,15 +396,15 @@ final class SelvasTestPayment {
         RequestHandler.getInstance().request(jsSrc, new ResponseListener(){
 
             @Override
-            public void onResponse(String url, String apiUrl, int hcode, String response) {
+            public void onResponse(String elapsedTime, String requestId, int hcode, String response) {
                 if( hcode != HttpURLConnection.HTTP_OK) {
                     JSONObject reason = new JSONObject();
                     try {
-                        reason.put("result", SelvasString.getString(13));
+                        reason.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    listener.onError(hcode, 904, reason);
+                    listener.onError(hcode, SelvasError.UNKNOWN, reason);
                     return;
                 }
 
@@ -412,7 +413,7 @@ final class SelvasTestPayment {
                     // Unlike the purchase path, this uses getInt, so a reply without "error"
                     // throws. The catch only prints it, and the listener is not called.
                     int error = jRoot.getInt("error");
-                    if(error == 1000) {
+                    if(error == SelvasError.RESULT_CODE_SUCCESS) {
                         JSONObject result = jRoot.getJSONObject("result");
                         JSONArray productslist = result.getJSONArray("productslist");
 

@@ -15,6 +15,7 @@ import com.samsung.android.sdk.iap.lib.vo.ProductVo;
 import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.request.RequestHandler;
@@ -171,7 +172,7 @@ public enum EvraRenGalaxyStore {
 						jsonObject.put("result", jsonResult);
 						// On success the error code passed on is 1000, not the store's 0, matching
 						// the server's success code.
-						listener.onSuccess(ErrorMsg.SUCCESS_CODE, 1000, jsonObject);
+						listener.onSuccess(ErrorMsg.SUCCESS_CODE, SelvasError.RESULT_CODE_SUCCESS, jsonObject);
 					} catch (JSONException e) {
 						SelvasLog.d(TAG, e.toString());
 					}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasUserInfoClass;
@@ -13,6 +14,8 @@ import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
 import com.evraren.purchase.google.Purchase;
 import com.evraren.purchase.greymarket.GreyMarketManager;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,11 +116,11 @@ public class AlipayPurchaseManager {
 			} else {
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("result", SelvasString.getString(1));
+					jsonObject.put("result", SelvasString.getString(SelvasString.se_str_CANCEL));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				mListener.onError(200, 906, jsonObject);				
+				mListener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_CANCELE_REQUEST, jsonObject);				
 			}
 		}
 	};
@@ -213,7 +216,7 @@ public class AlipayPurchaseManager {
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
-		mListener.onSuccess(200, 1000, jsonResult);
+		mListener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, jsonResult);
 		
 	}
 	public interface EvraRenAlipayPurchaseListener {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.api.SelvasError;
 import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
@@ -69,24 +70,24 @@ public class GreyMarketManager {
 
             RequestHandler.getInstance().request(requestBodyObj, new ResponseListener() {
                 @Override
-                public void onResponse(String domain, String method, int statusCode, String response) {
+                public void onResponse(String elapsedTime, String requestId, int statusCode, String response) {
                     SelvasLog.d(TAG, "[queryInventory] status : "+statusCode);
                     SelvasLog.d(TAG, "[queryInventory] response : "+response);
 
                     if (statusCode != HttpURLConnection.HTTP_OK) {
                         JSONObject errorObj = new JSONObject();
                         try {
-                            errorObj.put("result", SelvasString.getString(13));
+                            errorObj.put("result", SelvasString.getString(SelvasString.se_str_HTTP_REQUEST_FAIL));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        listener.onError(statusCode, 600, errorObj);
+                        listener.onError(statusCode, SelvasError.SE_HTTP_ERROR, errorObj);
 
                     } else {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int error = jsonObject.optInt("error");
-                            if (error == 1000) {
+                            if (error == SelvasError.RESULT_CODE_SUCCESS) {
                                 JSONArray productArray = jsonObject.optJSONArray("result");
 
                                 int size = productArray.length();
@@ -132,11 +133,11 @@ public class GreyMarketManager {
                             e.printStackTrace();
                             JSONObject failObj = new JSONObject();
                             try {
-                                failObj.put("result", SelvasString.getString(2));
+                                failObj.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            listener.onError(statusCode, 40, failObj);
+                            listener.onError(statusCode, SelvasError.SE_JSON_PARSE_ERROR, failObj);
                         }
                     }
 
@@ -147,11 +148,11 @@ public class GreyMarketManager {
             e.printStackTrace();
             JSONObject errorObj = new JSONObject();
             try {
-                errorObj.put("result", SelvasString.getString(2));
+                errorObj.put("result", SelvasString.getString(SelvasString.se_str_ERROR));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            listener.onError(HttpURLConnection.HTTP_OK, 40, errorObj);
+            listener.onError(HttpURLConnection.HTTP_OK, SelvasError.SE_JSON_PARSE_ERROR, errorObj);
         }
     }
 
@@ -249,7 +250,7 @@ public class GreyMarketManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultObj);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultObj);
         } else {
             //For multi consume product
             JSONArray faillist = new JSONArray();
@@ -271,7 +272,7 @@ public class GreyMarketManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onSuccess(HttpURLConnection.HTTP_OK, 1000, resultObj);
+            listener.onSuccess(HttpURLConnection.HTTP_OK, SelvasError.RESULT_CODE_SUCCESS, resultObj);
         }
     }
 
