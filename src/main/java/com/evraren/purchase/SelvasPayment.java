@@ -3,6 +3,7 @@ package com.evraren.purchase;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.billingclient.api.BillingClient;
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
 import com.evraren.api.SelvasError;
@@ -317,7 +318,7 @@ public enum SelvasPayment {
      * Unlike iabQueryInventory, this one needs at least one SKU outside test mode; the reply only
      * says whether owned purchases remain, without listing them.
      */
-    public void iabQueryInventoryForPendingList(String[] consumeProudtSKUs, final Selvas.SelvasResponseListener listener) {
+    public void iabQueryInventoryForPendingList(String[] consumeProductSkus, final Selvas.SelvasResponseListener listener) {
         if (mIsPurchaseTestMode) {
             // the test store keeps no purchases pending
             SelvasTestPayment.getInstance().testIabQueryInventory(new Selvas.SelvasResponseListener() {
@@ -351,12 +352,12 @@ public enum SelvasPayment {
             return;
         }
 
-        if (consumeProudtSKUs == null || consumeProudtSKUs.length < 1) {
+        if (consumeProductSkus == null || consumeProductSkus.length < 1) {
             Util.sendInvalidParameterCallback(listener);
             return;
         }
 
-        List additionalSkuList = new ArrayList(Arrays.asList(consumeProudtSKUs));
+        List additionalSkuList = new ArrayList(Arrays.asList(consumeProductSkus));
 
         try {
             mSelvasIabHelper.queryInventoryAsync(true, additionalSkuList, new SelvasIabHelper.QueryInventoryFinishedListener() {
@@ -403,7 +404,7 @@ public enum SelvasPayment {
     }
 
     //google v3 inventory call로 구현
-    public void iabQueryInventory(String[] consumeProudtSKUs, final Selvas.SelvasResponseListener listener) {
+    public void iabQueryInventory(String[] consumeProductSkus, final Selvas.SelvasResponseListener listener) {
         if (mIsPurchaseTestMode) {
             SelvasTestPayment.getInstance().testIabQueryInventory(listener);
             return;
@@ -426,8 +427,8 @@ public enum SelvasPayment {
         }
         // A null SKU array is passed on as a null list instead of being refused.
         List additionalSkuList = null;
-        if(consumeProudtSKUs != null){
-            additionalSkuList = new ArrayList(Arrays.asList(consumeProudtSKUs));
+        if(consumeProductSkus != null){
+            additionalSkuList = new ArrayList(Arrays.asList(consumeProductSkus));
         }
         try {
             mSelvasIabHelper.queryInventoryAsync(true, additionalSkuList, new SelvasIabHelper.QueryInventoryFinishedListener() {
@@ -617,7 +618,7 @@ public enum SelvasPayment {
             // No requested SKU has an owned purchase in the cached inventory, so nothing is
             // consumed and the caller gets a billing-style error (8 offset to 808) instead of an
             // empty success.
-            dispatchSelvasIabError(new IabResult(8, SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER)), listener);
+            dispatchSelvasIabError(new IabResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, SelvasString.getString(SelvasString.se_str_INVALID_PARAMETER)), listener);
             return;
         }
 
@@ -921,7 +922,7 @@ public enum SelvasPayment {
         }
 
         // billing response codes are reported offset by 800
-        int errorType = 800 + result.getResponse();
+        int errorType = SelvasError.SE_SELVAS_GOOGLE_IAB_BASE_ERROR + result.getResponse();
         SelvasLog.e(TAG, "[iabError] errorCode : " + errorType + ". " + "Message : " + result.getMessage());
         listener.onError(HttpURLConnection.HTTP_OK, errorType, retJson);
     }

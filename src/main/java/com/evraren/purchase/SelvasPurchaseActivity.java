@@ -57,11 +57,11 @@ public class SelvasPurchaseActivity extends Activity {
 
         // Every break out of this block falls through to finish(). Only a flow that started
         // successfully reaches the return and keeps the activity open.
-        the:
+        start:
         {
             mSelvas = Selvas.getInstance();
             if (mSelvas == null) {
-                break the;
+                break start;
             }
 
             Intent intent = getIntent();
@@ -71,14 +71,14 @@ public class SelvasPurchaseActivity extends Activity {
             SelvasLog.d(TAG, "[onCreate] this : " + this + ", mActivityType : " + mActivityType);
 
             //결제등록 .
-            if (mActivityType == 1) {
+            if (mActivityType == Selvas.ACTIVITY_TYPE_PURCHASE) {
                 try {
 
                     mSelvasIabHelper = SelvasPayment.INSTANCE.getSelvasIabHelper();
                     mSelvasIabPurchaseListener = SelvasPayment.INSTANCE.getSelvasIabPurchaseListener();
                     //사용자가 설정한 별도의 리스너가 없다면 종료 시켜야합니다.
                     if (SelvasPayment.INSTANCE.notHaveExternalPurchaseListener()) {
-                        break the;
+                        break start;
                     }
 
                     mSku = intent.getStringExtra("com.evraren.SKU");
@@ -89,9 +89,9 @@ public class SelvasPurchaseActivity extends Activity {
                     if (mSelvasIabHelper != null && mSelvasIabHelper.isAsyncInProgress()) {
                         mSelvasIabHelper.flagEndAsync();
                         String msg = SelvasString.getString(SelvasString.se_str_USER_CANCEL);
-                        IabResult result = new IabResult(-1005, msg);
+                        IabResult result = new IabResult(SelvasIabHelper.IABHELPER_USER_CANCELLED, msg);
                         mSelvasIabPurchaseListener.onSelvasIabPurchase(result, null);
-                        break the;
+                        break start;
                     }
 
                     // The listener calls finish() itself, so the activity lives only until the
@@ -107,15 +107,15 @@ public class SelvasPurchaseActivity extends Activity {
                     // Failures thrown here are reported with code 3 and the exception message.
                     IabResult result = new IabResult(3, e.getMessage());
                     mSelvasIabPurchaseListener.onSelvasIabPurchase(result, null);
-                    break the;
+                    break start;
                 }
-            } else if (mActivityType == 2) {
+            } else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY) {
 
                 //구글 플레이 게임즈 로그인
                 try {
                     GameHelper helper = mSelvas.getSelvasGameHelper();
                     if (helper == null) {
-                        break the;
+                        break start;
                     }
                     // The activity is closed by the onFinished callback, not by onActivityResult.
                     mSelvas.setInternalActivityGoogleSignInListener(this, new Selvas.InternalActivityGoogleLoginListener() {
@@ -127,11 +127,11 @@ public class SelvasPurchaseActivity extends Activity {
                     });
                     helper.beginUserInitiatedSignIn(this, false);
                 } catch (Exception e) {
-                    break the;
+                    break start;
                 } catch (Error err) {
-                    break the;
+                    break start;
                 }
-            } else if (mActivityType == 3) {
+            } else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2) {
                 //GooglePlayGameServices
 
                 SignInGooglePlayGame googlePlayGameServices = mSelvas.getGooglePlayGame();
@@ -145,17 +145,17 @@ public class SelvasPurchaseActivity extends Activity {
                 if (googlePlayGameServices.getGoogleApiClient() != null) {
                     SelvasLog.d(TAG, "onCreate GoogleApiClient exist");
 
-                    Intent siginIntent = Auth.GoogleSignInApi.getSignInIntent(googlePlayGameServices.getGoogleApiClient());
-                    startActivityForResult(siginIntent, SignInGooglePlayGame.RC_SIGN_IN);
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googlePlayGameServices.getGoogleApiClient());
+                    startActivityForResult(signInIntent, SignInGooglePlayGame.RC_SIGN_IN);
                 } else {
                     SelvasLog.d(TAG, "onCreate GoogleApiClient null");
-                    break the;
+                    break start;
                 }
             } else {
-                break the;
+                break start;
             }
             return;
-        }//the
+        }//start
 
         finish();
         return;
@@ -180,7 +180,7 @@ public class SelvasPurchaseActivity extends Activity {
         if (mSelvasIabHelper != null && mSelvasIabHelper.isAsyncInProgress()) {
             mSelvasIabHelper.flagEndAsync();
             String msg = SelvasString.getString(SelvasString.se_str_USER_CANCEL);
-            IabResult result = new IabResult(-1005, msg);
+            IabResult result = new IabResult(SelvasIabHelper.IABHELPER_USER_CANCELLED, msg);
             mSelvasIabPurchaseListener.onSelvasIabPurchase(result, null);
             finishActivity(SelvasRequestCode);
         }
@@ -196,18 +196,18 @@ public class SelvasPurchaseActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         //결재 등록
-        if (mActivityType == 1) {
+        if (mActivityType == Selvas.ACTIVITY_TYPE_PURCHASE) {
             // Purchase results are not handled here; the purchase flow is expected to report
             // through its own listener.
             super.onActivityResult(requestCode, resultCode, data);
         }
         //플레이 게임즈 로그인
-        else if (mActivityType == 2) {
+        else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY) {
             mSelvas.onActivityResult(requestCode, resultCode, data);
             super.onActivityResult(requestCode, resultCode, data);
         }
         //구글 플레이 게임즈 자격등록.
-        else if (mActivityType == 3) {
+        else if (mActivityType == Selvas.ACTIVITY_TYPE_GOOGLE_PLAY_V2) {
             super.onActivityResult(requestCode, resultCode, data);
             SelvasLog.d(TAG, "onActivityResult");
             SelvasLog.d(TAG, "requestCode : " + requestCode + " resultCode : " + resultCode);

@@ -37,8 +37,8 @@ public class AlipayPurchaseDialog extends Dialog {
 	}
 	
 	public void setVisibility(boolean flag) {
-		RelativeLayout eventListLayout = (RelativeLayout) this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_total", "id", mContext.getPackageName()));
-		ProgressBar eventListProgressBar = (ProgressBar) this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_progressbar", "id", mContext.getPackageName()));
+		RelativeLayout eventListLayout = this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_total", "id", mContext.getPackageName()));
+		ProgressBar eventListProgressBar = this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_progressbar", "id", mContext.getPackageName()));
 		if (flag) {
 			eventListLayout.setVisibility(View.VISIBLE);
 			eventListProgressBar.setVisibility(View.INVISIBLE);
@@ -56,7 +56,7 @@ public class AlipayPurchaseDialog extends Dialog {
 		setVisibility(false);
 
 		int evrarenWebviewId = mContext.getResources().getIdentifier("evraren_event_list_webview", "id", mContext.getPackageName());
-		WebView evrarenWebView = (WebView) this.findViewById(evrarenWebviewId);
+		WebView evrarenWebView = this.findViewById(evrarenWebviewId);
 
 		// Set Listener about WebView.
 		evrarenWebView.setWebViewClient(new WebViewClient() {
@@ -129,13 +129,13 @@ public class AlipayPurchaseDialog extends Dialog {
 		webviewLayoutParms.addRule(RelativeLayout.BELOW, evrarenTitleId);
 		evrarenWebView.setLayoutParams(webviewLayoutParms);
 
-		TextView title = (TextView) this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_title_text", "id", mContext.getPackageName()));
+		TextView title = this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_title_text", "id", mContext.getPackageName()));
 		title.setText("Alipay");
 
-		RelativeLayout close_layout = (RelativeLayout) this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_close_layout", "id", mContext.getPackageName()));
+		RelativeLayout close_layout = this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_close_layout", "id", mContext.getPackageName()));
 		close_layout.setOnClickListener(mCloseClickListener);
 		
-		ImageView close = (ImageView) this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_close", "id", mContext.getPackageName()));
+		ImageView close = this.findViewById(mContext.getResources().getIdentifier("evraren_event_list_close", "id", mContext.getPackageName()));
 		close.setOnClickListener(mCloseClickListener);
 	}
 

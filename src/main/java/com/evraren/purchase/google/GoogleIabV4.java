@@ -77,7 +77,8 @@ public class GoogleIabV4 implements GoogleIab, PurchasesUpdatedListener {
 
 	@Override
 	public int consume(String purchaseToken, String itemType) {
-		// Blocks until the consume listener fires; any exception while waiting maps to -1001.
+		// Blocks until the consume listener fires; any exception while waiting maps to
+		// IABHELPER_REMOTE_EXCEPTION.
 		final GoogleIabTask task = new GoogleIabTask();
 
 		ConsumeParams consumeParams =
@@ -99,7 +100,7 @@ public class GoogleIabV4 implements GoogleIab, PurchasesUpdatedListener {
 			GoogleIabResponse response = task.get();
 			return response.getResponseCode();
 		} catch (Exception e) {
-			return -1001;
+			return SelvasIabHelper.IABHELPER_REMOTE_EXCEPTION;
 		}
 	}
 
@@ -251,7 +252,7 @@ public class GoogleIabV4 implements GoogleIab, PurchasesUpdatedListener {
 			}
 			return responseCode;
 		} catch (Exception e) {
-			return -1001;
+			return SelvasIabHelper.IABHELPER_REMOTE_EXCEPTION;
 		}
 	}
 
